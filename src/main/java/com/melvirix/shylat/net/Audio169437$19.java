@@ -1,0 +1,22 @@
+package com.melvirix.shylat.net;
+
+import android.widget.Toast;
+
+final class Audio169437$19 
+    implements Runnable 
+{
+    final Audio169437 playListPlayer;
+
+    Audio169437$19(final Audio169437 playListPlayer1) 
+    {
+        playListPlayer = playListPlayer1;
+    }
+
+    @Override
+    public final void run()
+    {
+        playListPlayer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(playListPlayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

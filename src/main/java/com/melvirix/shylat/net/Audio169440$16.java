@@ -1,0 +1,30 @@
+package com.melvirix.shylat.net;
+
+final class Audio169440$16
+    implements RemoteMetadataTask.DownloadCallback
+{
+    final Audio169440 playListPlayer;
+    final AudioItem item;
+
+    Audio169440$16(Audio169440 playListPlayer, AudioItem item)
+    {
+        this.playListPlayer = playListPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(ShoutcastMetadata metadata)
+    {
+        Audio169440.access$3300(playListPlayer, item, metadata);
+    }
+
+    @Override
+    public final void onDownloadFailed(String outputHtml, int errMsgID)
+    {
+        // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+        // unchanged.
+        if(errMsgID == -3 || errMsgID == -1) {
+            playListPlayer.lastBadHtml = outputHtml;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.melvirix.shylat.net;
+
+final class Audio619198$18 implements Runnable {
+
+  final Audio619198 outer;
+  final AudioItem item;
+
+  Audio619198$18(Audio619198 outer, AudioItem item) {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  /**
+   * Title and description come from the item. Every other track field is emptied.
+   */
+  @Override public final void run() {
+    outer.removeDialog(3);
+    outer.initTrackInfoUI();
+    outer.fillTrackInfoDialog();
+
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.setTrackInfoDescriptionLabel();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

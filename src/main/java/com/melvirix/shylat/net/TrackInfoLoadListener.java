@@ -1,0 +1,32 @@
+package com.melvirix.shylat.net;
+
+/**
+ * Hands loaded metadata on to the activity and keeps the message of errors
+ * with the status -3 or -1.
+ */
+final class TrackInfoLoadListener implements DownloadListener.DownloadCallback {
+	final Audio170415 owner;
+	final AudioItem item;
+
+	TrackInfoLoadListener(Audio170415 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the track info on the owner together with the item this listener was made for.
+	 */
+	@Override
+	public final void onLoaded(final ShoutcastMetadata m) {
+		owner.showTrackInfo(item, m);
+	}
+
+	@Override
+	public final void onError(final String string, final int status) {
+		// Errors with any other status are ignored.
+		if (status == -3
+			|| status == -1) {
+			owner.lastBadHtml = string;
+		}
+	}
+}
