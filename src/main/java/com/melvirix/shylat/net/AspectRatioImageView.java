@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set. The width bit keeps the width and derives the height, the
         // height bit does the reverse, and both bits fit the drawable inside both bounds.
         widthAspect = (a.getInt(0, 0) & 1) == 1;	//the 'width' bit
