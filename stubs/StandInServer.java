@@ -63,21 +63,19 @@ public class StandInServer {
     }
 
     static String feed(String base) throws IOException {
-        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
-            .append("<rss version=\"2.0\"><channel>\n<title>Stand-in podcast</title>\n")
-            .append("<link>").append(base).append("/</link>\n")
-            .append("<description>Audio files served by the local stand-in server</description>\n");
+        StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel>\n"
+            + "<title>Stand-in podcast</title>\n<link>" + base + "/</link>\n"
+            + "<description>Audio files served by the local stand-in server</description>\n");
         for (String name : audioFiles()) {
-            sb.append("<item><title>").append(xml(name)).append("</title>")
-              .append("<enclosure url=\"").append(xml(url(base, name))).append("\" type=\"")
-              .append(contentType(name)).append("\" length=\"").append(Files.size(dir.resolve(name))).append("\"/></item>\n");
+            sb.append("<item><title>" + xml(name) + "</title><enclosure url=\"" + xml(url(base, name))
+                + "\" type=\"" + contentType(name) + "\" length=\"" + Files.size(dir.resolve(name)) + "\"/></item>\n");
         }
         return sb.append("</channel></rss>\n").toString();
     }
 
     static String m3u(String base) throws IOException {
         StringBuilder sb = new StringBuilder("#EXTM3U\n");
-        for (String name : audioFiles()) sb.append(url(base, name)).append('\n');
+        for (String name : audioFiles()) sb.append(url(base, name) + "\n");
         return sb.toString();
     }
 
@@ -85,10 +83,10 @@ public class StandInServer {
         List<String> names = audioFiles();
         StringBuilder sb = new StringBuilder("[playlist]\n");
         for (int i = 1; i <= names.size(); i++) {
-            sb.append("File").append(i).append('=').append(url(base, names.get(i - 1))).append('\n')
-              .append("Title").append(i).append('=').append(stripExt(names.get(i - 1))).append('\n');
+            String name = names.get(i - 1);
+            sb.append("File" + i + "=" + url(base, name) + "\nTitle" + i + "=" + stripExt(name) + "\n");
         }
-        return sb.append("NumberOfEntries=").append(names.size()).append("\nVersion=2\n").toString();
+        return sb.append("NumberOfEntries=" + names.size() + "\nVersion=2\n").toString();
     }
 
     static void live(HttpExchange ex) throws IOException {
@@ -128,14 +126,15 @@ public class StandInServer {
     /** kbit/s of the file: from the first MP3 frame header, or a WAV header's byte rate; else 128. */
     static int bitrate(Path file) {
         byte[] head;
-        try (InputStream in = Files.newInputStream(file)) {
-            head = in.readNBytes(64 * 1024);
+        try {
+            head = Files.readAllBytes(file); // the files here are small
         } catch (IOException unreadable) {
             return 128;
         }
         if (head.length >= 32 && new String(head, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) {
             return ByteBuffer.wrap(head, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() * 8 / 1000;
         }
+        if (!file.toString().toLowerCase().endsWith(".mp3")) return 128; // no header we can read
         int i = 0;
         if (head.length >= 10 && head[0] == 'I' && head[1] == 'D' && head[2] == '3') { // skip an ID3v2 tag
             i = 10 + ((head[6] & 0x7f) << 21 | (head[7] & 0x7f) << 14 | (head[8] & 0x7f) << 7 | (head[9] & 0x7f));
