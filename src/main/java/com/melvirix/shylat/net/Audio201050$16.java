@@ -1,7 +1,7 @@
 package com.melvirix.shylat.net;
 
 final class Audio201050$16 implements
-        StreamInfoTask.LoadListener {
+        RemoteMetadataTask.DownloadCallback {
 
     final Audio201050 outer;
     final AudioItem item;
@@ -14,24 +14,21 @@ final class Audio201050$16 implements
     }
 
     @Override
-    public final void onStreamInfo(
-            StreamInfo streamInfo) {
-        Audio201050.access$3300(
-                outer,
-                item,
-                streamInfo);
+    public final void onMetadataDownloaded(
+            ShoutcastMetadata streamInfo) {
+        outer.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(
+    public final void onDownloadFailed(
             String html,
             int statusCode) {
-        // Only status codes -3 and -1 keep the returned html in lastBadHtml. All other codes are
+        // Only status codes -3 and -1 keep the stream URL in lastBadHtml. All other codes are
         // ignored.
         switch (statusCode) {
         case -3:
         case -1:
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = item.uri;
             break;
         }
     }

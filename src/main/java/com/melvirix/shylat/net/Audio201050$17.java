@@ -1,7 +1,7 @@
 package com.melvirix.shylat.net;
 
 final class Audio201050$17 implements
-        InfoListener {
+        TrackInfoCallback {
 
     final Audio201050 outer;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio201050$17 implements
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo clears artist, album and
         // year, so nothing from a previous track is shown.
         outer.removeDialog(3);
-        Audio201050.access$5300(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,8 @@ final class Audio201050$17 implements
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio201050.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio201050.access$5500(outer);
         outer.showDialog(2);
     }
 

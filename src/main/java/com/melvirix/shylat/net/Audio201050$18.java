@@ -18,8 +18,7 @@ final class Audio201050$18 implements
         // This is the path used when no track info is available. It clears every field except
         // title and description, then shows dialog 2 the same way the listener does.
         outer.removeDialog(3);
-        Audio201050.access$5300(outer);
-        Audio201050.access$5500(outer);
+        outer.trackInfoTask = null; outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -27,7 +26,7 @@ final class Audio201050$18 implements
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio201050.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -78,7 +78,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (this.activity.cacheService != null)) {
                 boolean isWifi = ConnectivityChecker.isWifi();
-                boolean isOnline = ConnectivityChecker.isOnline();
+                boolean isOnline = ConnectivityChecker.downloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service holds another playlist, a placeholder item stands in for
@@ -88,21 +88,21 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     // isCancelled() is checked for every item, so cancel(true) in onStop ends the
                     // pass between items.
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = this.activity.playlist.get(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(item);
                             if (this.activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A pinned entry stays pinned only while on Wi-Fi and while its
                                 // cached file still exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && this.activity.isCachedFileValid(cacheItem.path))) {
+                                    if (!(isWifi && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem.path)) {
+                                    if (isWifi && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -115,8 +115,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online. Items that are not
                                 // downloadable and live streams are never started.
                                 if ((isOnline) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.stream.isLive())) {
-                                        this.activity.cacheService.download(audioItem.url);
+                                    if ((audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -151,13 +151,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = this.activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item1 = this.activity.playlist.getItem(i);
+                        AudioItem item1 = this.activity.playlist.get(i);
                         if (item1 != null) {
-                            String url = item1.url;
+                            String url = item1.uri;
                             if (this.activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem1 = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem1.pinned) {
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.path)) {
+                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemPinned(url, false);
@@ -165,7 +165,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.path)) {
+                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.fileName)) {
                                         this.activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -306,7 +306,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     if (Audio201050.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio201050.this.playlist = servicePlaylist;
                         Audio201050.this.audioService.startIndex = 0;
-                        Audio201050.this.audioService.setAutoStart(false);
+                        Audio201050.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio201050.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -316,7 +316,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is filled with the activity's.
                     Audio201050.this.audioService.setPlaylist(Audio201050.this.playlist);
                     Audio201050.this.audioService.startIndex = 0;
-                    Audio201050.this.audioService.setAutoStart(false);
+                    Audio201050.this.audioService.setAutoPlay(false);
                 }
                 // A track from the launching intent wins over resume. Both are cleared so playback
                 // starts only once.
@@ -347,8 +347,11 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             Audio201050.this.cacheServiceBound = true;
             // The shared cache file is set before mergeAndDelete is given the activity's own file
             // name.
-            Audio201050.this.cacheService.setCacheFile("audio_cache.dat");
+            Audio201050.this.cacheService.setCurrent("audio_cache.dat");
             Audio201050.this.cacheService.mergeAndDelete("Audio201050_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio201050.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -438,15 +441,15 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (paramAudioItem.isUrlShareable()) {
-                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.url;
+                if (paramAudioItem.isRemote()) {
+                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
                 } else {
                     str1 = title;
                 }
             } else {
-                String url = paramAudioItem.url;
+                String url = paramAudioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    str1 = paramAudioItem.url;
+                    str1 = paramAudioItem.uri;
                 }
             }
         }
@@ -536,8 +539,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // When the description is "Jazz", the title becomes the item title, two line
             // separators, then "Jazz".
-            trackInfoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getTitle() : item.title;
             // online != 0 counts as online. Five lines follow: status, current and unique
             // listeners, peak, maximum, bitrate.
             shoutcastText = new StringBuilder()
@@ -569,7 +572,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * run on the main thread. trackInfoTask and trackInfoItem are cleared first so
      * onSaveInstanceState does not save a finished fetch, which onCreate would treat as pending.
      */
-    private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastMetadata paramShoutcastMetadata) {
+    void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastMetadata paramShoutcastMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -582,7 +585,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     Audio201050.this.trackInfoScrollY = 0;
                     Audio201050.this.showingTrackInfo = true;
                     Audio201050.this.showDialog(2);
-                    Audio201050.this.hasNewHtml(paramAudioItem.url);
+                    Audio201050.this.hasNewHtml(paramAudioItem.uri);
                 }
             });
         }
@@ -608,7 +611,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it lacks the same items as the
             // activity's list, which was just shuffled above.
             if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -704,7 +707,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -793,12 +796,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.beginCompare();
                 // Callers assign the new list to the field before calling, so this compares
                 // against the new list. When the service's list does not match, the index is
                 // carried over only if it is the same playlist. A different playlist in the
                 // service is left in place and not replaced.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -806,13 +809,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     // service's current item, ignoring the GUID. Otherwise the current item is
                     // looked up in the new list, first as an item and then by URL. The index is -1
                     // when there is no current item.
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matchesIgnoreGuid(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -856,18 +859,18 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paramInt) {
         if (paramInt == -1) {
-            int styleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, styleRes));
+                paramInt = ThemeUtils.accentOf(ThemeUtils.themeFor(this, styleRes));
                 activeTint = paramInt;
             }
         } else {
             activeTint = paramInt;
         }
         inactiveTint = activeTint;
-        int styleRes = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
         if (styleRes != 0)
-            inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, styleRes), activeTint);
+            inactiveTint = ThemeUtils.adjust(ThemeUtils.themeFor(this, styleRes), activeTint);
         ImageView localImageView;
         TextView localTextView;
         localImageView = (ImageView) findViewById(R.id.play);
@@ -909,7 +912,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(paramInt1)) item = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(paramInt1)) item = playlist.get(paramInt1);
                 if (item != null) {
                     if (item.stream.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
@@ -959,8 +962,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent localIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.melvirix.shylat.net.extra.TRACK_INDEX", paramInt);
             startService(localIntent);
             // Clearing the cached view makes refreshPlaybackUi take the title from the service
@@ -1022,13 +1025,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.melvirix.shylat.net.Audio201050.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio201050_PlaylistManager.class);
-        Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder localPlaylistBuilder = new Playlist.Builder(this);
         // Same key as the resource playlist built in onCreate.
         localPlaylistBuilder.key = "Audio201050/playlist_642631_601768_201050";
         localPlaylistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getShuffleMode();
         localPlaylistBuilder.repeatMode = getRepeatMode();
-        localPlaylistBuilder.id = getClass().getName();
+        localPlaylistBuilder.playlistId = getClass().getName();
         Audio201050_PlaylistManager.setLoadedPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.FILES_RES_ID", R.array.Audio201050_track_files);
         localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio201050_track_titles);
@@ -1164,7 +1167,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     // playerState and currentTrack are written only when a playlist exists.
                     if (playlist != null) {
                         localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        localEditor.putInt("currentTrack", playlist.currentIndex());
                     }
                     localEditor.commit();
                 }
@@ -1222,7 +1225,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean bool = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             bool = false;
         }
         startProgressWhenReady = bool;
@@ -1233,7 +1236,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1355,7 +1358,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.getItem(index);
+            AudioItem item = playlist.get(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1404,7 +1407,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1442,9 +1445,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intentClick = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intentClick = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from 0 without a playlist.
-                    intentClick.putExtra("com.melvirix.shylat.net.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intentClick.putExtra("com.melvirix.shylat.net.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intentClick.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
                     startService(intentClick);
                     buildEventName();
@@ -1453,17 +1456,17 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (clickedViewId == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (clickedViewId == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (clickedViewId == R.id.prev) {
                 // While the service holds this playlist, the service changes tracks. Otherwise
                 // only the list's selection moves.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1477,7 +1480,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (clickedViewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1526,7 +1529,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // fetch.
         if (itemGroupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.getItem(itemId);
+                AudioItem audioItem = playlist.get(itemId);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -1565,12 +1568,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent localIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(itemId);
+                        AudioItem audioItem = playlist.get(itemId);
                         if (audioItem != null) {
                             String str = describeTrack(audioItem);
                             // Falls back to the station name when the text is empty.
                             String text = str.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId)) : str;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : str;
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1587,8 +1590,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = playlist.get(itemId);
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents are matched
                         // by intent and request code, not by extras, and flag 0 keeps an existing
                         // one's extras. A reused code could therefore start with an earlier track
@@ -1602,7 +1605,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_MANAGER_PREFIX", Audio201050_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_MANAGER_PREFIX", Audio201050_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melvirix.shylat.net.extra.TITLE", title);
                         }
@@ -1615,10 +1618,10 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download goes through it
                                 // directly. Otherwise a DOWNLOAD intent starts the service with
                                 // the same URL and autoplay intent.
-                                cacheService.downloadFile(audioItem.url, false, true, service);
+                                cacheService.downloadFile(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1634,25 +1637,25 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     // Downloads only downloadable, non-live items, without autoplay.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
                         if (cacheService == null) {
                             Intent down = new Intent("com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            down.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.url);
+                            down.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.uri);
                             down.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY", false);
                             startService(down);
                         } else {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             // Both groups play the track at itemId.
@@ -1669,16 +1672,16 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -1688,13 +1691,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     // other track only the saved progress is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(playlist.uriAt(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1706,15 +1709,15 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.get(itemId);
                     if (audioItem != null) {
                         // Deletes the cached file, through the bound service or a DELETE intent.
                         if (cacheService == null) {
                             Intent delete = new Intent("com.melvirix.shylat.net.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.url);
+                            delete.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1773,7 +1776,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not resolved yet, so the station id is looked up once.
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1812,7 +1815,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy its broadcast delivers the list. Otherwise loading starts
         // here.
         if (!Audio201050_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio201050_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio201050_track_types,
                     R.array.Audio201050_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1821,16 +1824,16 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built directly from the resource arrays, without the
                 // manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 builder.key = "Audio201050/playlist_642631_601768_201050";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio201050_track_files,
+                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio201050_track_files,
                         R.array.Audio201050_track_titles,
                         R.array.Audio201050_track_descriptions,
                         R.array.Audio201050_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1838,7 +1841,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // A restored bundle already holds these flags, so they are computed only on a
                 // fresh start.
-                needRefreshAction = playlistExpandable = Playlist.matchesResources(this, R.array.Audio201050_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio201050_track_types,
                         R.array.Audio201050_track_files);
             }
             if (Audio201050_PlaylistManager.isExpanding(this)) {
@@ -1847,7 +1850,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
         setVolumeControlStream(3);
-        AdHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1864,17 +1867,17 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio201050.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio201050.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1936,7 +1939,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2000,17 +2003,17 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeTrack(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = describeTrack(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getStationName(this, stationId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2029,7 +2032,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2204,26 +2207,22 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
                 // case the dialog opens with empty metadata.
                 if (pendingItem.stream.isLive()) {
-                    if (hasNewHtml(pendingItem.url)) {
+                    if (hasNewHtml(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                Audio201050.this.showTrackInfo(pendingItem, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050$16(this, pendingItem);
+                        RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{pendingItem.url});
+                        shoutcastTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
                     showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                     return;
                 }
                 trackInfoItem = pendingItem;
-                InfoFetchTask.Listener infoListener = new InfoFetchTask.Listener() {
+                TrackInfoCallback infoListener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        final TrackInfo t = (info != null) ? info : new TrackInfo(); final String title = t.title, artist = t.artist, album = t.album, year = t.year;
                         Audio201050.this.trackInfoTask = null;
                         Audio201050.this.trackInfoItem = null;
                         Audio201050.this.removeDialog(3);
@@ -2245,7 +2244,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     AssetFileTask assetTask = new AssetFileTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = pendingItem.url;
+                        String url = pendingItem.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2270,9 +2269,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Every other item is read from its URL.
-                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                FileMetadataTask urlTask = new FileMetadataTask(infoListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{pendingItem.url});
+                urlTask.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed by a posted call.
@@ -2359,7 +2358,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists. The list is re-expanded if the manager's last status is
         // EXPANDED, and reloaded with a one-day maximum age if it is SAVED.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio201050_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2429,6 +2428,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers live from onStart to onStop and are registered only with the local broadcast
         // manager.
         if (audioServiceReceiver == null) {
@@ -2486,6 +2486,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; cacheService = null; }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
