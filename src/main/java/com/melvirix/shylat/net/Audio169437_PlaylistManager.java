@@ -64,7 +64,7 @@ public class Audio169437_PlaylistManager extends IntentService {
                 // status at LOADING.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                      // Too old, or saved with a timestamp in the future.
-                     long timeLoaded = playlistLoader.loadedAt;
+                     long timeLoaded = playlistLoader.timestamp;
                      long timeDiff = currTimeMillis - timeLoaded;
                      // Example: max age 86,400,000 ms and a file saved 90,000,000 ms ago gives
                      // STALE and a null result. A loadedAt later than now is also stale.
@@ -72,7 +72,7 @@ public class Audio169437_PlaylistManager extends IntentService {
                          setStatus(PlaylistStatus.STALE);
                      }
                      else {
-                         existingPlaylist = playlistLoader.build(this);                       
+                         existingPlaylist = playlistLoader.getPlaylist(this);                       
                          setStatus(PlaylistStatus.FRESH);
                          AudioService.onPlaylistLoaded(existingPlaylist);                      
                      }
@@ -170,9 +170,9 @@ public class Audio169437_PlaylistManager extends IntentService {
     	// While the status is SAVING the loader is left running so the save can finish. The
     	// expander is cancelled regardless.
     	if(status != PlaylistStatus.SAVING)
-    		if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+    		if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    	if(playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isPending()))
+    	if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     		playlistExpander.cancel();
     	super.onDestroy();
     }
@@ -276,7 +276,7 @@ public class Audio169437_PlaylistManager extends IntentService {
                 			// Metadata is copied from the current playlist; the entries come from
                 			// the four parallel arrays.
                 			builtPlaylist = builder
-                					.withEntries(files, titles, descriptions, trackTypeStrings).build();
+                					.addTracks(files, titles, descriptions, trackTypeStrings).build();
                 		}
     				}
     			}
@@ -291,9 +291,8 @@ public class Audio169437_PlaylistManager extends IntentService {
     			if(builtPlaylist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
 
-    				// AudioService gets the playlist as it was before expansion; currentPlaylist
-    				// switches to builtPlaylist only below.
-    				AudioService.onPlaylistExpanded(playlistToExpand);
+    				// AudioService gets the expanded playlist.
+    				AudioService.onPlaylistExpanded(builtPlaylist);
 
     				if(builtPlaylist != null) {
         				Intent broadcastIntent = new Intent();

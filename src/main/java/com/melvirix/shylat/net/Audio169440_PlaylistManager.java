@@ -337,7 +337,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -434,11 +434,11 @@ public class Audio169440_PlaylistManager extends IntentService {
 		// While the status is SAVING, a running save is not marked cancelled and is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -484,7 +484,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -494,7 +494,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 					// cancelled or failed.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(PlaylistStatus.EXPANDING);
@@ -535,7 +535,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 							// The expanded playlist keeps the primary playlist's ID, name and
 							// other fields; only the tracks are added.
 							expander.description = primary.description;
-							expander.genre = primary.genre;
+							expander.category = primary.category;
 							expander.author = primary.author;
 							expander.comment = primary.comment;
 							playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -551,16 +551,15 @@ public class Audio169440_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the primary playlist; currentPlaylist is replaced by the
-					// expanded one only after this call.
-					AudioService.onPlaylistExpanded(primary);
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs on the same worker thread, after the EXPANDED broadcast.
 					if (saveAfterExpanding) {

@@ -57,8 +57,8 @@ public class Audio170415_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     
@@ -123,7 +123,7 @@ public class Audio170415_PlaylistManager extends IntentService {
         // running expand, are stopped.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if ((loader.isPending()) || (loader.isRunning()))
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -202,14 +202,14 @@ public class Audio170415_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                 	Resources resources = this.getResources();
                     if (resources != null) {
-	                    expander = new Playlist.Expander(playlist.id, playlist.name);
+	                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	                    if (expander != null) {
 	                        expander.description = playlist.description;
 	                        expander.version = playlist.version;
 	                        expander.author = playlist.author;
 	                        expander.category = playlist.category;
 	                        expandedPlaylist = expander
-	                                .expand(
+	                                .addTracks(
 	                                   resources.getStringArray(filesResId), 
 	                                   resources.getStringArray(titlesResId),
 	                                   resources.getStringArray(descriptionsResId),
@@ -233,7 +233,7 @@ public class Audio170415_PlaylistManager extends IntentService {
                     // Status becomes EXPANDED and is broadcast before any save, so listeners see
                     // the expansion before SAVING or SAVED.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
 
                     if (saveAfterExpanding != 0) {
@@ -263,7 +263,7 @@ public class Audio170415_PlaylistManager extends IntentService {
         if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -282,11 +282,11 @@ public class Audio170415_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
     	Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns null without setting a new status. onHandleIntent then reports either a
                 // cancel or a NOT_LOADED.
                 if ((loader.isCancelled()) || (loader.hasFailed())) return null;
@@ -301,7 +301,7 @@ public class Audio170415_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 if (okToLoadPlaylist) {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                         
@@ -325,7 +325,7 @@ public class Audio170415_PlaylistManager extends IntentService {
         // With status set to SAVING, onDestroy leaves the new loader alone, so the save runs to
         // the end.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Loader(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
                 loader.save(this, filename);

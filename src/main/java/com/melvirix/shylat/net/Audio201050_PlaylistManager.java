@@ -305,7 +305,7 @@ public class Audio201050_PlaylistManager extends IntentService {
           Resources resources = getResources();
 
           if(resources != null) {
-            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
             if(null != expander) {
               String[] files = resources.getStringArray(filesResID);
@@ -314,8 +314,8 @@ public class Audio201050_PlaylistManager extends IntentService {
               String[] types = resources.getStringArray(typesResID);
 
               expander.description = loadedPlaylist.description;
-              expander.location = loadedPlaylist.location;
-              expander.creator  = loadedPlaylist.creator;
+              expander.sourceId = loadedPlaylist.sourceId;
+              expander.author  = loadedPlaylist.author;
               expander.image  = loadedPlaylist.image;
 
               expandedPlaylist =
@@ -329,7 +329,7 @@ public class Audio201050_PlaylistManager extends IntentService {
           broadcastError(null, originalPlaylistID);
         } else if(expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(loadedPlaylist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           // This also replaces the static loadedPlaylist. Any later getLoadedPlaylist call,
           // including a SAVE, gets the expanded playlist.
           broadcastExpanded(originalPlaylistID, expandedPlaylist);
@@ -369,8 +369,8 @@ public class Audio201050_PlaylistManager extends IntentService {
       // The time is taken before open, so time spent opening does not add to the playlist's age.
       final long now = System.currentTimeMillis();
 
-      store.open(this, filename);
-      if(!store.isCancelled() && !store.hasError()) {
+      store.load(this, filename);
+      if(!store.isCancelled() && !store.hasFailed()) {
         long age = now - store.timestamp; // millisecs
 
         // A negative age (timestamp in the future) also counts as stale. Example: with a max age
@@ -381,7 +381,7 @@ public class Audio201050_PlaylistManager extends IntentService {
           return(null);
         }
 
-        p = store.read(this);
+        p = store.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is told before broadcastLoaded updates the static playlist.
         AudioService.onPlaylistLoaded(p);

@@ -108,7 +108,7 @@ public class Audio619835_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // When the loader was cancelled or failed, no status is set here, so the status stays
             // LOADING and null is returned.
             if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
@@ -118,7 +118,7 @@ public class Audio619835_PlaylistManager extends IntentService {
                 // of 86400000 and a file stamped 25 hours ago gives an age of 90000000, so the
                 // status becomes STALE.
                 if ( (maxAge <= 0) || ((age >= 0) && (age <= maxAge)) ) { // a max age of 0 or less accepts any age
-                    p = loader.load(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -215,7 +215,7 @@ public class Audio619835_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /** Persist PlaylistStatus in preferences storage, so it can be retrieved by all activities and services.
@@ -254,7 +254,7 @@ public class Audio619835_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlist_id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /** Retrieve playlist that was last loaded.
@@ -370,7 +370,7 @@ public class Audio619835_PlaylistManager extends IntentService {
                         lastPlaylist = p;
                         intent2.putExtra(PARAM_FILENAME, filename);
                         intent2.putExtra(PARAM_PLAYLIST_ID, p.id);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
             Intent intent3 = new Intent();
@@ -380,7 +380,7 @@ public class Audio619835_PlaylistManager extends IntentService {
             // or LOADING when the loader was cancelled or failed.
             intent3.putExtra(PARAM_STATUS, status.name());
             intent3.putExtra(PARAM_FILENAME, filename);
-            localBroadcastManager.a(intent3);
+            localBroadcastManager.sendBroadcast(intent3);
         }
     }
     else {
@@ -421,7 +421,7 @@ public class Audio619835_PlaylistManager extends IntentService {
             else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
+                    expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(titles_res_id);
@@ -453,7 +453,7 @@ public class Audio619835_PlaylistManager extends IntentService {
             }
             else if (pl != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(lastPlaylist);
+                AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
             Intent intent3 = new Intent();
             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -463,7 +463,7 @@ public class Audio619835_PlaylistManager extends IntentService {
             lastPlaylist = pl;
             intent3.putExtra(PARAM_PLAYLIST_ID, pl.id);
 
-            localBroadcastManager.a(intent3);
+            localBroadcastManager.sendBroadcast(intent3);
         }
         // The save runs after the expanded broadcast, so the status moves from EXPANDED to SAVING
         // and then to SAVED or ERROR_SAVING.

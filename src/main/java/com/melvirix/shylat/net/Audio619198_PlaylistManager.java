@@ -17,7 +17,7 @@ import java.io.IOException;
  * step is stored as a status in shared preferences for other components and is reported by local
  * broadcast.
  */
-public class AudioApp_PlaylistManager extends IntentService {
+public class Audio619198_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD =
         getPrefix() + "action.LOAD";
     private static final String ACTION_EXPAND =
@@ -81,7 +81,7 @@ public class AudioApp_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
 
-    public AudioApp_PlaylistManager() {
+    public Audio619198_PlaylistManager() {
         super("Audio619198_PlaylistManager");
     }
 
@@ -90,10 +90,10 @@ public class AudioApp_PlaylistManager extends IntentService {
      * onHandleIntent defaults to one day.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent playlistLoadIntent = new Intent(AudioApp_PlaylistManager.ACTION_LOAD,
-                null, context, AudioApp_PlaylistManager.class);
-        playlistLoadIntent.putExtra(AudioApp_PlaylistManager.EXTRA_FILENAME, filename);
-        playlistLoadIntent.putExtra(AudioApp_PlaylistManager.EXTRA_MAX_AGE, 0L);
+        Intent playlistLoadIntent = new Intent(Audio619198_PlaylistManager.ACTION_LOAD,
+                null, context, Audio619198_PlaylistManager.class);
+        playlistLoadIntent.putExtra(Audio619198_PlaylistManager.EXTRA_FILENAME, filename);
+        playlistLoadIntent.putExtra(Audio619198_PlaylistManager.EXTRA_MAX_AGE, 0L);
         return playlistLoadIntent;
     }
 
@@ -272,7 +272,7 @@ public class AudioApp_PlaylistManager extends IntentService {
                             String[] descriptionArray = stations.getStringArray(descriptions);
                             String[] trackTypeArray = stations.getStringArray(trackTypes);
                             expander.version = current.version;
-                            expander.source = current.source;
+                            expander.sourceId = current.sourceId;
                             expander.description = current.description;
                             expander.category = current.category;
                             file = expander.addTracks(fileArray, titleArray, descriptionArray,
@@ -284,10 +284,8 @@ public class AudioApp_PlaylistManager extends IntentService {
                         sendError(null, id);
                     } else if (file != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expanding.
-                        // sendPlaylistExpanded then replaces currentPlaylist with the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService gets the expanded playlist.
+                        AudioService.onPlaylistExpanded(file);
                         sendPlaylistExpanded(file);
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING.
@@ -383,7 +381,7 @@ public class AudioApp_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             loadIntent.putExtra(EXTRA_FILENAME, filename);
             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(loadIntent);
+            broadcastManager.sendBroadcast(loadIntent);
         }
     }
 
@@ -393,7 +391,7 @@ public class AudioApp_PlaylistManager extends IntentService {
         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadIntent.putExtra(EXTRA_STATUS, status.name());
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(loadIntent);
+        broadcastManager.sendBroadcast(loadIntent);
     }
 
     private void sendPlaylistExpanded(Playlist playlist) {
@@ -403,7 +401,7 @@ public class AudioApp_PlaylistManager extends IntentService {
             expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandIntent);
+            broadcastManager.sendBroadcast(expandIntent);
         }
     }
 
@@ -412,7 +410,7 @@ public class AudioApp_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(saveIntent);
+        broadcastManager.sendBroadcast(saveIntent);
     }
 
     private void sendError(String filename, String playlist) {
@@ -427,7 +425,7 @@ public class AudioApp_PlaylistManager extends IntentService {
         if (playlist != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
