@@ -1,0 +1,7 @@
+package com.melvirix.shylat.net;
+
+/** Job status of a playlist manager; stored and broadcast by name(). */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+    ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
