@@ -1,0 +1,5 @@
+package com.melvirix.shylat.net;
+
+public interface StatusListener {
+    void onStatusChanged(String fileKey, CacheItem.CacheState state);
+}
