@@ -72,6 +72,7 @@ public class AudioServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + afd.getStartOffset()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioCacheService.registerMap("audio_cache.dat", null);
         playlist = new Playlist.PlaylistBuilder("list", "list").addTracks(new String[] {"chime.wav", URL},
                 new String[] {"Chime", "Tone"}, new String[] {"", ""}, new String[] {"asset", "remote"}).build();
         controller = Robolectric.buildService(AudioService.class).create();
@@ -145,6 +146,21 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         idle(10000);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void pinnedUrlPlaysFromItsCachedFile() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setPath(URL, "/cache/tone-a.wav");
+        map.setPinned(URL, true);
+        AudioCacheService.registerMap("audio_cache.dat", map);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/tone-a.wav"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("not from the network"));
+        service.setPlaylist(playlist);
+        send("PLAY", "TRACK_INDEX", 1);
+        assertTrue(service.isPlaying());
+        assertEquals(false, service.isStreaming());
+        AudioCacheService.registerMap("audio_cache.dat", null);
     }
 
     @Test
