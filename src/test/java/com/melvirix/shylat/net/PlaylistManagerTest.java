@@ -23,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ComponentController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,11 +49,7 @@ public class PlaylistManagerTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> managers() {
-        List<Object[]> list = new ArrayList<>();
-        for (String n : new String[] {"Audio169437", "Audio169440", "Audio170415", "Audio201050", "Audio619198", "Audio619835"}) {
-            list.add(new Object[] {n});
-        }
-        return list;
+        return Arrays.asList(new Object[][] {{"Audio169437"}, {"Audio169440"}, {"Audio170415"}, {"Audio201050"}, {"Audio619198"}, {"Audio619835"}});
     }
 
     private final String n;
@@ -62,6 +61,7 @@ public class PlaylistManagerTest {
     private final CountDownLatch feedAsked = new CountDownLatch(1);
     private volatile CountDownLatch feedGate = new CountDownLatch(0);
     private final List<String> log = new ArrayList<>();
+    private final List<ComponentController<?, ?>> services = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
@@ -119,6 +119,7 @@ public class PlaylistManagerTest {
 
     @After
     public void tearDown() {
+        for (ComponentController<?, ?> c : services) c.destroy();
         ProxySelector.setDefault(oldProxy);
         server.stop(0);
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -139,7 +140,9 @@ public class PlaylistManagerTest {
     }
 
     private IntentService create() {
-        return (IntentService) Robolectric.buildIntentService(cls.asSubclass(IntentService.class)).create().get();
+        IntentServiceController<? extends IntentService> c = Robolectric.buildIntentService(cls.asSubclass(IntentService.class)).create();
+        services.add(c);
+        return c.get();
     }
 
     private void handle(IntentService service, Intent i) throws Exception {
@@ -202,7 +205,9 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheScreenArraysIntoTheServicePlaylistAndSaves() throws Exception {
         Playlist seed = seed();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        ServiceController<AudioService> c = Robolectric.buildService(AudioService.class).create();
+        services.add(c);
+        AudioService service = c.get();
         service.setPlaylist(seed);
         handle(create(), expandIntent(n));
         Playlist expanded = staticPlaylist("get", null);
@@ -212,7 +217,6 @@ public class PlaylistManagerTest {
         assertEquals(types.length + Collections.frequency(Arrays.asList(types), "feed"), expanded.size());
         assertSame(expanded, service.getPlaylist());
         assertEquals("SAVED", status());
-        service.onDestroy();
     }
 
     @Test
