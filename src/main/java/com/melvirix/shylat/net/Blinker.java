@@ -1,0 +1,34 @@
+package com.melvirix.shylat.net;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick on the main looper every 500 ms between start() and stop(). */
+public class Blinker {
+
+    private static final long INTERVAL_MS = 500;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick;
+    private final Runnable loop = new Runnable() {
+        @Override
+        public void run() {
+            tick.run();
+            handler.postDelayed(this, INTERVAL_MS);
+        }
+    };
+
+    public Blinker(Runnable tick) {
+        this.tick = tick;
+    }
+
+    /** Starts ticking; a running blinker starts over. */
+    public void start() {
+        handler.removeCallbacks(loop);
+        handler.postDelayed(loop, INTERVAL_MS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(loop);
+    }
+}
