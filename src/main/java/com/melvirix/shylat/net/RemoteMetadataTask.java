@@ -85,7 +85,7 @@ public class RemoteMetadataTask extends InfoFetchTask<String, ShoutcastMetadata>
         if (fields.length != 7) {
             return null;
         }
-        final ShoutcastMetadata metadata = new ShoutcastMetadata();
+        final ShoutcastMetadata metadata = new ShoutcastMetadata(fields[6]);
         try {
             metadata.currentListeners = Integer.parseInt(fields[0].trim());
             metadata.online = Integer.parseInt(fields[1].trim());
@@ -97,7 +97,6 @@ public class RemoteMetadataTask extends InfoFetchTask<String, ShoutcastMetadata>
         catch (NumberFormatException e) {
             return null;
         }
-        metadata.title = fields[6];
         return metadata;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -55,8 +56,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         try {
-            final File file = copy(item, folder, type);
-            final Uri uri = addToMediaStore(file, item, type);
+            final Uri uri = save(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             final Intent done = new Intent(RINGTONE_SET);
             done.addCategory(Intent.CATEGORY_DEFAULT);
@@ -68,64 +68,73 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        final File dir = Environment.getExternalStoragePublicDirectory(soundDirectory(type));
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        HttpURLConnection connection = null;
-        try {
-            final InputStream in;
-            if (item.isAsset()) {
-                in = getAssets().open(((folder != null) && !folder.isEmpty()) ? (folder + "/" + item.uri) : item.uri);
-            }
-            else {
-                connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                final int status = connection.getResponseCode();
-                if (status != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + status + " for " + item.uri);
-                }
-                in = connection.getInputStream();
-            }
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-                final byte[] buffer = new byte[8192];
-                int n;
-                while ((n = input.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            }
-        }
-        finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        final String path = file.getAbsolutePath();
-        final String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    /** Copies the item into the public sound folder of the type and returns its media store entry. */
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
+        final String name = Uri.parse(item.uri).getLastPathSegment();
+        final String directory = soundDirectory(type);
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+            MimeTypeMap.getFileExtensionFromUrl(name));
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-            ((item.title != null) && !item.title.isEmpty()) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+        values.put(MediaStore.MediaColumns.TITLE, ((item.title != null) && !item.title.isEmpty()) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final ContentResolver resolver = getContentResolver();
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A copy set earlier is replaced.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        final Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            throw new IllegalStateException("Cannot add " + path + " to the media store");
+        final Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store names the file and writes it through the returned entry.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                final Uri uri = resolver.insert(table, values);
+                if (uri == null) {
+                    throw new IOException("Cannot add " + name + " to the media store");
+                }
+                copy(in, resolver.openOutputStream(uri));
+                return uri;
+            }
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            final File file = new File(dir, name);
+            copy(in, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // A copy set earlier is replaced.
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
+            final Uri uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("Cannot add " + file + " to the media store");
+            }
+            return uri;
         }
-        return uri;
+    }
+
+    /** The item's bytes: an asset under the playlist folder, else a download. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(((folder != null) && !folder.isEmpty()) ? (folder + "/" + item.uri) : item.uri);
+        }
+        final HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        final int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + status + " for " + item.uri);
+        }
+        return connection.getInputStream();
+    }
+
+    /** Copies and closes the output. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream output = out) {
+            final byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                output.write(buffer, 0, n);
+            }
+        }
     }
 
     private void sendError(String message) {

@@ -11,11 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -54,19 +54,22 @@ public class SetRingtoneServiceTest {
     public void copiesAnAssetAndMakesItTheDefaultRingtone() throws Exception {
         set(new AudioItem("chime.wav", "Chime", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_RINGTONE);
 
-        assertEquals(P + "RINGTONE_SET", replies.get(0).getAction());
+        assertEquals(replies.get(0).getStringExtra(P + "ERROR_MESSAGE"), P + "RINGTONE_SET", replies.get(0).getAction());
         assertEquals(1, replies.get(0).getIntExtra(P + "RINGTONE_TYPE", 0));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav");
-        Context context = Robolectric.setupService(SetRingtoneService.class);
+        Context context = RuntimeEnvironment.getApplication();
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+        assertTrue(set.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertEquals(size(context.getAssets().open("chime.wav")), size(context.getContentResolver().openInputStream(set)));
+    }
+
+    private static long size(InputStream in) throws Exception {
         long size = 0;
-        try (InputStream in = context.getAssets().open("chime.wav")) {
-            while (in.read() != -1) {
+        try (InputStream input = in) {
+            while (input.read() != -1) {
                 size++;
             }
         }
-        assertEquals(size, copy.length());
-        Uri set = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(set.toString().startsWith("content://media/"));
+        return size;
     }
 
     @Test
@@ -75,7 +78,7 @@ public class SetRingtoneServiceTest {
 
         assertEquals(P + "ERROR", replies.get(0).getAction());
         assertTrue(replies.get(0).getStringExtra(P + "ERROR_MESSAGE").contains("alarm sound"));
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(Robolectric.setupService(SetRingtoneService.class),
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(),
                 RingtoneManager.TYPE_ALARM));
     }
 }
