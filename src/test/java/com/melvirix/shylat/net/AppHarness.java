@@ -79,6 +79,10 @@ final class AppHarness {
 
     private void deliver(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        // The host lists binds with the started services: the screens bind with these two intents.
+        boolean bind = type == AudioService.class ? "com.melvirix.shylat.net.audio.action.START".equals(intent.getAction())
+                : type == AudioCacheService.class && intent.getAction() == null;
+        if (bind) return;
         if (IntentService.class.isAssignableFrom(type)) {
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
