@@ -232,17 +232,17 @@ implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				if (item.hasDetails()) {
-					s = ((title.length() > 0) ? title + " " : title) + item.source;
+				if (item.isRemote()) {
+					s = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else {
 					s = title;
 				}
 			}
 			else {
-				final String source = item.source;
+				final String source = item.uri;
 				if ((source != null) && (source.length() > 0)) {
-					s = item.source;
+					s = item.uri;
 				}
 			}
 		}
@@ -472,7 +472,7 @@ implements View.OnClickListener,
 		// The group id names the action and the item id carries the playlist index.
 		// onContextItemSelected reads both back.
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			final AudioItem item = playlist.itemAt(index);
+			final AudioItem item = playlist.get(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// The track info entry is added only when the item exists. A null item gets the
@@ -513,7 +513,7 @@ implements View.OnClickListener,
 		switch (groupId) {
 			case 6:
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.itemAt(id);
+					final AudioItem audioItem = playlist.get(id);
 					if (audioItem != null) {
 						contextItem = audioItem;
 						showDialog(ID_GET_ORDINARY_TRACK_INFO);
@@ -555,11 +555,11 @@ implements View.OnClickListener,
 					Intent shareIntent = null;
 					String trackInfo;
 					if (playlist != null) {
-						final AudioItem clickedItem = playlist.itemAt(id);
+						final AudioItem clickedItem = playlist.get(id);
 						if (clickedItem != null) {
 							trackInfo = buildNowPlayingText(clickedItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppUtils.appLabel(this, themeColor));
+								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -580,7 +580,7 @@ implements View.OnClickListener,
 			case 11: {
 					// Download the track and have the audio service play it when done.
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.itemAt(id);
+						final AudioItem audioItem = playlist.get(id);
 						if ((audioItem != null) && audioItem.isStreamable() && !audioItem.stream.isLive()) {
 							// Two separate request codes keep the autoplay and reload
 							// PendingIntents from matching each other or an earlier one with flags
@@ -595,7 +595,7 @@ implements View.OnClickListener,
 							autoPlayIntent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
 
 							if (playlist != null) {
-								autoPlayIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID", playlist.playlistId);
+								autoPlayIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID", playlist.id);
 							}
 							// The service is given the manager prefix and a reload intent, so it
 							// can rebuild the playlist when it plays the download.
@@ -617,13 +617,13 @@ implements View.OnClickListener,
 								// Otherwise the same request goes through a DOWNLOAD intent.
 								if (audioCacheService != null) {
 									audioCacheService.downloadFile(
-										audioItem.source, false, true, autoPlayPendingIntent);
+										audioItem.uri, false, true, autoPlayPendingIntent);
 								}
 								else {
 									final Intent downloadIntent = new Intent(
 										"com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.source);
+									downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 									startService(downloadIntent);
@@ -642,28 +642,28 @@ implements View.OnClickListener,
 			case 12:
 				// Cache the track if it's streamable and not a live stream
 				if (playlist != null) {
-					final AudioItem fileItem = playlist.itemAt(id);
+					final AudioItem fileItem = playlist.get(id);
 					// Only streamable items that are not live streams can be cached.
 					if ((fileItem != null) && fileItem.isStreamable() && !fileItem.stream.isLive()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent(
 								"com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", fileItem.source);
+							downloadIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", fileItem.uri);
 							downloadIntent.putExtra("com.melvirix.shylat.net.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							audioCacheService.download(fileItem.source);
+							audioCacheService.download(fileItem.uri);
 						}
 					}
 				}
 				break;
 			case 13:
 				if ((playlist != null) && (audioCacheService != null)) {
-					final AudioItem stopItem = playlist.itemAt(id);
+					final AudioItem stopItem = playlist.get(id);
 					if (stopItem != null) {
-						audioCacheService.stopDownload(stopItem.source);
+						audioCacheService.cancelDownload(stopItem.uri);
 					}
 				}
 				break;
@@ -677,7 +677,7 @@ implements View.OnClickListener,
 			case 16:
 				// Pause streaming
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Pause and stop act only when the service holds this playlist and the index
 					// can be played. Auto play is switched off first.
 					audioService.startIndex = 0;
@@ -690,7 +690,7 @@ implements View.OnClickListener,
 			case 17:
 				// Stop streaming
 				if ((audioService != null) && (playlist != null)
-						&& playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					final Intent intent = new Intent(
@@ -704,17 +704,17 @@ implements View.OnClickListener,
 					boolean updat = false;
 					// The service seeks to 0 only if it is playing this playlist. The stored
 					// progress is reset whenever the cache service is bound.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.sourceAt(id), 0);
+							audioCacheService.setItemProgress(playlist.uriAt(id), 0);
 						}
 						updat = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.sourceAt(id), 0);
+						audioCacheService.setItemProgress(playlist.uriAt(id), 0);
 						updat = true;
 					}
 					if (updat) {
@@ -727,17 +727,17 @@ implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					final AudioItem deleteItem = playlist.itemAt(id);
+					final AudioItem deleteItem = playlist.get(id);
 					if (deleteItem != null) {
 						if (audioCacheService == null) {
 							final Intent deleteIntent = new Intent(
 								"com.melvirix.shylat.net.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", deleteItem.source);
+							deleteIntent.putExtra("com.melvirix.shylat.net.extra.FROM_URI", deleteItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							audioCacheService.delete(deleteItem.source);
+							audioCacheService.deleteCachedFile(deleteItem.uri);
 						}
 					}
 				}
@@ -813,7 +813,7 @@ implements View.OnClickListener,
 
 		// Set the theme color if not already set
 		if (themeColor == -1) {
-			themeColor = AppUtils.defaultColor(this);
+			themeColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -921,10 +921,10 @@ implements View.OnClickListener,
 		switch (id) {
 			case ID_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Dismissing or cancelling clears the flag, so onSaveInstanceState does
@@ -932,13 +932,13 @@ implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 
@@ -1086,18 +1086,18 @@ implements View.OnClickListener,
 
 					// Add the source if the item has details
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasDetails()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
-						trackInfo += audioItem.source;
+						trackInfo += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.currentIndex() != -1)) {
 					trackInfo = buildNowPlayingText(playlist.currentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppUtils.appLabel(this, themeColor));
+					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 				}
 				Intent appIntent = new Intent(android.content.Intent.ACTION_SEND);
 				appIntent.setType("text/plain");
@@ -1320,17 +1320,12 @@ implements View.OnClickListener,
 					// A live stream whose URL equals lastBadHtml skips the remote fetch and shows
 					// empty metadata. A null source also skips the fetch, because isNewHtml
 					// returns false for it.
-					if (isNewHtml(item.source)) {
+					if (isNewHtml(item.uri)) {
 						// Fetch the stream's metadata in a task
 						contextItem = item;
-						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new RemoteMetadataCallback() {
-							@Override
-							public void onMetadataReady(ShoutcastMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-						});
+						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437$16(this, item));
 						currentInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.source });
+						remoteTask.execute(new String[] { item.uri });
 					}
 					else {
 						showTrackInfoDialog(item, ShoutcastMetadata.empty());
@@ -1341,9 +1336,10 @@ implements View.OnClickListener,
 					// The metadata callback may arrive off the UI thread, so the dialog changes
 					// are posted to handler. handler was created with the activity on the main
 					// thread.
-					final FileMetadataCallback callback = new FileMetadataCallback() {
+					final TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onMetadataRead(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final TrackInfo t = (info != null) ? info : new TrackInfo(); final String title = t.title, artist = t.artist, album = t.album, year = t.year;
 							currentInfoTask = null;
 							contextItem = null;
 							if (handler != null) {
@@ -1375,7 +1371,7 @@ implements View.OnClickListener,
 						currentInfoTask = assetTask;
 						try {
 							// Use the asset file reference
-							String filePath = item.source;
+							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and source "a.mp3" open "music/a.mp3".
 							final String folder = playlist.folder;
@@ -1406,7 +1402,7 @@ implements View.OnClickListener,
 					else {
 						final FileMetadataTask fileTask = new FileMetadataTask(callback);
 						currentInfoTask = fileTask;
-						fileTask.execute(new String[] { item.source });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1502,7 +1498,7 @@ implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.refresh();
 			final PlaylistStatus playlistStatus = Audio169437_PlaylistManager.getStatus(this);
 
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded unless
@@ -1582,6 +1578,8 @@ implements View.OnClickListener,
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Each receiver is registered once here and unregistered in onStop. The null check keeps a
 		// repeated onStart from registering it twice.
 		if (audioServiceReceiver == null) {
@@ -1645,6 +1643,8 @@ implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; audioCacheService = null; }
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1798,14 +1798,14 @@ implements View.OnClickListener,
 	// Shows a confirmation dialog with the given message.
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener buttonlistener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons and tells them apart by the button argument.
-		final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		final android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 		dialogBuilder
-			.b(text)
-			.a(buttonlistener)
-			.b(buttonlistener)
-			.a(cancelListener);
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, buttonlistener)
+			.setNegativeButton(android.R.string.cancel, buttonlistener)
+			.setOnCancelListener(cancelListener);
 
-		final android.support.v7.app.c dialog = dialogBuilder.b();
+		final android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -1858,7 +1858,7 @@ implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1886,7 +1886,7 @@ implements View.OnClickListener,
 	}
 
 	private boolean isPlayingPlaylistTrack() {
-		return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String path) {
@@ -2028,7 +2028,7 @@ implements View.OnClickListener,
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				// If the index is valid, get the item. If not, use null.
-				final AudioItem audioItem = playlist.isValidIndex(id) ? playlist.itemAt(id) : null;
+				final AudioItem audioItem = playlist.isValidIndex(id) ? playlist.get(id) : null;
 				if (audioItem != null) {
 
 					if (audioItem.stream.isLive()) {
@@ -2093,7 +2093,7 @@ implements View.OnClickListener,
 					Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitRate)))
+				.append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
 				.toString();
 		}
 		else {
@@ -2113,7 +2113,7 @@ implements View.OnClickListener,
 	 * The task and item are cleared at once, in the thread that delivered the metadata. The dialog
 	 * work itself runs on the UI thread.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final ShoutcastMetadata metadata) {
 		currentInfoTask = null;
 		contextItem = null;
 
@@ -2129,7 +2129,7 @@ implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isNewHtml(item.source);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2140,7 +2140,7 @@ implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingTrackType = id;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// The rationale dialog reads pendingRequestCode when its button is pressed. A later
 			// request made before then would change which sound is set.
@@ -2381,19 +2381,19 @@ implements View.OnClickListener,
 			// An explicit track index from the launch intent takes precedence over the default
 			// auto play of track 0. Either way the request is used once.
 			if (autoPlayTrackIndex >= 0) {
-				final boolean servicePlaylistSet = playlist.sameAs(audioService.getPlaylist());
+				final boolean servicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play starts only while the service is preparing, or while it is paused on
 				// another playlist. A track of this playlist that is already playing or paused is
 				// left alone.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !servicePlaylistSet)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			}
 			else if (autoPlayPending) {
-				final boolean servicePlaylistSet = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				final boolean servicePlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !servicePlaylistSet)) {
 					playTrackAt(0);
 				}
@@ -2417,10 +2417,10 @@ implements View.OnClickListener,
 				// If the service already holds this activity's own playlist, the index search
 				// below is skipped. Only the playback state is copied, and the playlist is handed
 				// over again.
-				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// If the service plays a different playlist, return without touching it.
 					// Otherwise the user's current playback would be replaced.
-					if (!servicePlaylist.sameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Keep the service's index only if it still points at the item the service is
@@ -2428,12 +2428,12 @@ implements View.OnClickListener,
 					// then by source. For example, a reloaded list with one track inserted at the
 					// top moves the playing track from 3 to 4.
 					int index = servicePlaylist.currentIndex();
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfSource(currentItem.source);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2482,7 +2482,7 @@ implements View.OnClickListener,
 		// If the options menu does not exist yet, the request is remembered. onCreateOptionsMenu
 		// then starts the animation once refreshMenuItem is set.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2492,7 +2492,7 @@ implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2636,7 +2636,7 @@ implements View.OnClickListener,
 	private void resetTimeBlink() {
 		// Nothing changes if the time view has not been looked up yet.
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2672,7 +2672,7 @@ implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// serviceReference is dereferenced with get(), which can give null. For that reason
 			// every use below checks audioService again.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).service.get();
 			serviceBound = true;
 
 			updatePlayerViews();
@@ -2690,7 +2690,7 @@ implements View.OnClickListener,
 					// If the service already plays an equivalent playlist, the activity adopts the
 					// service's instance. Both sides then share one current index and one set of
 					// modes.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2740,11 +2740,14 @@ implements View.OnClickListener,
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// setCurrent runs before mergeAndDelete, so the per-activity cache file is merged into
 			// the shared one.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrent("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio169437_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio169437.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2764,7 +2767,7 @@ implements View.OnClickListener,
 
 			if ("com.melvirix.shylat.net.Audio169437.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only replace the service's playlist if it has none or has this one.
-				boolean setPlaylistInService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean setPlaylistInService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2807,7 +2810,7 @@ implements View.OnClickListener,
 			}
 			else if ("com.melvirix.shylat.net.Audio169437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Only replace the service's playlist if it has none or has this one.
-				boolean setPlaylistInService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+				boolean setPlaylistInService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2964,22 +2967,22 @@ implements View.OnClickListener,
 			// This runs on a background thread and reads the activity's fields directly. It
 			// returns a Boolean that tells onPostExecute whether the list must be redrawn.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean cacheAllowed = ConnectivityChecker.cacheAllowed();
+				final boolean cacheAllowed = ConnectivityChecker.isWifi();
 				final boolean downloadAllowed = ConnectivityChecker.downloadAllowed();
 
 				if (activity.audioService != null) {
 					final boolean onCurrentPlaylist =
-						activity.playlist.sameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem =
 						onCurrentPlaylist ?
 							activity.audioService.getCurrentItem()
 						: AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							final String itemSource = item.source;
-							final boolean isCurrentItem = item.matchesItem(currentItem);
+							final String itemSource = item.uri;
+							final boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.isCached(itemSource)) {
 								final CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemSource);
@@ -2987,13 +2990,13 @@ implements View.OnClickListener,
 								// A pinned item stays pinned only while caching is allowed and its
 								// file still exists on disk.
 								if (cacheItem.pinned) {
-									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.path))) {
+									if (!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPinned(itemSource, false);
 										update = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(itemSource, true);
 									}
 									else {
@@ -3008,7 +3011,7 @@ implements View.OnClickListener,
 								// never for live streams.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isStreamable() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.source);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3042,14 +3045,14 @@ implements View.OnClickListener,
 					// are left unchanged.
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.get(i);
 						if (item != null) {
-							final String itemSource = item.source;
+							final String itemSource = item.uri;
 							if (activity.audioCacheService.isCached(itemSource)) {
 								final CacheItem cacheItem =
 									activity.audioCacheService.getCacheItem(itemSource);
 								if (cacheItem.pinned) {
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(itemSource, false);
@@ -3058,7 +3061,7 @@ implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheAllowed && activity.cachedFileExists(cacheItem.path)) {
+									if (cacheAllowed && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(itemSource, true);
 									}
 									else {
