@@ -2,20 +2,25 @@ package com.melvirix.shylat.net;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,6 +33,7 @@ final class AppHarness {
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadow = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private int startId;
 
     AppHarness() throws Exception {
@@ -49,6 +55,19 @@ final class AppHarness {
     private void bindable(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
         shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** Starts the screen as the launcher does, through its MAIN/LAUNCHER entry in the manifest. */
+    <T extends Activity> T launch(Class<T> screen) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                ActivityController<T> controller = Robolectric.buildActivity(screen, main.setClassName(app, screen.getName())).setup();
+                screens.add(controller);
+                return controller.get();
+            }
+        }
+        throw new AssertionError("no launcher entry for " + screen.getName());
     }
 
     <T extends Service> T service(Class<T> type) {
@@ -95,7 +114,9 @@ final class AppHarness {
         }
     }
 
+    /** Closes the screens (their receivers leave the process-wide broadcast manager), then the services. */
     void destroy() {
+        for (ActivityController<? extends Activity> c : screens) c.pause().stop().destroy();
         for (ServiceController<? extends Service> c : running.values()) c.destroy();
     }
 }

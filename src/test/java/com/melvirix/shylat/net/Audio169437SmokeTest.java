@@ -22,14 +22,7 @@ public class Audio169437SmokeTest {
     @Test
     public void startsAndListsItsArrayTracks() throws Exception {
         AppHarness harness = new AppHarness();
-        ActivityController<Audio169437> controller = Robolectric.buildActivity(Audio169437.class).setup();
-        // Robolectric also queues bind intents as starts; the cache bind carries no action, so drop it.
-        List<Intent> started = new ArrayList<>();
-        for (Intent i; (i = shadowOf(harness.app).getNextStartedService()) != null; ) started.add(i);
-        for (Intent i : started) {
-            if (!i.filterEquals(new Intent(harness.app, AudioCacheService.class))) harness.app.startService(i);
-        }
-        Audio169437 activity = controller.get();
+        Audio169437 activity = harness.launch(Audio169437.class);
         RecyclerView list = activity.findViewById(R.id.recycler);
         // LOAD finds no file, so the screen asks for EXPAND, which builds the list from the arrays.
         assertTrue(harness.settle(() -> list.getChildCount() >= 3, 5000));
@@ -38,8 +31,6 @@ public class Audio169437SmokeTest {
             TextView title = list.getChildAt(i).findViewById(R.id.row_title);
             assertEquals(titles[i], title.getText().toString());
         }
-        // onStop unregisters the screen's receivers from the process-wide LocalBroadcastManager.
-        controller.pause().stop().destroy();
         harness.destroy();
     }
 }

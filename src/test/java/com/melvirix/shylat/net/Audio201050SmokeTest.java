@@ -19,7 +19,7 @@ public class Audio201050SmokeTest {
     public void listsArrayTracksAtOnce() throws Exception {
         AppHarness harness = new AppHarness();
         try {
-            Audio201050 activity = Robolectric.buildActivity(Audio201050.class).setup().get();
+            Audio201050 activity = harness.launch(Audio201050.class);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView list = activity.findViewById(R.id.recycler);
             String[] titles = activity.getResources().getStringArray(R.array.Audio201050_track_titles);

@@ -1,10 +1,6 @@
 package com.melvirix.shylat.net;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,7 +11,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,16 +25,7 @@ public class ScreenRun {
     public void run() throws Exception {
         String name = System.getProperty("screen", "Audio169437");
         AppHarness harness = new AppHarness();
-        Intent launch = null;
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(harness.app.getPackageName());
-        for (ResolveInfo info : harness.app.getPackageManager().queryIntentActivities(main, 0)) {
-            if (info.activityInfo.name.endsWith("." + name)) {
-                launch = new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-        }
-        assertNotNull("no launcher activity " + name, launch);
-        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                .setup().get();
+        Activity activity = harness.launch(Class.forName("com.melvirix.shylat.net." + name).asSubclass(Activity.class));
         harness.settle(() -> false, 3000);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
