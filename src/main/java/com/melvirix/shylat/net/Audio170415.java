@@ -149,7 +149,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds the service through a reference that can be empty, so audioService
 			// may be null here. Every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null) {
@@ -174,15 +174,15 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					// Service has null playlist or an empty one, so give it our
 					// playlist (but resume at the beginning)
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Service has a valid playlist; if it is the same as ours,
 					// use the Service's instance.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// Also fix the RecyclerView.
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView
 								.getAdapter());
@@ -219,12 +219,13 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
 			// The cache service is given a shared cache file and a per-activity cache file when it
 			// connects.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio170415_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio170415_cache.dat");
+			cacheTask = new CacheSyncTask(); cacheTask.execute();
 		}
 
 		@Override
@@ -265,7 +266,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					// Update the position.
 					int position = audioService
-							.getCurrentPosition();
+							.getPosition();
 					// A position of -1 is shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -298,7 +299,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Audio", "Play", "Audio170415");
+		Analytics.track("Audio", "Play", "Audio170415");
 	}
 
 	@Override
@@ -359,7 +360,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.matches(this, "material");
+		return materialChecker.check(this, "material");
 	}
 
 	@Override
@@ -402,12 +403,12 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// Play hands this playlist to the service and starts at its current index, or at 0
 				// when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(
 						audioService
 								.getPlayAction(),
 						null, this, audioService.getClass());
-				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
+				int trackIndex = playlist != null ? playlist.currentIndex() : 0;
 				intent.putExtra(
 						"com.melvirix.shylat.net.extra.TRACK_INDEX",
 						trackIndex);
@@ -416,7 +417,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio170415");
+				Analytics.track("Audio", "Play", "Audio170415");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -440,7 +441,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			if (isCurrentPlaylistActive()) {
 				Intent intent = new Intent(
 						audioService
-								.getPreviousAction(),
+								.getPrevAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -461,7 +462,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -516,8 +517,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.get(position);
 				// Live streams and items that are not downloadable are ignored, for both
 				// download-and-play and download-only.
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isStreamable()
+						&& !audioItem.stream.isLive()) {
 					int random = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
@@ -571,7 +572,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						// request is sent as a start intent, with the autoplay flag and the
 						// PendingIntent carried as extras.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri, false,
+							audioCacheService.downloadFile(audioItem.uri, false,
 									true, pendingIntent);
 						} else {
 							Intent cacheServiceIntent = new Intent(
@@ -594,7 +595,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Audio", "Play", "Audio170415");
+						Analytics.track("Audio", "Play", "Audio170415");
 					} else {
 						Toast.makeText(
 								this,
@@ -610,8 +611,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			// download the track only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.get(position);
-				if (audioItem != null && audioItem.isDownloadable()
-						&& !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isStreamable()
+						&& !audioItem.stream.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
@@ -635,7 +636,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.get(position);
 				if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -646,7 +647,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio170415");
+			Analytics.track("Audio", "Play", "Audio170415");
 			break;
 		}
 		case 16: {
@@ -658,8 +659,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// its current track. Any other row is ignored.
 				if (playlist.isSamePlaylist(servicePlaylist)
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService
 									.getPauseAction(),
@@ -678,8 +679,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// the row must be its current track.
 				if (playlist.isSamePlaylist(servicePlaylist)
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService
 									.getStopAction(),
@@ -700,16 +701,16 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// list is redrawn only when one of these happened.
 				if (playlist.isSamePlaylist(servicePlaylist)
 						&& playlist.isCurrentIndex(position)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.uriAt(position),
+						audioCacheService.setItemProgress(playlist.uriAt(position),
 								0);
 					}
 					removed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.uriAt(position),
+					audioCacheService.setItemProgress(playlist.uriAt(position),
 							0);
 					removed = true;
 				}
@@ -730,7 +731,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.get(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.melvirix.shylat.net.AudioCache.action.DELETE",
@@ -798,7 +799,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						// be sure it's not empty
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
-									AppUtils.getBrandName(this,
+									AppUtils.getAppName(this,
 											brandId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -901,7 +902,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (brandId == -1) {
-			brandId = AppUtils.getBrandId(this);
+			brandId = AppUtils.getAppNameId(this);
 		}
 
 		boolean isTracking = false;
@@ -990,10 +991,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 				// A playlist that cannot expand is built straight from the resource arrays, and no
 				// manager round trip is needed.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
+				Playlist.Builder builder = new Playlist.Builder(
 						this);
-				builder.path = "Audio170415/playlist_642631_601768_170415";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+				builder.key = "Audio170415/playlist_642631_601768_170415";
+				Playlist.Builder resourceBuilder = builder.withResources(this,
 						R.array.Audio170415_track_files,
 						R.array.Audio170415_track_titles,
 						R.array.Audio170415_track_descriptions,
@@ -1001,7 +1002,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = this.getClass().getName();
+				resourceBuilder.playlistId = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1010,7 +1011,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		// Needed so we can control volume when no Service is running.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this,
+		AdHelper.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1032,20 +1033,20 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(
-					this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(
+					this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 
 			break;
 		}
@@ -1116,7 +1117,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this,
+		AdHelper.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1145,7 +1146,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			expandPlaylist();
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Refresh", "Audio170415");
+			Analytics.track("Audio", "Refresh", "Audio170415");
 			handled = true;
 		} else if (itemId == R.id.goto_current_track) {
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
@@ -1186,8 +1187,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			// track. The brand name is the last fallback.
 			if (audioService != null
 					&& audioService
-							.isReady()) {
-				String title = audioService.getNowPlayingText();
+							.hasTrack()) {
+				String title = audioService.getTrackTitle();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(Audio170415.this
@@ -1203,14 +1204,14 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					}
 					shareText += audioItem.uri;
 				}
-			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem audioItem = playlist.getCurrentItem();
+			} else if (playlist != null && playlist.currentIndex() != -1) {
+				AudioItem audioItem = playlist.currentItem();
 				shareText = buildListeningText(audioItem);
 			}
 			// be sure it's not empty
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppUtils.getBrandName(this, brandId));
+						AppUtils.getAppName(this, brandId));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1409,7 +1410,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 
-				if (item.type.isLiveStream()) { // Shoutcast
+				if (item.stream.isLive()) { // Shoutcast
 					// A live stream's metadata is fetched only when its URI differs from
 					// lastBadHtml. When it matches, the dialog is shown with empty metadata and
 					// nothing is fetched.
@@ -1417,14 +1418,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					if (shouldLoad) {
 						trackInfoItem = item;
 
-						RemoteMetadataTask.Callback myCallback = new RemoteMetadataTask.Callback() {
-
-							@Override
-							public void onMetadataIsReady(
-									ShoutcastMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						RemoteMetadataTask.DownloadCallback myCallback = new TrackInfoLoadListener(this, item);
 
 						RemoteMetadataTask asyncTask = new RemoteMetadataTask(
 								myCallback);
@@ -1441,10 +1435,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					FileMetadataTask.Callback myCallback = new FileMetadataTask.Callback() {
+					TrackInfoCallback myCallback = new TrackInfoCallback() {
 
 						@Override
-						public void onMetadataIsReady(final AudioMetadata metadata) {
+						public void onTrackInfo(final TrackInfo metadata) {
 							// The task and the item are cleared before the dialog work is posted,
 							// so a save during the fetch no longer records a fetch in progress.
 							trackInfoTask = null;
@@ -1462,15 +1456,15 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 
 										if (metadata != null) {
-											String title = metadata.getTitle();
+											String title = metadata.title;
 											// An empty metadata title falls back to the playlist
 											// title. The Shoutcast section is blanked for local
 											// files.
 											Audio170415.this.trackInfoTitle = title != null
 													&& title.length() > 0 ? title : item.title;
-											Audio170415.this.trackInfoArtist = metadata.getArtist();
-											Audio170415.this.trackInfoAlbum = metadata.getAlbum();
-											Audio170415.this.trackInfoYear = metadata.getYear();
+											Audio170415.this.trackInfoArtist = metadata.artist;
+											Audio170415.this.trackInfoAlbum = metadata.album;
+											Audio170415.this.trackInfoYear = metadata.year;
 											Audio170415.this.trackInfoShoutcast = "";
 											Audio170415.this.trackInfoDescription = item.description;
 											Audio170415.this.trackInfoScrollY = 0;
@@ -1513,21 +1507,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-
-										Toast.makeText(
-												Audio170415.this,
-												R.string.error_could_not_get_track_info,
-												Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new TrackInfoFallbackRunnable(this, item));
 							}
 							// This break leaves the switch, so a missing asset ends the
-							// preparation after posting the error toast.
+							// preparation after posting the fallback dialog.
 							break;
 						}
 
@@ -1655,7 +1638,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reread on restart. An expanded one is expanded again, and
 		// a saved one is reloaded if it is less than a day old.
 		if (playlistExpandable) {
-			AdHelper.restart();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio170415_PlaylistManager
 					.readStatus(this);
@@ -1738,6 +1721,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.melvirix.shylat.net.broadcast.STATE_CHANGED");
@@ -1800,6 +1784,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; audioCacheService = null; }
 		// Each receiver is unregistered and nulled, so onStart registers a fresh one. They stay
 		// registered only between onStart and onStop.
 		if (audioServiceReceiver != null) {
@@ -1877,7 +1862,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					updatePlayPauseButtons(true);
 					resetBlink();
@@ -2010,7 +1995,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2053,7 +2038,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 					if (shouldPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2099,9 +2084,9 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			boolean didSomething = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean fileCachingAllowed = ConnectivityChecker
-						.isCachingAllowed();
+						.isWifi();
 				boolean streamingQueuingAllowed = ConnectivityChecker
-						.isQueuingAllowed();
+						.downloadAllowed();
 
 				if (audioService != null) {
 					boolean fromCurrentPlaylist = Audio170415.this.playlist
@@ -2120,21 +2105,21 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String itemKey = item.uri;
 							boolean itemIsCurrent = item
-									.isSameItem(currentAudioItem);
+									.matches(currentAudioItem);
 							if (audioCacheService
-									.hasItem(itemKey)) {
+									.isCached(itemKey)) {
 								CacheItem cacheItem = audioCacheService
-										.getItem(itemKey);
+										.getCacheItem(itemKey);
 								// An entry marked cached is unmarked when its file is gone. A
 								// DOWNLOADED entry that was never marked is marked cached when the
 								// file exists, and reset to NONE when it does not.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean hasFile = fileCachingAllowed
 											&& cachedFileExists(cacheItem.fileName);
 
 									if (!hasFile) {
 										audioCacheService
-												.setCached(itemKey,
+												.setItemPinned(itemKey,
 														false);
 										didSomething = true;
 									}
@@ -2144,11 +2129,11 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 									if (hasFile) {
 										audioCacheService
-												.setCached(itemKey,
+												.setItemPinned(itemKey,
 														true);
 									} else {
 										audioCacheService
-												.setState(itemKey,
+												.setItemState(itemKey,
 														CacheItem.CacheState.NONE);
 									}
 
@@ -2160,8 +2145,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 								// streams are never downloaded.
 								if (streamingQueuingAllowed
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable()
-											&& !item.type.isLiveStream()) {
+									if (item.isStreamable()
+											&& !item.stream.isLive()) {
 										audioCacheService
 												.download(item.uri);
 									}
@@ -2169,7 +2154,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!fromCurrentPlaylist || !itemIsCurrent)) {
 									audioCacheService
-											.setState(itemKey,
+											.setItemState(itemKey,
 													CacheItem.CacheState.STOPPED);
 									didSomething = true;
 								}
@@ -2182,18 +2167,18 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 									if (audioService
 											.isStreaming()) {
 										audioCacheService
-												.setState(itemKey,
+												.setItemState(itemKey,
 														CacheItem.CacheState.STREAMING);
 									} else {
 										audioCacheService
-												.setState(itemKey,
+												.setItemState(itemKey,
 														CacheItem.CacheState.PLAYING);
 									}
 									didSomething = true;
 								} else if (audioService
 										.isPaused()) {
 									audioCacheService
-											.setState(itemKey,
+											.setItemState(itemKey,
 													CacheItem.CacheState.PAUSED);
 									didSomething = true;
 								}
@@ -2210,10 +2195,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							final String itemKey = item.uri;
 							if (audioCacheService
-									.hasItem(itemKey)) {
+									.isCached(itemKey)) {
 								CacheItem cacheItem = audioCacheService
-										.getItem(itemKey);
-								if (cacheItem.cached) {
+										.getCacheItem(itemKey);
+								if (cacheItem.pinned) {
 									boolean hasFile = fileCachingAllowed
 											&& cachedFileExists(cacheItem.fileName);
 
@@ -2224,7 +2209,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									audioCacheService
-											.setCached(itemKey,
+											.setItemPinned(itemKey,
 													false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = fileCachingAllowed
@@ -2232,11 +2217,11 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 									if (hasFile) {
 										audioCacheService
-												.setCached(itemKey,
+												.setItemPinned(itemKey,
 														true);
 									} else {
 										audioCacheService
-												.setState(itemKey,
+												.setItemState(itemKey,
 														CacheItem.CacheState.NONE);
 									}
 								} else {
@@ -2286,7 +2271,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
 					// goes further into pause.
@@ -2427,10 +2412,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String prompt,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this);
-		builder.b(prompt).a(clickListener).b(clickListener)
-				.a(cancelListener).b().show();
+		builder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSetSound(int type, int pendingTrackIndex) {
@@ -2440,7 +2425,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		// Granted storage access sets the sound at once and clears the pending request. Otherwise
 		// the sound type doubles as the permission request code, which onRequestPermissionsResult
 		// maps back to a RingtoneManager type.
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			switch (type) {
 			case 1:
@@ -2517,13 +2502,13 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(
 				"com.melvirix.shylat.net.Audio170415.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio170415_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio170415/playlist_642631_601768_170415";
+		Playlist.Builder builder = new Playlist.Builder(this);
+		builder.key = "Audio170415/playlist_642631_601768_170415";
 
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 
 		Audio170415_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra(
@@ -2590,7 +2575,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService
 					.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.beginCompare();
 				// Nothing is carried over when the service already holds an equal playlist. When
 				// the service holds a different playlist, the new one is handed over only if it is
 				// the same playlist. In that case the current track follows the service's current
@@ -2599,7 +2584,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.currentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// reports as current. Otherwise that item is looked up in the new playlist,
 					// first by equality and then by URI, and the index is -1 when neither lookup
@@ -2635,7 +2620,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2726,8 +2711,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService
@@ -2765,7 +2750,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylistActive()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.hasTrack()) {
 					// The seek bar's max is the track duration, so progress and seek positions are
 					// in the same units as getCurrentPosition.
 					seekBar.setMax(audioService
@@ -2777,10 +2762,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 							|| statusText == null
 							|| statusText
 									.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					int position = audioService
-							.getCurrentPosition();
+							.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -2981,7 +2966,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2990,7 +2975,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Stopping always clears the pending start, so a menu created later does not start a
 		// spinner.
@@ -3043,7 +3028,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this,
+				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 				colorId = accentColor;
 				break;
@@ -3097,7 +3082,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			// fields point at one instance, it is not shuffled a second time.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist
-							.isSameOrder(playlist) : true)) {
+							.matches(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -3162,10 +3147,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		if (swatchAccentColor == -1) {
 			// Use the color from the toolbar theme
 			int toolbarThemeResId = ThemeUtils
-					.getAttrResourceId(this, R.attr.toolbar_theme);
+					.themeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				swatchAccentColor = ThemeUtils.getForegroundColor(ThemeUtils
-						.createThemedContext(this, toolbarThemeResId));
+				swatchAccentColor = ThemeUtils.accentOf(ThemeUtils
+						.themeFor(this, toolbarThemeResId));
 				accentColor = swatchAccentColor;
 			}
 		} else {
@@ -3175,11 +3160,11 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		// toolbar theme exists.
 		inactiveColor = accentColor;
 
-		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this,
+		int toolbarThemeResId = ThemeUtils.themeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils
-					.createThemedContext(this, toolbarThemeResId), accentColor);
+			inactiveColor = ThemeUtils.adjust(ThemeUtils
+					.themeFor(this, toolbarThemeResId), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3238,7 +3223,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		return hasTelephony;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastMetadata metadata) {
 		// The fetch is finished once this runs, so the task and the item are cleared before the
 		// dialog is switched.
@@ -3262,14 +3247,14 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						String nl = System.getProperty("line.separator");
 						// A non-empty song title is put below the station title after two line
 						// separators. Otherwise the station title is used alone.
-						Audio170415.this.trackInfoTitle = metadata.getSongTitle()
+						Audio170415.this.trackInfoTitle = metadata.getTitle()
 								.length() > 0 ? item.title + nl
-								+ nl + metadata.getSongTitle() : item.title;
+								+ nl + metadata.getTitle() : item.title;
 
 						// A non-zero streamStatus counts as online. The remaining lines list the
 						// listener counts, the peak and maximum listeners, and the bitrate, one
 						// per line.
-						info = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+						info = getString(metadata.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ nl
 								+ getString(R.string.metadata_current_listeners,
@@ -3325,7 +3310,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.get(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.stream.isLive()) {
 						Toast.makeText(
 								this,
 								getString(

@@ -17,7 +17,7 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed first and dialog 2 is shown only after all fields are set.
 		owner.removeDialog(3);
-		owner.nulliTunesCallback();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Without looked-up info, artist, album and year are cleared so nothing is left from an
 		// earlier item.
@@ -32,9 +32,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getLicenseInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.removeDownloadingDialog();
 		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,14 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Every field except title and description is cleared before dialog 2 is shown, so nothing
 		// is left from an earlier item.
 		owner.removeDialog(3);
-		owner.nulliTunesCallback();
-		owner.removeDownloadingDialog();
+		owner.trackInfoTask = null; owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getLicenseInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.melvirix.shylat.net;
 
 /**
- * Hands loaded metadata on to the activity and keeps the message of errors
+ * Hands loaded metadata on to the activity and keeps the stream URL on errors
  * with the status -3 or -1.
  */
-final class TrackInfoLoadListener implements DownloadListener.DownloadCallback {
+final class TrackInfoLoadListener implements RemoteMetadataTask.DownloadCallback {
 	final Audio170415 owner;
 	final AudioItem item;
 
@@ -17,16 +17,16 @@ final class TrackInfoLoadListener implements DownloadListener.DownloadCallback {
 	 * Shows the track info on the owner together with the item this listener was made for.
 	 */
 	@Override
-	public final void onLoaded(final ShoutcastMetadata m) {
+	public final void onMetadataDownloaded(final ShoutcastMetadata m) {
 		owner.showTrackInfo(item, m);
 	}
 
 	@Override
-	public final void onError(final String string, final int status) {
+	public final void onDownloadFailed(final String string, final int status) {
 		// Errors with any other status are ignored.
 		if (status == -3
 			|| status == -1) {
-			owner.lastBadHtml = string;
+			owner.lastBadHtml = item.uri;
 		}
 	}
 }
