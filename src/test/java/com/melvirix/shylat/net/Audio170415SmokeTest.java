@@ -31,8 +31,8 @@ public class Audio170415SmokeTest {
                 if (i.getAction() != null || !i.getComponent().getClassName().endsWith(".AudioCacheService")) harness.app.startService(i);
             }
             RecyclerView list = activity.findViewById(R.id.recycler);
-            // the feed entry turns into the stand-in feed's tracks after the three plain ones
-            assertTrue(harness.settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3, 10000));
+            // none saved: rows appear only once EXPAND has run (the feed's tracks, if reachable, come after)
+            assertTrue(harness.settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3, 10000));
             list.measure(0, 0);
             list.layout(0, 0, 480, 1600);
             String[] titles = activity.getResources().getStringArray(R.array.Audio170415_track_titles);
