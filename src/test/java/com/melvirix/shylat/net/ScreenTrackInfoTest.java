@@ -1,0 +1,205 @@
+package com.melvirix.shylat.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/** Job 5: track info from a row's context menu, on every screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ScreenTrackInfoTest.ManagedDialogs.class)
+public class ScreenTrackInfoTest {
+    /** Android's own managed dialogs: Robolectric's removeDialog does not dismiss, and it prepares a dialog only once. */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, realActivity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void removeDialog(int id);
+        }
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio170415.class}, {Audio201050.class}});
+    }
+
+    private final Class<? extends Activity> screen;
+    private AppHarness harness;
+    private Activity activity;
+    private RecyclerView list;
+
+    public ScreenTrackInfoTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void launch() throws Exception {
+        harness = new AppHarness();
+        activity = harness.launch(screen);
+        list = activity.findViewById(R.id.recycler);
+        assertTrue(harness.settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3, 10000));
+    }
+
+    @After
+    public void close() {
+        harness.destroy();
+    }
+
+    private int index(String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(((AudioItem) adapter.getItem(i)).title)) return i;
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Picks "Track info" from the row's context menu; the progress dialog shows, then the info dialog. */
+    private Dialog trackInfo(String title) throws Exception {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        View row = list.findViewHolderForAdapterPosition(index(title)).itemView;
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) info = menu.getItem(i);
+        }
+        activity.onContextItemSelected(info);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        assertTrue(harness.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && !progress.isShowing(), 10000));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void ok(Dialog dialog) {
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void showsStreamStatisticsAndFileTagsAndSkipsABadStatsPage() throws Exception {
+        // live: the stand-in's 7.html line (current,status,peak,max,unique,bitrate,title)
+        String nl = System.getProperty("line.separator");
+        Dialog dialog = trackInfo("Live radio");
+        String[] stats;
+        try (InputStream in = new URL("http://127.0.0.1:8765/7.html").openStream()) {
+            stats = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", "").split(",", 7);
+        }
+        assertEquals("Live radio" + nl + nl + stats[6], text(dialog, R.id.title_text));
+        String shoutcast = text(dialog, R.id.shoutcast_text);
+        assertTrue(shoutcast, shoutcast.startsWith(activity.getString(R.string.metadata_status_online) + nl));
+        assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_max_listeners, Integer.parseInt(stats[3]))));
+        assertTrue(shoutcast, shoutcast.endsWith(activity.getString(R.string.metadata_bitrate, Integer.parseInt(stats[5]))));
+        assertEquals("The station's live stream", text(dialog, R.id.description_text));
+        ok(dialog);
+
+        // remote file: tags of its URL, no title tag -> the item's title
+        String remote = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index("Tone A"))).uri;
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        dialog = trackInfo("Tone A");
+        assertEquals("Tone A", text(dialog, R.id.title_text));
+        assertEquals("Artist A", text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+        assertEquals("2001", text(dialog, R.id.year_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        ok(dialog);
+
+        // asset: tags read from its descriptor, title tag shown
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sounds");
+        dialog = trackInfo("Chime");
+        assertEquals("Bell", text(dialog, R.id.title_text));
+        assertEquals("Sounds", text(dialog, R.id.album_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals("A short chime from the app", text(dialog, R.id.description_text));
+        ok(dialog);
+    }
+
+    @Test
+    public void remembersAStreamWithABadStatsPageAndDoesNotFetchItAgain() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", ex -> {
+            requests.incrementAndGet();
+            byte[] body = "<html><body>no stats here</body></html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+            ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index("Live radio"))).uri = url;
+            for (int round = 0; round < 2; round++) {
+                Dialog dialog = trackInfo("Live radio");
+                assertEquals("Live radio", text(dialog, R.id.title_text));
+                assertEquals(null, text(dialog, R.id.shoutcast_text));
+                ok(dialog);
+                Bundle state = new Bundle();
+                InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+                assertEquals(url, state.getString("LastBad7Html"));
+                assertEquals(1, requests.get());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
