@@ -2,9 +2,9 @@ package com.melvirix.shylat.net;
 
 /**
  * Callback of AudioPlayer for the metadata requested for an audio item.
- * Errors with code -3 or -1 keep their message as the last error text.
+ * Errors with code -3 or -1 keep the item's stream URL as the last error text.
  */
-final class AudioPlayer$16 implements ShoutcastMetadataReader.Listener
+final class AudioPlayer$16 implements RemoteMetadataTask.DownloadCallback
 {
     /**
      * The enclosing AudioPlayer.
@@ -24,19 +24,19 @@ final class AudioPlayer$16 implements ShoutcastMetadataReader.Listener
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata result)
+    public final void onMetadataDownloaded(ShoutcastMetadata result)
     {
-        AudioPlayer.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Any other error code is ignored and lastErrorText keeps its earlier value. The metadata
         // result is handed on with the item it was requested for.
         if(i == -3)
-            outer.lastErrorText = s;
+            outer.lastErrorText = item.uri;
         if(i == -1)
-            outer.lastErrorText = s;
+            outer.lastErrorText = item.uri;
     }
 }

@@ -4,7 +4,7 @@ package com.melvirix.shylat.net;
  * Callback of AudioPlayer for the track info of an audio item.
  * Fills in the track details and shows the details dialog.
  */
-final class AudioPlayer$17 implements TrackInfoListener
+final class AudioPlayer$17 implements TrackInfoCallback
 {
 
     /**
@@ -28,7 +28,8 @@ final class AudioPlayer$17 implements TrackInfoListener
 
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        AudioPlayer.access$5300(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Without track info every field is blanked, so the dialog never shows values from an
         // earlier item.
@@ -46,10 +47,8 @@ final class AudioPlayer$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        AudioPlayer.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Here access$5500 runs after the fields are filled. In AudioPlayer$18 it runs before.
-        AudioPlayer.access$5500(outer);
         outer.showDialog(2);
     }
 }

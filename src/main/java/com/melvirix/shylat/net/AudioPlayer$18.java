@@ -26,8 +26,8 @@ final class AudioPlayer$18 implements Runnable
     public final void run()
     {
 	outer.removeDialog(3);
-	AudioPlayer.access$5300(outer);
-	AudioPlayer.access$5500(outer);
+	outer.infoTask = null;
+	outer.pendingItem = null;
 	outer.trackInfoTitle = item.title;
 	// All track fields are blanked, so the dialog shows only title and description and never
 	// values from an earlier item.
@@ -36,7 +36,7 @@ final class AudioPlayer$18 implements Runnable
 	outer.trackInfoYear = "";
 	outer.trackInfoShoutcast = "";
 	outer.trackInfoDescription = item.description;
-	AudioPlayer.access$5100(outer);
+	outer.trackInfoScrollY = 0;
 	outer.showingTrackInfo = true;
 	outer.showDialog(2);
     }
