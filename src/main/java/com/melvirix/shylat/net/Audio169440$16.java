@@ -15,16 +15,16 @@ final class Audio169440$16
     @Override
     public final void onMetadataDownloaded(ShoutcastMetadata metadata)
     {
-        Audio169440.access$3300(playListPlayer, item, metadata);
+        playListPlayer.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onDownloadFailed(String outputHtml, int errMsgID)
     {
-        // Only error codes -3 and -1 keep the returned HTML. Other failures leave lastBadHtml
+        // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadHtml
         // unchanged.
         if(errMsgID == -3 || errMsgID == -1) {
-            playListPlayer.lastBadHtml = outputHtml;
+            playListPlayer.lastBadHtml = item.uri;
         }
     }
 }

@@ -17,10 +17,10 @@ final class Audio169440$17
      * info.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         playListPlayer.removeDialog(3);
-        Audio169440.access$5300(playListPlayer);
+        playListPlayer.pendingTask = null; playListPlayer.pendingItem = null;
         playListPlayer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown track
         // don't carry over.
@@ -35,9 +35,8 @@ final class Audio169440$17
         }
         playListPlayer.trackInfoShoutcast = "";
         playListPlayer.trackInfoDescription = item.description;
-        Audio169440.access$5100(playListPlayer);
+        playListPlayer.trackInfoScrollY = 0;
         playListPlayer.showingTrackInfo = true;
-        Audio169440.access$5500(playListPlayer);
         playListPlayer.showDialog(2);
     }
 }

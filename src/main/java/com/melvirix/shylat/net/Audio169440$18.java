@@ -13,22 +13,20 @@ final class Audio169440$18
     }
 
     /**
-     * Fallback showing dialog 2 with only the item's title and description. Here access$5500 runs
-     * before the fields are filled, not after.
+     * Fallback showing dialog 2 with only the item's title and description.
      */
     @Override
     public final void run()
     {
         playListPlayer.removeDialog(3);
-        Audio169440.access$5300(playListPlayer);
-        Audio169440.access$5500(playListPlayer);
+        playListPlayer.pendingTask = null; playListPlayer.pendingItem = null;
         playListPlayer.trackInfoTitle = item.title;
         playListPlayer.trackInfoArtist = "";
         playListPlayer.trackInfoAlbum = "";
         playListPlayer.trackInfoYear = "";
         playListPlayer.trackInfoShoutcast = "";
         playListPlayer.trackInfoDescription = item.description;
-        Audio169440.access$5100(playListPlayer);
+        playListPlayer.trackInfoScrollY = 0;
         playListPlayer.showingTrackInfo = true;
         playListPlayer.showDialog(2);
     }

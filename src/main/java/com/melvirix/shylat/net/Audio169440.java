@@ -93,7 +93,7 @@ public class Audio169440 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private MetadataLoader metadataLoader;
+    private AudioCache metadataLoader;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -132,7 +132,7 @@ public class Audio169440 extends AndromoActivity
            trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    InfoFetchTask pendingTask;
     /**
      * The last live-stream URI whose info fetch came back empty, kept across recreation.
      */
@@ -221,12 +221,12 @@ public class Audio169440 extends AndromoActivity
             {
                 // Both policies are read once per pass, so a policy change during a pass takes
                 // effect on the next one.
-                boolean mayCache = ConnectionPolicy.isPinAllowed();
-                boolean mayDownload = ConnectionPolicy.isDownloadAllowed();
+                boolean mayCache = ConnectivityChecker.isWifi();
+                boolean mayDownload = ConnectivityChecker.downloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds a different playlist, currentItem is only a
                     // placeholder. isCurrentItem is never used on its own; every use also tests
                     // isSamePlaylist.
@@ -279,7 +279,7 @@ public class Audio169440 extends AndromoActivity
                                 // never for live streams or non-streamable items.
                                 if (mayDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStreamable() && !item.streamInfo.isLive())
+                                    if (item.isStreamable() && !item.stream.isLive())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -415,6 +415,9 @@ public class Audio169440 extends AndromoActivity
             // is merged into it and deleted. Both names are fixed strings.
             cacheService.setCurrent("audio_cache.dat");
             cacheService.mergeAndDelete("Audio169440_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio169440.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -455,7 +458,7 @@ public class Audio169440 extends AndromoActivity
                 }
                 else
                 {
-                    boolean isSame = playlist.isSameAs(servicePlaylist);
+                    boolean isSame = playlist.isSamePlaylist(servicePlaylist);
 
                     // When the player already holds this playlist, its instance is adopted so the
                     // list shows the player's current index and state. A player holding a
@@ -556,7 +559,7 @@ public class Audio169440 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isUrlBased())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -586,7 +589,7 @@ public class Audio169440 extends AndromoActivity
      * Fills the info fields from a live stream's server statistics and shows dialog 2. The pending
      * fields are cleared first, so a restored screen does not restart the load.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata loadResult)
     {
         pendingItem = null;
         pendingTask = null;
@@ -605,12 +608,12 @@ public class Audio169440 extends AndromoActivity
 
                     // LoadResult.empty() is compared by identity. It or null means no statistics,
                     // so only the title is shown.
-                    if (loadResult != null && loadResult != LoadResult.empty())
+                    if (loadResult != null && loadResult != ShoutcastMetadata.empty())
                     {
                         // A non-empty description is appended after a blank line. Example: title
                         // "Radio" and description "Live" give "Radio", an empty line, then "Live".
-                        trackInfoTitle = loadResult.getDescription().length() > 0 ?
-                                item.title + nl + nl + loadResult.getDescription() : item.title;
+                        trackInfoTitle = loadResult.getTitle().length() > 0 ?
+                                item.title + nl + nl + loadResult.getTitle() : item.title;
 
                         shoutcast = getString(loadResult.online != 0 ? R.string.metadata_status_online
                                                                      : R.string.metadata_status_offline) + nl;
@@ -670,14 +673,14 @@ public class Audio169440 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.beginCompare();
 
                 // The current track is carried over only when the player does not already hold the
                 // activity's current playlist. If the player holds some other playlist, the method
                 // returns here and the player is not given the new one.
                 if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -709,7 +712,7 @@ public class Audio169440 extends AndromoActivity
 
                     // An index of -1 or out of range leaves the new playlist's current index as it
                     // was.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -764,7 +767,7 @@ public class Audio169440 extends AndromoActivity
         Intent intent = new Intent("com.melvirix.shylat.net.Audio169440.PlaylistManager.action.EXPAND", null,
                                    getApplicationContext(), Audio169440_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio169440/playlist_642631_601768_169440";
+        builder.key = "Audio169440/playlist_642631_601768_169440";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -809,12 +812,12 @@ public class Audio169440 extends AndromoActivity
             {
                 if (autoPlayTrack >= 0)
                 {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Precedence is isActive() || (isPaused() && !same), so a player paused on
                     // this same playlist is not restarted. Example: with the player paused on
                     // another screen's playlist, autoplay track 3 starts here.
-                    if (audioService.isActive() || audioService.isPaused() && !same)
+                    if (audioService.isStopped() || audioService.isPaused() && !same)
                     {
                         playTrack(autoPlayTrack);
                     }
@@ -824,8 +827,8 @@ public class Audio169440 extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !same)
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !same)
                     {
                         playTrack(0);
                     }
@@ -902,7 +905,7 @@ public class Audio169440 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -951,7 +954,7 @@ public class Audio169440 extends AndromoActivity
 
     protected boolean isParentReachable()
     {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     protected boolean isDetailActivity()
@@ -1156,7 +1159,7 @@ public class Audio169440 extends AndromoActivity
                     {
                         AudioItem item = playlist.get(index);
 
-                        if (item != null && item.isStreamable() && !item.streamInfo.isLive())
+                        if (item != null && item.isStreamable() && !item.stream.isLive())
                         {
                             if (cacheService == null)
                             {
@@ -1192,13 +1195,13 @@ public class Audio169440 extends AndromoActivity
                     {
                         AudioItem item = playlist.get(index);
 
-                        if (item != null && item.isStreamable() && !item.streamInfo.isLive())
+                        if (item != null && item.isStreamable() && !item.stream.isLive())
                         {
                             // Each PendingIntent gets a fresh request code. Without one,
                             // PendingIntents that differ only in their extras count as the same
                             // one, and with flags 0 an earlier one would be reused with its old
                             // track index.
-                            final int intentId = RequestIds.next();
+                            final int intentId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String name = item.title;
                             Intent playIntent = new Intent("com.melvirix.shylat.net.audio.action.PLAY", null,
@@ -1208,7 +1211,7 @@ public class Audio169440 extends AndromoActivity
                             if (currentPlaylist != null)
                             {
                                 playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                             }
                             playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio169440_PlaylistManager.getPrefix());
@@ -1219,7 +1222,7 @@ public class Audio169440 extends AndromoActivity
                             Intent loadIntent = Audio169440_PlaylistManager.createLoadIntent(this,
                                                                                              "Audio169440_playlist.json");
                             playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, intentId, playIntent, 0);
 
                             if (autoplayIntent != null)
@@ -1256,8 +1259,8 @@ public class Audio169440 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
 
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isPlayable(index))
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1271,8 +1274,8 @@ public class Audio169440 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
 
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isPlayable(index))
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1289,8 +1292,8 @@ public class Audio169440 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean updated = false;
-                        boolean same = playlist.isSameAs(audioService.getPlaylist());
-                        if (same && playlist.isPlayable(index))
+                        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (same && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -1337,7 +1340,7 @@ public class Audio169440 extends AndromoActivity
                             }
                             else
                             {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
@@ -1555,7 +1558,7 @@ public class Audio169440 extends AndromoActivity
         boolean hasAudioManager = Audio169440_PlaylistManager.isLoadingOrExpanding(this);
         if (!hasAudioManager)
         {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio169440_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio169440_track_types,
                                                               R.array.Audio169440_track_files);
             // Expandable playlists come from the saved JSON file. 86400000 ms is 24*60*60*1000,
             // one day.
@@ -1569,7 +1572,7 @@ public class Audio169440 extends AndromoActivity
                 // Otherwise the playlist is built directly from the resource arrays with the saved
                 // modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio169440/playlist_642631_601768_169440";
+                builder.key = "Audio169440/playlist_642631_601768_169440";
                 Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio169440_track_files,
                                                                          R.array.Audio169440_track_titles,
                                                                          R.array.Audio169440_track_descriptions,
@@ -1589,7 +1592,7 @@ public class Audio169440 extends AndromoActivity
             // kept.
             if (savedInstanceState == null)
             {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Audio169440_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio169440_track_types,
                                                                                       R.array.Audio169440_track_files);
             }
 
@@ -1600,7 +1603,7 @@ public class Audio169440 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
         Display disp = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (disp != null)
@@ -1678,8 +1681,8 @@ public class Audio169440 extends AndromoActivity
             case 2:
                 // The view is kept in trackInfoView for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                                            .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                                 {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which)
@@ -1690,7 +1693,7 @@ public class Audio169440 extends AndromoActivity
                                                         showingTrackInfo = false;
                                                     }
                                                 })
-                                            .a(new DialogInterface.OnCancelListener()
+                                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                                                 {
                                                     @Override
                                                     public void onCancel(DialogInterface dialog)
@@ -1698,7 +1701,7 @@ public class Audio169440 extends AndromoActivity
                                                         showingTrackInfo = false;
                                                     }
                                                 })
-                                            .b();
+                                            .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1929,42 +1932,29 @@ public class Audio169440 extends AndromoActivity
                     // Live streams get server statistics instead of tag metadata. A URI whose last
                     // fetch came back empty is not fetched again, and the dialog then shows only
                     // the title and description.
-                    if (item.streamInfo.isLive())
+                    if (item.stream.isLive())
                     {
                         if (isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                            {
-                                @Override
-                                public void onStreamInfoLoaded(LoadResult result)
-                                {
-                                    // An empty or null result marks this URI as failing for later
-                                    // requests.
-                                    if (result == null || result == LoadResult.empty())
-                                    {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio169440$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                             // The progress dialog stays up until showTrackInfo removes it.
                             return;
                         }
 
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist,
-                                                     final String album, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final TrackInfo t = (info != null) ? info : new TrackInfo(); final String title = t.title, artist = t.artist, album = t.album, year = t.year;
                             pendingTask = null;
                             pendingItem = null;
 
@@ -1997,7 +1987,7 @@ public class Audio169440 extends AndromoActivity
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetFileTask assetTask = new AssetFileTask(listener);
                         pendingTask = assetTask;
                         try
                         {
@@ -2012,27 +2002,20 @@ public class Audio169440 extends AndromoActivity
                         }
                         catch (IOException e)
                         {
-                            // If the asset cannot be opened, the load is abandoned and only the
-                            // progress dialog is removed.
+                            // If the asset cannot be opened, the load is abandoned and dialog 2 shows
+                            // only the title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio169440$18(this, item));
                             }
                             return;
                         }
                     }
 
-                    UrlInfoTask urlTask = new UrlInfoTask(listener);
+                    FileMetadataTask urlTask = new FileMetadataTask(listener);
                     pendingTask = urlTask;
                     urlTask.execute(new String[] {item.uri});
                     return;
@@ -2101,7 +2084,7 @@ public class Audio169440 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2130,9 +2113,9 @@ public class Audio169440 extends AndromoActivity
                 // Prefers the player's title, skipping the "no track" placeholder, and appends the
                 // URI for URL-based items. Otherwise it describes the playlist's current item.
                 // With nothing to say, the text names the app.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -2140,7 +2123,7 @@ public class Audio169440 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlBased())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2450,7 +2433,7 @@ public class Audio169440 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener dkl,
                                       DialogInterface.OnCancelListener cl)
     {
-        new android.support.v7.app.c.a(this).b(message).a(dkl).b(dkl).a(cl).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dkl).setNegativeButton(android.R.string.cancel, dkl).setOnCancelListener(cl).create().show();
     }
 
     /**
@@ -2492,7 +2475,7 @@ public class Audio169440 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio169440_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2589,6 +2572,7 @@ public class Audio169440 extends AndromoActivity
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only if not already
         // registered, so registrations match the unregister calls in onStop one for one.
         if (audioReceiver == null)
@@ -2662,6 +2646,7 @@ public class Audio169440 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; cacheService = null; }
 
         if (audioReceiver != null)
         {
@@ -2788,7 +2773,7 @@ public class Audio169440 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValid(position))
+        if (playlist != null && playlist.isValidIndex(position))
         {
             AudioItem item = playlist.get(position);
 
@@ -2829,7 +2814,7 @@ public class Audio169440 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2845,7 +2830,7 @@ public class Audio169440 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2864,7 +2849,7 @@ public class Audio169440 extends AndromoActivity
                 // below.
                 boolean updateService = !(audioService == null ||
                                           audioService.getPlaylist() != null &&
-                                          !audioService.getPlaylist().isSameAs(playlist));
+                                          !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -2916,7 +2901,7 @@ public class Audio169440 extends AndromoActivity
                 // arrived.
                 boolean updateService = !(audioService == null ||
                                           audioService.getPlaylist() != null &&
-                                          !audioService.getPlaylist().isSameAs(playlist));
+                                          !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -3112,7 +3097,7 @@ public class Audio169440 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true))
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3200,14 +3185,14 @@ public class Audio169440 extends AndromoActivity
         if (isExternalStorageMounted())
         {
             AudioItem item = playlist != null ?
-                    (playlist.isValid(index) ? playlist.get(index) : null) :
+                    (playlist.isValidIndex(index) ? playlist.get(index) : null) :
                     null;
 
             if (playlist != null)
             {
                 if (item != null)
                 {
-                    if (!item.streamInfo.isLive())
+                    if (!item.stream.isLive())
                     {
                         if (hasTelephony() || ringtoneType != 1)
                         {
@@ -3312,7 +3297,7 @@ public class Audio169440 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3392,7 +3377,7 @@ public class Audio169440 extends AndromoActivity
 
     private static String formatBy(int seconds)
     {
-    	return TimeFormatter.format(seconds);
+    	return TimeFormat.format(seconds);
     }
 
     private void setCurrentTime(String timeText)
@@ -3455,14 +3440,14 @@ public class Audio169440 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
                     int seekMax = audioService.getDuration();
                     seekBar.setMax(seekMax);
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     String currentText;
@@ -3578,9 +3563,9 @@ public class Audio169440 extends AndromoActivity
         int color = 0, adjusted = 0, themeId;
         if (toolbarColor == -1)
         {
-            if ((themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme)) != 0)
+            if ((themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme)) != 0)
             {
-                color = ThemeUtils.themeColor(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeId));
                 accentColor = color;
             }
         }
@@ -3591,9 +3576,9 @@ public class Audio169440 extends AndromoActivity
 
         inactiveColor = adjusted == 0 ? accentColor : adjusted;
 
-        if ((themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme)) != 0)
+        if ((themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme)) != 0)
         {
-            adjusted = ThemeUtils.adjustedColor(
+            adjusted = ThemeUtils.adjust(
                 ThemeUtils.themeFor(this, themeId), accentColor);
 
             inactiveColor = adjusted;
