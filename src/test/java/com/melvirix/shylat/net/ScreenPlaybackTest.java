@@ -29,7 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class ScreenPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio170415.class}, {Audio201050.class}});
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -92,8 +92,13 @@ public class ScreenPlaybackTest {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        int paused = bar.getProgress();
+        click(R.id.play);
+        assertPlaying(0);
+        assertTrue(service.getPosition() >= paused);
         click(R.id.next);
         assertPlaying(1);
+        assertTrue(bar.getProgress() < 1000);
         click(R.id.prev);
         assertPlaying(0);
         menu(R.id.stop);
