@@ -1,9 +1,9 @@
 package com.melvirix.shylat.net;
 
 /**
- * Download callback for one item. Metadata is passed to outer.initShoutcast.
+ * Download callback for one item. Metadata is passed to outer.onMetadataLoaded.
  */
-final class Audio619198$16 implements ShoutcastDownloader.DownloadCallback {
+final class Audio619198$16 implements RemoteMetadataTask.DownloadCallback {
 
   final Audio619198 outer;
   final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio619198$16 implements ShoutcastDownloader.DownloadCallback {
   }
 
   @Override
-  public final void onMetadata(final ShoutcastMetadata shoutcastMetadata) {
-    outer.initShoutcast(item, shoutcastMetadata);
+  public final void onMetadataDownloaded(final ShoutcastMetadata shoutcastMetadata) {
+    outer.onMetadataLoaded(item, shoutcastMetadata);
   }
 
   @Override
-  public final void onFailure(final String html, final int code) {
-    // The page is kept only for codes -3 and -1. Other failure codes are ignored.
+  public final void onDownloadFailed(final String html, final int code) {
+    // The stream URL is marked bad only for codes -3 and -1. Other failure codes are ignored.
     if(code == -3 || code == -1) {
-      outer.lastBadHtml = html;
+      outer.lastBadHtml = item.uri;
     }
   }
 }

@@ -11,11 +11,12 @@ final class Audio619198$17 implements TrackInfoCallback {
   }
 
   /**
-   * The fields are set before fillTrackInfoDialog so that dialog 2 shows them.
+   * The fields are set before showDialog(2) so that dialog 2 shows them.
    */
   @Override public final void onTrackInfo(final TrackInfo info) {
     outer.removeDialog(3);
-    outer.initTrackInfoUI();
+    outer.infoTask = null;
+    outer.pendingTrack = null;
 
     outer.trackInfoTitle = item.title;
     // With null info, artist, album and year become empty strings, not null.
@@ -31,9 +32,8 @@ final class Audio619198$17 implements TrackInfoCallback {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.setTrackInfoDescriptionLabel();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
-    outer.fillTrackInfoDialog();
     outer.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Audio619198$18 implements Runnable {
    */
   @Override public final void run() {
     outer.removeDialog(3);
-    outer.initTrackInfoUI();
-    outer.fillTrackInfoDialog();
+    outer.infoTask = null;
+    outer.pendingTrack = null;
 
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio619198$18 implements Runnable {
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.setTrackInfoDescriptionLabel();
+    outer.trackInfoScrollY = 0;
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -105,7 +105,7 @@ public class Audio619198 extends AndromoActivity
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private AudioCache cacheListener;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -167,7 +167,7 @@ public class Audio619198 extends AndromoActivity
 			// The binder holds the service by reference. audioService can still be null here, and
 			// every use below checks for that.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlaylistActive()) {
@@ -184,12 +184,12 @@ public class Audio619198 extends AndromoActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.matches(serviceList)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -220,11 +220,14 @@ public class Audio619198 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.service.get();
 			cacheBound = true;
 			// These file names tie this activity's cache data to its own playlist file.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio619198_cache.dat");
+			audioCacheService.setCurrent("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio619198_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio619198.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -292,7 +295,7 @@ public class Audio619198 extends AndromoActivity
 		if (view.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, playback starts at index 0.
 				int index = (playlist != null ? playlist.currentIndex() : 0);
@@ -315,7 +318,7 @@ public class Audio619198 extends AndromoActivity
 			}
 		} else if (view.getId() == R.id.prev) {
 			if (isPlaylistActive()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -408,7 +411,7 @@ public class Audio619198 extends AndromoActivity
 				if (shareEnabled) {
 					Intent sendIntent = null;
 					if (playlist != null) {
-						AudioItem playlistItem = playlist.getItem(menuId);
+						AudioItem playlistItem = playlist.get(menuId);
 						if (playlistItem != null) {
 							String listeningTo = buildTrackLabel(playlistItem);
 							if (listeningTo.length() == 0) {
@@ -431,7 +434,7 @@ public class Audio619198 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.getItem(menuId);
+					AudioItem playlistItem = playlist.get(menuId);
 					if (playlistItem != null) {
 						pendingTrack = playlistItem;
 						showDialog(3);
@@ -443,8 +446,8 @@ public class Audio619198 extends AndromoActivity
 			case 11:
 				// Do not allow prestreaming of live streams.
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.getItem(menuId);
-					if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
+					AudioItem playlistItem = playlist.get(menuId);
+					if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.stream.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise resolve to the same one and overwrite
 						// each other's track index.
@@ -456,7 +459,7 @@ public class Audio619198 extends AndromoActivity
 						playIntent.putExtra("com.melvirix.shylat.net.extra.TRACK_INDEX", menuId);
 						playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
 						if (cachePlaylist != null) {
-							playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+							playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
 						playIntent.putExtra("com.melvirix.shylat.net.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio619198_PlaylistManager.getPrefix());
@@ -502,8 +505,8 @@ public class Audio619198 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(menuId);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isStream()) {
+					AudioItem cacheItem = playlist.get(menuId);
+					if (cacheItem != null && cacheItem.isStreamable() && !cacheItem.stream.isLive()) {
 						Intent cacheIntent;
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.uri);
@@ -519,7 +522,7 @@ public class Audio619198 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem cacheItem = playlist.getItem(menuId);
+					AudioItem cacheItem = playlist.get(menuId);
 					if (cacheItem != null) {
 						audioCacheService.cancelDownload(cacheItem.uri);
 					}
@@ -533,17 +536,17 @@ public class Audio619198 extends AndromoActivity
 					break;
 				}
 				boolean notifyDataSetChanged = false;
-				if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isAllowed(menuId)) {
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(menuId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+						audioCacheService.setItemProgress(playlist.uriAt(menuId), 0);
 					}
 					notifyDataSetChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(menuId), 0);
+					audioCacheService.setItemProgress(playlist.uriAt(menuId), 0);
 					notifyDataSetChanged = true;
 				}
 				if (notifyDataSetChanged) {
@@ -557,10 +560,10 @@ public class Audio619198 extends AndromoActivity
 			// Otherwise they are silent no-ops that still count as handled.
 			case 16:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isAllowed(menuId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -570,10 +573,10 @@ public class Audio619198 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())
-							&& playlist.isAllowed(menuId)) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(menuId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(intent);
@@ -590,11 +593,11 @@ public class Audio619198 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.getItem(menuId);
+					AudioItem cacheItem = playlist.get(menuId);
 					if (cacheItem != null) {
 						Intent cacheIntent;
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(cacheItem.uri);
+							audioCacheService.deleteCachedFile(cacheItem.uri);
 						} else {
 							cacheIntent = new Intent("com.melvirix.shylat.net.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -665,7 +668,7 @@ public class Audio619198 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconColor == -1) {
-			iconColor = AppUtils.getIconColor(this);
+			iconColor = AppUtils.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -711,7 +714,7 @@ public class Audio619198 extends AndromoActivity
 		if (!Audio619198_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from the manager's saved JSON. Any other playlist
 			// is built directly from the resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio619198_track_types, R.array.Audio619198_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio619198_track_types, R.array.Audio619198_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean fetchMetadata = !showingTrackInfo && !trackInfoPending;
@@ -736,7 +739,7 @@ public class Audio619198 extends AndromoActivity
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio619198_track_types, R.array.Audio619198_track_files);
 			}
 			if (Audio619198_PlaylistManager.isExpanding(this)) {
@@ -764,21 +767,21 @@ public class Audio619198 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -892,8 +895,8 @@ public class Audio619198 extends AndromoActivity
 
 			case R.id.share:
 				String listeningTo = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getTrackTitle();
 					if (trackTitle != null && trackTitle.length() > 0) {
 						if (!trackTitle.equals(getString(R.string.no_track))) {
 							listeningTo = getString(R.string.listening_to, trackTitle);
@@ -910,7 +913,7 @@ public class Audio619198 extends AndromoActivity
 					}
 				} else if (playlist != null) {
 					if (playlist.currentIndex() != -1) {
-						listeningTo = buildTrackLabel(playlist.getCurrent());
+						listeningTo = buildTrackLabel(playlist.currentItem());
 					} else {
 						listeningTo = "";
 					}
@@ -1130,16 +1133,11 @@ public class Audio619198 extends AndromoActivity
 				}
 
 			} else {
-				if (startPendingTrack.trackType.isStream()) {
+				if (startPendingTrack.stream.isLive()) {
 					String url = startPendingTrack.uri;
 					if (isNewMetadata(url)) {
 						pendingTrack = startPendingTrack;
-						RemoteMetadataTask.Listener metadataListener = new RemoteMetadataTask.Listener() {
-							@Override
-							public void onMetadataReceived(ShoutcastMetadata metadata) {
-								onMetadataLoaded(startPendingTrack, metadata);
-							}
-						};
+						RemoteMetadataTask.DownloadCallback metadataListener = new Audio619198$16(this, startPendingTrack);
 						RemoteMetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{url});
@@ -1148,9 +1146,10 @@ public class Audio619198 extends AndromoActivity
 					}
 				} else {
 					pendingTrack = startPendingTrack;
-					InfoFetchTask.OnFetchInfoCompletedListener listener = new InfoFetchTask.OnFetchInfoCompletedListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onFetchInfoCompleted(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo info) {
+							final TrackInfo t = (info != null) ? info : new TrackInfo(); final String title = t.title, artist = t.artist, album = t.album, year = t.year;
 							infoTask = null;
 							pendingTrack = null;
 							removeDialog(3);
@@ -1184,12 +1183,7 @@ public class Audio619198 extends AndromoActivity
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio619198$18(this, startPendingTrack));
 							}
 						}
 					} else {
@@ -1349,6 +1343,7 @@ public class Audio619198 extends AndromoActivity
 			intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and unregistered in onStop, so broadcasts are
 		// only handled while the activity is visible.
 		if (audioServiceReceiver == null) {
@@ -1403,6 +1398,7 @@ public class Audio619198 extends AndromoActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; audioCacheService = null; }
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1458,7 +1454,7 @@ public class Audio619198 extends AndromoActivity
 				// service's list with the old one.
 				boolean syncWithService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist receivedPlaylist = Audio619198_PlaylistManager
@@ -1475,7 +1471,7 @@ public class Audio619198 extends AndromoActivity
 					savePlaylist();
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlaylistActive()) {
@@ -1492,7 +1488,7 @@ public class Audio619198 extends AndromoActivity
 			} else if ("com.melvirix.shylat.net.Audio619198.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean syncWithService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-						.getPlaylist().matches(playlist));
+						.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist receivedPlaylist = Audio619198_PlaylistManager
@@ -1506,7 +1502,7 @@ public class Audio619198 extends AndromoActivity
 					updateModeIcons();
 					if (syncWithService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopProgress();
@@ -1555,7 +1551,7 @@ public class Audio619198 extends AndromoActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						hideCurrentTime();
@@ -1656,9 +1652,9 @@ public class Audio619198 extends AndromoActivity
 				// File checks can only succeed when isWifi() is true. Otherwise every pinned item
 				// is unpinned and every DOWNLOADED item is reset to NONE.
 				boolean allowCache = ConnectivityChecker.isWifi();
-				boolean allowDownload = ConnectivityChecker.isMetered();
+				boolean allowDownload = ConnectivityChecker.downloadAllowed();
 				if (activity.audioService != null) {
-					boolean playlistMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem;
 					// When the service is playing another playlist, an empty item is compared
 					// instead, so no track here counts as the current one.
@@ -1671,10 +1667,10 @@ public class Audio619198 extends AndromoActivity
 					// The loop re-checks isCancelled() on every item, so onStop can cut a long
 					// playlist short.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameTrack = item.isSameAs(serviceItem);
+							boolean sameTrack = item.matches(serviceItem);
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Pinned items stay pinned only while their file exists. A
@@ -1704,7 +1700,7 @@ public class Audio619198 extends AndromoActivity
 								// never for live streams or items that are not cacheable.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Do not allow request to cache for live streams
-									if (item.isCacheable() && !item.trackType.isStream()) {
+									if (item.isStreamable() && !item.stream.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1745,7 +1741,7 @@ public class Audio619198 extends AndromoActivity
 				} else {
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.isCached(uri)) {
@@ -1806,7 +1802,7 @@ public class Audio619198 extends AndromoActivity
 	 * True only when the service is bound and holds a list that matches this activity's playlist.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1814,7 +1810,7 @@ public class Audio619198 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 
 	/**
@@ -1986,10 +1982,10 @@ public class Audio619198 extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex)) {
-				item = playlist.getItem(trackIndex);
+				item = playlist.get(trackIndex);
 			}
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.stream.isLive()) {
 					message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;
@@ -2028,8 +2024,8 @@ public class Audio619198 extends AndromoActivity
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melvirix.shylat.net.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2118,7 +2114,7 @@ public class Audio619198 extends AndromoActivity
 			// so current playback is never interrupted. It is consumed after one attempt either
 			// way.
 			if (autoPlayTrack >= 0) {
-				matches = playlist.matches(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2127,7 +2123,7 @@ public class Audio619198 extends AndromoActivity
 				if (!needsInitialPlay) {
 					return;
 				}
-				matches = playlist.matches(audioService.getPlaylist());
+				matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
@@ -2141,12 +2137,12 @@ public class Audio619198 extends AndromoActivity
 		if (audioService != null && receivedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
+				Playlist.beginCompare();
 				// When the service's list is a different instance from the one shown, the new list
 				// must inherit the service's current track. Otherwise a reload would jump playback
 				// to another index.
-				if (!serviceList.isSameAs(playlist)) {
-					if (!serviceList.matches(receivedPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSamePlaylist(receivedPlaylist)) {
 						return;
 					}
 					// The service list's own index is used only if it still points at the item the
@@ -2154,8 +2150,8 @@ public class Audio619198 extends AndromoActivity
 					// by item and then by URI. An index of -1 means the item was not found.
 					int serviceListCurrentIndex = serviceList.currentIndex();
 					if (serviceListCurrentIndex == -1
-							|| !AudioItem.isSame(
-							serviceList.getItem(serviceListCurrentIndex),
+							|| !AudioItem.areSame(
+							serviceList.get(serviceListCurrentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -2179,7 +2175,7 @@ public class Audio619198 extends AndromoActivity
 				receivedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(receivedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2343,20 +2339,20 @@ public class Audio619198 extends AndromoActivity
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Use Toolbar theme.
-				swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeContext(this, themeId));
+				swatchColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeId));
 				lightColor = swatchColor;
 			}
 		} else {
 			lightColor = swatchColor;
 		}
 		darkColor = lightColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Use Toolbar theme.
-			darkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemeContext(this, themeId), lightColor);
+			darkColor = ThemeUtils.adjust(ThemeUtils.themeFor(this, themeId), lightColor);
 		}
 		ImageView buttonIcon = (ImageView) findViewById(R.id.play);
 		if (buttonIcon != null) {
@@ -2422,7 +2418,7 @@ public class Audio619198 extends AndromoActivity
 
 	// Shows the track info dialog for a stream, with its Shoutcast status
 	// when available.
-	private void onMetadataLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
+	void onMetadataLoaded(final AudioItem item, final ShoutcastMetadata metadata) {
 		infoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2441,7 +2437,7 @@ public class Audio619198 extends AndromoActivity
 						trackInfoTitle = titleText;
 						String icecastText = "";
 						// A nonzero status reads as online, and 0 reads as offline.
-						int resId = metadata.status != 0 ?
+						int resId = metadata.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						icecastText += getString(resId) + newline;
 						icecastText += getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -2475,7 +2471,7 @@ public class Audio619198 extends AndromoActivity
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2484,7 +2480,7 @@ public class Audio619198 extends AndromoActivity
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2510,13 +2506,13 @@ public class Audio619198 extends AndromoActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is pulled only when no title is shown yet or the no-track
 					// text is showing. This keeps titles from stream metadata in place.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String serviceTitle = audioService.getNowPlayingText();
+						String serviceTitle = audioService.getTrackTitle();
 						setTrackTitle(serviceTitle);
 					}
 					String positionMsg;
@@ -2611,12 +2607,12 @@ public class Audio619198 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2638,7 +2634,7 @@ public class Audio619198 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.contains(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2764,7 +2760,7 @@ public class Audio619198 extends AndromoActivity
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int menuPosition) {
 		if (playlist != null && playlist.isValidIndex(menuPosition)) {
-			AudioItem item = playlist.getItem(menuPosition);
+			AudioItem item = playlist.get(menuPosition);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
@@ -2819,7 +2815,7 @@ public class Audio619198 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.isMaterial(this, "material");
+		return appHelper.check(this, "material");
 	}
 
 	@Override
