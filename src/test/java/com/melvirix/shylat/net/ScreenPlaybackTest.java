@@ -29,7 +29,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class ScreenPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}});
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
     }
 
     private final Class<? extends Activity> screen;
