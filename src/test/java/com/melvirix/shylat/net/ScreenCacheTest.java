@@ -36,7 +36,8 @@ public class ScreenCacheTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio170415.class}, {Audio201050.class}});
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class},
+                {Audio201050.class}, {Audio619198.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -51,6 +52,7 @@ public class ScreenCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        AudioCacheService.registerMap("audio_cache.dat", null); // none left by an earlier test
         harness = new AppHarness();
         activity = harness.launch(screen);
         list = activity.findViewById(R.id.recycler);
@@ -111,9 +113,9 @@ public class ScreenCacheTest {
         assertEquals(new File("stubs/media/tone-b.wav").length(), file.length());
 
         select(1, 19);
-        await(() -> !file.exists());
-        assertFalse(cache().isReady(TONE));
+        await(() -> !cache().isReady(TONE));
         assertFalse(cache().getCacheItem(TONE).pinned);
+        assertFalse(file.exists());
     }
 
     @Test
