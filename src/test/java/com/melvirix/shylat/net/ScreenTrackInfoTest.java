@@ -71,7 +71,7 @@ public class ScreenTrackInfoTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio170415.class}, {Audio201050.class}});
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -97,11 +97,14 @@ public class ScreenTrackInfoTest {
     }
 
     private int index(String title) {
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (title.equals(((AudioItem) adapter.getItem(i)).title)) return i;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (title.equals(item(i).title)) return i;
         }
         throw new AssertionError("no row " + title);
+    }
+
+    private AudioItem item(int i) {
+        return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i);
     }
 
     /** Picks "Track info" from the row's context menu; the progress dialog shows, then the info dialog. */
@@ -133,7 +136,7 @@ public class ScreenTrackInfoTest {
     }
 
     @Test
-    public void showsStreamStatisticsAndFileTagsAndSkipsABadStatsPage() throws Exception {
+    public void showsStreamStatisticsAndTheTagsOfFilesAndAssets() throws Exception {
         // live: the stand-in's 7.html line (current,status,peak,max,unique,bitrate,title)
         String nl = System.getProperty("line.separator");
         Dialog dialog = trackInfo("Live radio");
@@ -143,6 +146,7 @@ public class ScreenTrackInfoTest {
         }
         assertEquals("Live radio" + nl + nl + stats[6], text(dialog, R.id.title_text));
         String shoutcast = text(dialog, R.id.shoutcast_text);
+        assertEquals(shoutcast, 5, shoutcast.split(nl).length); // status, listeners, peak, max, bitrate
         assertTrue(shoutcast, shoutcast.startsWith(activity.getString(R.string.metadata_status_online) + nl));
         assertTrue(shoutcast, shoutcast.contains(activity.getString(R.string.metadata_max_listeners, Integer.parseInt(stats[3]))));
         assertTrue(shoutcast, shoutcast.endsWith(activity.getString(R.string.metadata_bitrate, Integer.parseInt(stats[5]))));
@@ -150,7 +154,7 @@ public class ScreenTrackInfoTest {
         ok(dialog);
 
         // remote file: tags of its URL, no title tag -> the item's title
-        String remote = ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index("Tone A"))).uri;
+        String remote = item(index("Tone A")).uri;
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
         ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         dialog = trackInfo("Tone A");
@@ -187,7 +191,7 @@ public class ScreenTrackInfoTest {
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index("Live radio"))).uri = url;
+            item(index("Live radio")).uri = url;
             for (int round = 0; round < 2; round++) {
                 Dialog dialog = trackInfo("Live radio");
                 assertEquals("Live radio", text(dialog, R.id.title_text));
