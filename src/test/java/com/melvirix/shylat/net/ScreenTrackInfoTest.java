@@ -2,7 +2,7 @@ package com.melvirix.shylat.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,41 +34,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** Job 5: track info from a row's context menu, on every screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ScreenTrackInfoTest.ManagedDialogs.class)
 public class ScreenTrackInfoTest {
-    /** Android's own managed dialogs: Robolectric's removeDialog does not dismiss, and it prepares a dialog only once. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Framework.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Framework.class, realActivity).removeDialog(id);
-        }
-
-        @ForType(Activity.class)
-        interface Framework {
-            @Direct boolean showDialog(int id, Bundle args);
-
-            @Direct void removeDialog(int id);
-        }
-    }
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
@@ -119,11 +91,11 @@ public class ScreenTrackInfoTest {
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) info = menu.getItem(i);
         }
         activity.onContextItemSelected(info);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-        assertTrue(harness.settle(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing() && !progress.isShowing(), 10000));
-        return ShadowDialog.getLatestDialog();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        // Robolectric's removeDialog only forgets the dialog: dialog 3 is gone once it is no longer known
+        assertTrue(harness.settle(() -> shadowOf(activity).getDialogById(3) == null
+                && shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing(), 10000));
+        return shadowOf(activity).getDialogById(2);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -131,8 +103,10 @@ public class ScreenTrackInfoTest {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
-    private static void ok(Dialog dialog) {
+    /** OK, then forget dialog 2 too: Robolectric prepares a managed dialog only when it creates it, Android each time. */
+    private void ok(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        activity.removeDialog(2);
     }
 
     @Test
