@@ -45,7 +45,8 @@ public class ScreenRingtoneShareTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio170415.class}, {Audio201050.class}});
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class},
+                {Audio619198.class}});
     }
 
     private final Class<? extends Activity> screen;
