@@ -9,14 +9,22 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +60,21 @@ final class AppHarness {
         bindable(new Intent(app, AudioCacheService.class));
     }
 
+    /** The five screens, as the parameters of the screen tests. */
+    static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
+    }
+
+    /** Builds the row's context menu as the framework does and returns its first item that matches. */
+    static MenuItem rowMenuItem(Activity activity, View row, Predicate<MenuItem> match) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (match.test(menu.getItem(i))) return menu.getItem(i);
+        }
+        throw new AssertionError("no such context menu item");
+    }
+
     private void bindable(Intent intent) {
         Service service = service(intent.getComponent().getClassName());
         shadow.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
@@ -68,6 +91,14 @@ final class AppHarness {
             }
         }
         throw new AssertionError("no launcher entry for " + screen.getName());
+    }
+
+    /** Launches the screen and runs until its list shows at least the given number of rows. */
+    <T extends Activity> T launch(Class<T> screen, int rows) throws Exception {
+        T activity = launch(screen);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        if (!settle(() -> list.getChildCount() >= rows, 10000)) throw new AssertionError("fewer than " + rows + " rows");
+        return activity;
     }
 
     <T extends Service> T service(Class<T> type) {

@@ -3,23 +3,19 @@ package com.melvirix.shylat.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -36,8 +32,7 @@ public class ScreenCacheTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class},
-                {Audio201050.class}, {Audio619198.class}});
+        return AppHarness.screens();
     }
 
     private final Class<? extends Activity> screen;
@@ -54,10 +49,10 @@ public class ScreenCacheTest {
     public void setUp() throws Exception {
         AudioCacheService.registerMap("audio_cache.dat", null); // none left by an earlier test
         harness = new AppHarness();
-        activity = harness.launch(screen);
+        activity = harness.launch(screen, 3);
         list = activity.findViewById(R.id.recycler);
         // The list is built and the screen has bound the cache service (it made audio_cache.dat current).
-        await(() -> list.getChildCount() >= 3 && AudioCacheService.getMap("audio_cache.dat") != null);
+        await(() -> AudioCacheService.getMap("audio_cache.dat") != null);
         assertEquals(TONE, item(1).uri);
     }
 
@@ -72,18 +67,10 @@ public class ScreenCacheTest {
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
-    // Fills the row's context menu as the framework does, then selects the item of the group
+    // Selects the item of the group in the row's context menu
     private void select(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group && item.getItemId() == row) {
-                assertTrue(activity.onContextItemSelected(item));
-                return;
-            }
-        }
-        fail("row " + row + " has no item of group " + group);
+        assertTrue(activity.onContextItemSelected(AppHarness.rowMenuItem(activity, list.findViewHolderForAdapterPosition(row).itemView,
+                item -> item.getGroupId() == group && item.getItemId() == row)));
     }
 
     private AudioCacheService cache() {

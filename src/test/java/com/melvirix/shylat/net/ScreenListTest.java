@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,8 +36,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenListTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
+    public static Collection<Object[]> screens() {
+        return AppHarness.screens();
     }
 
     private final Class<? extends Activity> screen;

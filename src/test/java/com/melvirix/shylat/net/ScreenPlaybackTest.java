@@ -15,8 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +27,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenPlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
+    public static Collection<Object[]> screens() {
+        return AppHarness.screens();
     }
 
     private final Class<? extends Activity> screen;
@@ -44,9 +43,8 @@ public class ScreenPlaybackTest {
     @Before
     public void launch() throws Exception {
         harness = new AppHarness();
-        activity = harness.launch(screen);
+        activity = harness.launch(screen, 3);
         list = activity.findViewById(R.id.recycler);
-        assertTrue(harness.settle(() -> list.getChildCount() >= 3, 5000));
     }
 
     @After

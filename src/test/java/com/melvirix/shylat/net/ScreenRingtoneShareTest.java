@@ -20,13 +20,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import java.util.Arrays;
-import java.util.List;
+import java.util.Collection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,9 +40,8 @@ public class ScreenRingtoneShareTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class},
-                {Audio619198.class}});
+    public static Collection<Object[]> screens() {
+        return AppHarness.screens();
     }
 
     private final Class<? extends Activity> screen;
@@ -61,9 +56,8 @@ public class ScreenRingtoneShareTest {
     @Before
     public void launch() throws Exception {
         harness = new AppHarness();
-        activity = harness.launch(screen);
+        activity = harness.launch(screen, 3); // rows: asset, remote, live
         list = activity.findViewById(R.id.recycler);
-        assertTrue(harness.settle(() -> list.getChildCount() >= 3, 5000)); // rows: asset, remote, live
     }
 
     @After
@@ -71,19 +65,11 @@ public class ScreenRingtoneShareTest {
         harness.destroy();
     }
 
-    /** Builds the row's context menu as the framework does and selects the entry with the given title. */
+    /** Selects the entry with the given title in the row's context menu. */
     private void select(int row, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (activity.getString(title).contentEquals(item.getTitle())) {
-                activity.onContextItemSelected(item);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no context menu entry " + activity.getString(title));
+        activity.onContextItemSelected(AppHarness.rowMenuItem(activity, list.getChildAt(row),
+                item -> activity.getString(title).contentEquals(item.getTitle())));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The user's switch on the write-settings page: the app op that Settings.System.canWrite reads. */

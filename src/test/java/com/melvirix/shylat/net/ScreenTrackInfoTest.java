@@ -12,20 +12,17 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -43,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 public class ScreenTrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio169437.class}, {Audio169440.class}, {Audio170415.class}, {Audio201050.class}, {Audio619198.class}});
+        return AppHarness.screens();
     }
 
     private final Class<? extends Activity> screen;
@@ -58,9 +55,8 @@ public class ScreenTrackInfoTest {
     @Before
     public void launch() throws Exception {
         harness = new AppHarness();
-        activity = harness.launch(screen);
+        activity = harness.launch(screen, 3);
         list = activity.findViewById(R.id.recycler);
-        assertTrue(harness.settle(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 3, 10000));
     }
 
     @After
@@ -84,13 +80,8 @@ public class ScreenTrackInfoTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         View row = list.findViewHolderForAdapterPosition(index(title)).itemView;
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row.createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) info = menu.getItem(i);
-        }
-        activity.onContextItemSelected(info);
+        activity.onContextItemSelected(AppHarness.rowMenuItem(activity, row,
+                item -> item.getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
         // Robolectric's removeDialog only forgets the dialog: dialog 3 is gone once it is no longer known
         assertTrue(harness.settle(() -> shadowOf(activity).getDialogById(3) == null
