@@ -1749,6 +1749,10 @@ implements View.OnClickListener,
 				}
 			}
 		}
+		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		// update the shuffle indicator
 		updateShuffleIndicator(shuffleMode);
 

@@ -3103,6 +3103,11 @@ public class Audio169440 extends AndromoActivity
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+        {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();

@@ -3086,6 +3086,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				servicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences preferences = getAudioPreferences();
 		if (preferences != null) {

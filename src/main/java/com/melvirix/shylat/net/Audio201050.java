@@ -615,6 +615,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
             }
         }
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIcon(paramShuffleMode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {

@@ -2639,6 +2639,10 @@ public class Audio619198 extends AndromoActivity
 				}
 			}
 		}
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(shuffleMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {

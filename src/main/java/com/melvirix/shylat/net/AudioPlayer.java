@@ -373,7 +373,6 @@ implements PlaylistAdapter.ItemClickListener,
 				(MANAGER_PREFIX + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				playlist = Audio619835_PlaylistManager.getLastPlaylist();
 				adapter.setPlaylist(playlist);
-				adapter.notifyDataSetChanged();
 			}
 			else if ((MANAGER_PREFIX + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// Nothing was loaded, so the playlist is built from the resource arrays by an

@@ -35,9 +35,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
         this.rowLayoutRes = rowLayoutRes;
     }
 
-    /** Swaps the data; callers call notifyDataSetChanged. */
+    /** Swaps the data and redraws the rows. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
     }
 
     /** The AudioItem at a position, or null. */
@@ -98,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
             final int index = getAdapterPosition();
             menuListener.onCreateItemContextMenu(menu, index);
             final AudioItem item = (AudioItem) getItem(index);
-            if (item == null) {
+            if ((item == null) || (menuListener instanceof AudioPlayer)) { // AudioPlayer handles track info only
                 return;
             }
             // The screens handle these groups in onContextItemSelected but never add them.

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -50,9 +51,9 @@ final class AppHarness {
         } catch (java.lang.reflect.InvocationTargetException e) {
             if (!(e.getCause() instanceof BindException)) throw e; // already serving
         }
-        // The host's player knows no media: every source plays for 5 s, a live stream has no end.
+        // The host's player knows no media: every source plays for 5 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                String.valueOf(source).contains("/live") ? -1 : 5000, 0));
+                5000, 0));
         ConnectivityChecker.init(app);
         for (String action : new String[] {"START", "PLAY"}) {
             bindable(new Intent("com.melvirix.shylat.net.audio.action." + action, null, app, AudioService.class));
@@ -73,6 +74,17 @@ final class AppHarness {
             if (match.test(menu.getItem(i))) return menu.getItem(i);
         }
         throw new AssertionError("no such context menu item");
+    }
+
+    /** The titles of the rows a user sees, after the list lays itself out again. */
+    static List<String> rowTitles(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return out;
     }
 
     private void bindable(Intent intent) {

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -156,6 +157,10 @@ public class AudioPlayerTest {
         }
         ShadowMediaMetadataRetriever.addMetadata(TONE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         AudioPlayer player = startWithSavedList();
+        ContextMenuBuilder menu = new ContextMenuBuilder(player); // the remote row offers track info alone
+        recycler().findViewHolderForAdapterPosition(1).itemView.createContextMenu(menu);
+        assertEquals(1, menu.size());
+        assertEquals(6, menu.getItem(0).getGroupId());
         String sep = System.getProperty("line.separator");
         String live = trackInfo(2);
         assertTrue(live, live.startsWith("Live radio" + sep + sep) && live.contains("|Online" + sep) && live.endsWith("|On air"));

@@ -16,14 +16,17 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +42,9 @@ public class ScreenListTest {
     public static Collection<Object[]> screens() {
         return AppHarness.screens();
     }
+
+    private static final Path MEDIA = Paths.get("stubs/media");
+    private static final Path ADDED = MEDIA.resolve("tone-b2.wav");
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -118,10 +124,18 @@ public class ScreenListTest {
         assertNull(refresh.getActionView());
         Object firstRow = adapter().getItem(0);
         events.clear();
-        assertTrue(toolbar().getMenu().performIdentifierAction(R.id.refresh, 0));
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
-        await(() -> events.contains("PLAYLIST_EXPANDED+spin") && refresh.getActionView() == null);
-        assertEquals(expected, rowTitles());
+        // a file added to the served folder shows as its own row after Refresh
+        Files.copy(MEDIA.resolve("tone-b.wav"), ADDED);
+        try {
+            assertTrue(toolbar().getMenu().performIdentifierAction(R.id.refresh, 0));
+            assertTrue(refresh.getActionView() instanceof ProgressBar);
+            await(() -> events.contains("PLAYLIST_EXPANDED+spin") && refresh.getActionView() == null);
+            List<String> refreshed = expectedTitles();
+            assertTrue(refreshed.contains("tone-b2.wav"));
+            assertEquals(refreshed, rowTitles());
+        } finally {
+            Files.delete(ADDED);
+        }
         assertNotSame(firstRow, adapter().getItem(0));
     }
 
@@ -138,27 +152,20 @@ public class ScreenListTest {
         return Playlist.isExpandable(harness.app, array("types"), array("files"));
     }
 
-    /** The array tracks, the feed entry giving way to the stand-in feed's files. */
+    /** The array tracks, the feed entry giving way to the files of the stand-in server's folder. */
     private List<String> expectedTitles() {
         String[] titles = harness.app.getResources().getStringArray(array("titles"));
         String[] types = harness.app.getResources().getStringArray(array("types"));
         List<String> out = new ArrayList<>();
         for (int k = 0; k < titles.length; k++) {
-            if (types[k].equals("feed")) out.addAll(Arrays.asList("tone-a.mp3", "tone-b.wav", "tone-c.wav"));
+            if (types[k].equals("feed")) out.addAll(new TreeSet<>(Arrays.asList(MEDIA.toFile().list())));
             else out.add(titles[k]);
         }
         return out;
     }
 
     private List<String> rowTitles() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            out.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return out;
+        return AppHarness.rowTitles(activity.findViewById(R.id.recycler));
     }
 
     private PlaylistAdapter adapter() {

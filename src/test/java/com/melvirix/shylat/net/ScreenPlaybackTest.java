@@ -15,7 +15,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +112,37 @@ public class ScreenPlaybackTest {
     public void tappingARowPlaysThatTrack() throws Exception {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertPlaying(1);
+    }
+
+    @Test
+    public void shuffledRowsShowTheNewOrderAndATapPlaysTheTitleShown() throws Exception {
+        click(R.id.play);
+        assertPlaying(0);
+        List<String> before = AppHarness.rowTitles(list);
+        click(R.id.indicator_shuffle);
+        Playlist playlist = harness.service(AudioService.class).getPlaylist();
+        for (int k = 0; k < 20 && titles(playlist).equals(before); k++) { // until the order is a new one
+            menu(R.id.shuffle_mode_off);
+            menu(R.id.shuffle_mode_on);
+        }
+        List<String> shown = AppHarness.rowTitles(list);
+        assertNotEquals(before, shown);
+        assertEquals(titles(playlist), shown);
+        AudioService service = harness.service(AudioService.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(shown.get(i).equals(service.getCurrentItem().title), list.getChildAt(i).isActivated());
+        }
+        int row = 0;
+        while (shown.get(row).equals(before.get(row))) row++;
+        String title = shown.get(row);
+        list.getChildAt(row).performClick();
+        assertTrue(harness.settle(() -> service.isPlaying() && title.equals(service.getCurrentItem().title), 5000));
+    }
+
+    private static List<String> titles(Playlist playlist) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) out.add(playlist.get(i).title);
+        return out;
     }
 
     @Test
