@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView
         // Limit the available size to the given ratio of the ancestor whose id is parentId.
         if(parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
                 ViewParent p = getParent();
-                while(p != null) {
+                while(p instanceof View) {
 			// Only the nearest ancestor with a matching id is used. The search stops there even if
 			// it has no layout params.
 			if(((View)p).getId() == parentId) {

@@ -1374,7 +1374,7 @@ implements View.OnClickListener,
 							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and source "a.mp3" open "music/a.mp3".
-							final String folder = playlist.folder;
+							final String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder)) {
 								filePath = folder + "/" + filePath;
 							}
@@ -1638,7 +1638,7 @@ implements View.OnClickListener,
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

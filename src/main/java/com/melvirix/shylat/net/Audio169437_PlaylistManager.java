@@ -109,7 +109,7 @@ public class Audio169437_PlaylistManager extends IntentService {
 	}
 		
 	public static String getPrefsName() {
-		return "com.melvirix.shylat.net.Audio169437.PlaylistManager.";
+		return "com.melvirix.shylat.net.Audio169437.PlaylistManager";
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -257,6 +257,7 @@ public class Audio169437_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlistToExpand.id);
     				builtPlaylist = null;
+    				return;
     			}
     			else if(playlistToExpand != null){
     				Resources res = getResources();

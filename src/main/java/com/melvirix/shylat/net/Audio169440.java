@@ -1992,7 +1992,7 @@ public class Audio169440 extends AndromoActivity
                         try
                         {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves "a.mp3".
@@ -2640,7 +2640,7 @@ public class Audio169440 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindingInProgress)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -523,6 +523,7 @@ public class Audio169440_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, primary.id);
+					return;
 				} else if (primary != null) {
 					Resources resources = getResources();
 					if (resources != null) {

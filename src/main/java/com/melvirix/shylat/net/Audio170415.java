@@ -1491,7 +1491,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 							String filename = item.uri;
 							// Asset names are relative to the playlist folder when it has one. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1779,7 +1779,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

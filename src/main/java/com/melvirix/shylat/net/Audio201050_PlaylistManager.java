@@ -301,6 +301,7 @@ public class Audio201050_PlaylistManager extends IntentService {
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylistID);
+          return;
         } else if(loadedPlaylist != null) {
           Resources resources = getResources();
 

@@ -1173,7 +1173,7 @@ public class Audio619198 extends AndromoActivity
 							// An asset path is prefixed with the playlist folder when there is
 							// one. For example, folder "audio" and file "a.mp3" give
 							// "audio/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String assetPath = folder != null && !"".equals(folder)
 									? folder + "/" + assetFileName : assetFileName;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1393,7 +1393,7 @@ public class Audio619198 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1696,7 +1696,7 @@ public class Audio619198 extends AndromoActivity
 									result = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
-								// Queued items are downloaded only when isMetered() is true, and
+								// Queued items are downloaded only while a network is connected, and
 								// never for live streams or items that are not cacheable.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Do not allow request to cache for live streams

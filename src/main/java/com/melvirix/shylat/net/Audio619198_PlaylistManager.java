@@ -262,6 +262,7 @@ public class Audio619198_PlaylistManager extends IntentService {
                     if (cancelled == true) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, current.id);
+                        return;
                     } else if (current != null &&
                         (stations = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(current.id,

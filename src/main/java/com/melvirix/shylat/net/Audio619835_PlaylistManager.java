@@ -414,6 +414,7 @@ public class Audio619835_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, pl.id);
                 pl = null;
+                return;
             }
             else if (pl == null) {
                 pl = null;

@@ -362,10 +362,6 @@ public class AudioCacheService extends Service implements AudioCache {
             // Download already in progress
             return true;
         }
-        // Create a notification to display the download status
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentMap != null && urlString != null && urlString.length() > 0) {
             // A ready entry counts as cached only if its file still exists on disk. Otherwise it
             // is downloaded again.
@@ -382,6 +378,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
             // When offline, the method returns false and leaves the item's state unchanged.
             if (ConnectivityChecker.isConnected()) {
+                // Create a notification to display the download status
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 // Mark the item as queued for download
                 currentMap.setState(urlString, CacheItem.CacheState.QUEUED);
                 // Create the cache directory
@@ -949,7 +949,8 @@ public class AudioCacheService extends Service implements AudioCache {
                                 "com.melvirix.shylat.net.AudioCache.broadcast.ERROR");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(
-                                "com.melvirix.shylat.net.extra.FILE", errorMessage);
+                                "com.melvirix.shylat.net.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.melvirix.shylat.net.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(intent2);
                     } else
                         broadcastError();

@@ -113,6 +113,15 @@ final class AppHarness {
         return activity;
     }
 
+    /** Rotates the screen: Android saves its state, destroys it and creates it again from that state. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T rotate(T activity) {
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get() == activity) return (T) c.recreate().get();
+        }
+        throw new AssertionError("not launched here");
+    }
+
     <T extends Service> T service(Class<T> type) {
         return type.cast(service(type.getName()));
     }

@@ -60,5 +60,11 @@ public class AspectRatioImageViewTest {
         ancestor.addView(capped);
         measure(capped, 800, 1000);
         assertEquals(150, capped.getMeasuredHeight());
+
+        // no ancestor carries the id: the search ends at the window and nothing is capped
+        AspectRatioImageView uncapped = build(activity, "width", true);
+        activity.setContentView(uncapped);
+        measure(uncapped, 400, 1000);
+        assertEquals(200, uncapped.getMeasuredHeight());
     }
 }

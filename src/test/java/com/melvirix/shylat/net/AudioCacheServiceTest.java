@@ -58,11 +58,14 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> received = new ArrayList<>();
+    private final Map<String, Intent> lastReceived = new HashMap<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            received.add(intent.getAction().substring(A.length() + "broadcast.".length()));
+            String name = intent.getAction().substring(A.length() + "broadcast.".length());
+            received.add(name);
+            lastReceived.put(name, intent);
         }
     };
     private HttpServer server;
@@ -164,6 +167,9 @@ public class AudioCacheServiceTest {
         assertTrue(cache.getCacheItem(url).pinned);
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "test.PLAY".equals(i.getAction())));
+        // asked again, the cached file is announced and no download holds the foreground
+        assertTrue(cache.downloadFile(url, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -175,6 +181,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(url).state);
         assertFalse(cache.getCacheItem(url).pinned);
         assertFalse(new File(cache.getCachedPath(url)).exists());
+        Intent error = lastReceived.get("ERROR");
+        assertEquals(url, error.getStringExtra(X + "FILE"));
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE"), error.getStringExtra(X + "ERROR_MESSAGE").startsWith("404 "));
     }
 
     @Test

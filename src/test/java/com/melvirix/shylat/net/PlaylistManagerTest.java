@@ -251,5 +251,13 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING:" + seed.id), log);
         assertEquals("CANCELLED_EXPANDING", status());
+
+        // a cancel that comes before the expansion starts is reported once, as a cancel
+        log.clear();
+        IntentService next = create();
+        next.onStartCommand(intent("CANCEL"), 0, 1);
+        handle(next, expandIntent(n));
+        assertEquals(Collections.singletonList("ERROR:CANCELLED_EXPANDING:" + seed.id), log);
+        assertEquals("CANCELLED_EXPANDING", status());
     }
 }

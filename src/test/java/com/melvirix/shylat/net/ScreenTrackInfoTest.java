@@ -77,12 +77,20 @@ public class ScreenTrackInfoTest {
 
     /** Picks "Track info" from the row's context menu; the progress dialog shows, then the info dialog. */
     private Dialog trackInfo(String title) throws Exception {
+        askTrackInfo(title);
+        return infoDialog();
+    }
+
+    private void askTrackInfo(String title) {
         list.measure(0, 0);
         list.layout(0, 0, 480, 1600);
         View row = list.findViewHolderForAdapterPosition(index(title)).itemView;
         activity.onContextItemSelected(AppHarness.rowMenuItem(activity, row,
                 item -> item.getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private Dialog infoDialog() throws Exception {
         // Robolectric's removeDialog only forgets the dialog: dialog 3 is gone once it is no longer known
         assertTrue(harness.settle(() -> shadowOf(activity).getDialogById(3) == null
                 && shadowOf(activity).getDialogById(2) != null && shadowOf(activity).getDialogById(2).isShowing(), 10000));
@@ -140,6 +148,18 @@ public class ScreenTrackInfoTest {
         assertEquals(null, text(dialog, R.id.artist_text));
         assertEquals("A short chime from the app", text(dialog, R.id.description_text));
         ok(dialog);
+    }
+
+    @Test
+    public void assetTrackInfoComesBackAfterARotationWhileTheListLoads() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+        askTrackInfo("Chime");
+        // rotated before the tags arrive: the new screen has no list yet when it asks again
+        activity = harness.rotate(activity);
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs to restore
+        activity.showDialog(3);
+        assertEquals("Bell", text(infoDialog(), R.id.title_text));
     }
 
     @Test
