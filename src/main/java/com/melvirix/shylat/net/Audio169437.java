@@ -1323,7 +1323,7 @@ implements View.OnClickListener,
 					if (isNewHtml(item.uri)) {
 						// Fetch the stream's metadata in a task
 						contextItem = item;
-						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437$16(this, item));
+						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437_TrackInfoLoadListener(this, item));
 						currentInfoTask = remoteTask;
 						remoteTask.execute(new String[] { item.uri });
 					}

@@ -1937,7 +1937,7 @@ public class Audio169440 extends AndromoActivity
                         if (isDifferentFromLastBad(item.uri))
                         {
                             pendingItem = item;
-                            RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio169440$16(this, item));
+                            RemoteMetadataTask streamTask = new RemoteMetadataTask(new Audio169440_TrackInfoLoadListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                             // The progress dialog stays up until showTrackInfo removes it.
@@ -2009,7 +2009,7 @@ public class Audio169440 extends AndromoActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio169440$18(this, item));
+                                handler.post(new Audio169440_TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }

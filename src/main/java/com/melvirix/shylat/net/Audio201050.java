@@ -2212,7 +2212,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.stream.isLive()) {
                     if (hasNewHtml(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
-                        RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050$16(this, pendingItem);
+                        RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050_TrackInfoLoadListener(this, pendingItem);
                         RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingItem.uri});

@@ -1137,7 +1137,7 @@ public class Audio619198 extends AndromoActivity
 					String url = startPendingTrack.uri;
 					if (isNewMetadata(url)) {
 						pendingTrack = startPendingTrack;
-						RemoteMetadataTask.DownloadCallback metadataListener = new Audio619198$16(this, startPendingTrack);
+						RemoteMetadataTask.DownloadCallback metadataListener = new Audio619198_TrackInfoLoadListener(this, startPendingTrack);
 						RemoteMetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{url});
@@ -1183,7 +1183,7 @@ public class Audio619198 extends AndromoActivity
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new Audio619198$18(this, startPendingTrack));
+								handler.post(new Audio619198_TrackInfoFallbackRunnable(this, startPendingTrack));
 							}
 						}
 					} else {

@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -257,7 +258,7 @@ implements PlaylistAdapter.ItemClickListener,
 		else if (id == ID_GET_ORDINARY_TRACK_INFO) {
 			final AudioItem item = pendingItem;
 			if (item == null) {
-				handler.post(new AudioPlayer$19(this));
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 			else if (item.stream.isLive()) {
 				// A stream whose 7.html was bad is not asked again; it shows no statistics.
@@ -265,13 +266,13 @@ implements PlaylistAdapter.ItemClickListener,
 					showTrackInfo(item, ShoutcastMetadata.empty());
 				}
 				else {
-					final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new AudioPlayer$16(this, item));
+					final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new TrackInfoLoadListener(this, item));
 					infoTask = remoteTask;
 					remoteTask.execute(new String[] { item.uri });
 				}
 			}
 			else if (item.isAsset()) {
-				final AssetFileTask assetTask = new AssetFileTask(new AudioPlayer$17(this, item));
+				final AssetFileTask assetTask = new AssetFileTask(new TrackInfoCallbackImpl(this, item));
 				infoTask = assetTask;
 				try {
 					// Asset paths are relative to the playlist folder.
@@ -280,11 +281,11 @@ implements PlaylistAdapter.ItemClickListener,
 					assetTask.execute(getAssets().openFd(filePath));
 				}
 				catch (IOException ioe) {
-					handler.post(new AudioPlayer$18(this, item));
+					handler.post(new TrackInfoFallbackRunnable(this, item));
 				}
 			}
 			else {
-				final FileMetadataTask fileTask = new FileMetadataTask(new AudioPlayer$17(this, item));
+				final FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoCallbackImpl(this, item));
 				infoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 			}
@@ -394,4 +395,162 @@ implements PlaylistAdapter.ItemClickListener,
 			}
 		}
 	};
+
+	/**
+	 * Callback of AudioPlayer for the metadata requested for an audio item.
+	 * Errors with code -3 or -1 keep the item's stream URL as the last error text.
+	 */
+	static final class TrackInfoLoadListener implements RemoteMetadataTask.DownloadCallback
+	{
+		/**
+		 * The enclosing AudioPlayer.
+		 */
+		final AudioPlayer outer;
+
+		/**
+		 * The AudioItem the metadata was requested for.
+		 */
+		final AudioItem item;
+
+
+		TrackInfoLoadListener(AudioPlayer player, AudioItem audioItem)
+		{
+			outer = player;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadataDownloaded(ShoutcastMetadata result)
+		{
+			outer.showTrackInfo(item, result);
+		}
+
+		@Override
+		public final void onDownloadFailed(String text, int code)
+		{
+			// Any other error code is ignored and lastErrorText keeps its earlier value. The metadata
+			// result is handed on with the item it was requested for.
+			if(code == -3)
+				outer.lastErrorText = item.uri;
+			if(code == -1)
+				outer.lastErrorText = item.uri;
+		}
+	}
+
+	/**
+	 * Callback of AudioPlayer for the track info of an audio item.
+	 * Fills in the track details and shows the details dialog.
+	 */
+	static final class TrackInfoCallbackImpl implements TrackInfoCallback
+	{
+
+		/**
+		 * The enclosing AudioPlayer.
+		 */
+		final AudioPlayer outer;
+
+		/**
+		 * The AudioItem the track info was requested for.
+		 */
+		final AudioItem item;
+
+
+		TrackInfoCallbackImpl(AudioPlayer player, AudioItem audioItem) {
+			outer = player;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+
+			// Dialog 3 is removed before dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.infoTask = null;
+			outer.pendingItem = null;
+			outer.trackInfoTitle = item.title;
+			// Without track info every field is blanked, so the dialog never shows values from an
+			// earlier item.
+			if(trackInfo != null)
+			{
+				outer.trackInfoArtist = trackInfo.artist;
+				outer.trackInfoAlbum = trackInfo.album;
+				outer.trackInfoYear = trackInfo.year;
+			}
+			else
+			{
+				outer.trackInfoArtist = "";
+				outer.trackInfoAlbum = "";
+				outer.trackInfoYear = "";
+			}
+			outer.trackInfoShoutcast = "";
+			outer.trackInfoDescription = item.description;
+			outer.trackInfoScrollY = 0;
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Shows the details dialog of an audio item without any track info.
+	 */
+	static final class TrackInfoFallbackRunnable implements Runnable
+	{
+		/**
+		 * The enclosing AudioPlayer.
+		 */
+		final AudioPlayer outer;
+
+		/**
+		 * The AudioItem whose details are shown.
+		 */
+		final AudioItem item;
+
+
+		TrackInfoFallbackRunnable(AudioPlayer player, AudioItem audioItem)
+		{
+		outer = player;
+		item = audioItem;
+		}
+
+		@Override
+		public final void run()
+		{
+		outer.removeDialog(3);
+		outer.infoTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		// All track fields are blanked, so the dialog shows only title and description and never
+		// values from an earlier item.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Tells the user that the track info could not be obtained.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable {
+		/**
+		 * The enclosing AudioPlayer.
+		 */
+		final AudioPlayer outer;
+
+
+		TrackInfoErrorRunnable(AudioPlayer player) {
+		outer = player;
+		}
+
+		@Override
+		public final void run() {
+		// Dialog 3 is removed here too, as in the success paths, so it does not stay open.
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

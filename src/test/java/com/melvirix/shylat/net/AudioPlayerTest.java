@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The sixth screen: its list through the manager, playing a row, track info through AudioPlayer$16..$19. */
+/** The sixth screen: its list through the manager, playing a row, track info through AudioPlayer's track info classes. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
     private static final String TONE = "http://127.0.0.1:8765/files/tone-b.wav";

@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio169440$16
+final class Audio169440_TrackInfoLoadListener
     implements RemoteMetadataTask.DownloadCallback
 {
     final Audio169440 playListPlayer;
     final AudioItem item;
 
-    Audio169440$16(Audio169440 playListPlayer, AudioItem item)
+    Audio169440_TrackInfoLoadListener(Audio169440 playListPlayer, AudioItem item)
     {
         this.playListPlayer = playListPlayer;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio169440$18
+final class Audio169437_TrackInfoFallbackRunnable
     implements Runnable
 {
-    final Audio169440 playListPlayer;
+    final Audio169437 playListPlayer;
     final AudioItem item;
 
-    Audio169440$18(final Audio169440 playListPlayer, AudioItem item)
+    Audio169437_TrackInfoFallbackRunnable(final Audio169437 playListPlayer, AudioItem item)
     {
         this.playListPlayer = playListPlayer;
         this.item = item;
@@ -19,7 +19,8 @@ final class Audio169440$18
     public final void run()
     {
         playListPlayer.removeDialog(3);
-        playListPlayer.pendingTask = null; playListPlayer.pendingItem = null;
+        playListPlayer.currentInfoTask = null;
+        playListPlayer.contextItem = null;
         playListPlayer.trackInfoTitle = item.title;
         playListPlayer.trackInfoArtist = "";
         playListPlayer.trackInfoAlbum = "";

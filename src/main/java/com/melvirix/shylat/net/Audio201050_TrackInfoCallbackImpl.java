@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio201050$17 implements
+final class Audio201050_TrackInfoCallbackImpl implements
         TrackInfoCallback {
 
     final Audio201050 outer;
     final AudioItem item;
 
-    Audio201050$17(
+    Audio201050_TrackInfoCallbackImpl(
             Audio201050 outerScope,
             AudioItem item) {
         this.outer = outerScope;

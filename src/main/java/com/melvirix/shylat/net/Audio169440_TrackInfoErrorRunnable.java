@@ -2,12 +2,12 @@ package com.melvirix.shylat.net;
 
 import android.widget.Toast;
 
-final class Audio169437$19 
+final class Audio169440_TrackInfoErrorRunnable 
     implements Runnable 
 {
-    final Audio169437 playListPlayer;
+    final Audio169440 playListPlayer;
 
-    Audio169437$19(final Audio169437 playListPlayer1) 
+    Audio169440_TrackInfoErrorRunnable(final Audio169440 playListPlayer1) 
     {
         playListPlayer = playListPlayer1;
     }

@@ -2,11 +2,11 @@ package com.melvirix.shylat.net;
 
 import android.widget.Toast;
 
-final class Audio619198$19 implements Runnable {
+final class Audio619198_TrackInfoErrorRunnable implements Runnable {
 
   final Audio619198 outer;
 
-  Audio619198$19(Audio619198 outer) {
+  Audio619198_TrackInfoErrorRunnable(Audio619198 outer) {
     this.outer = outer;
   }
 

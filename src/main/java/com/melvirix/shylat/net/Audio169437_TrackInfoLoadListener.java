@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio169437$16
+final class Audio169437_TrackInfoLoadListener
     implements RemoteMetadataTask.DownloadCallback
 {
     final Audio169437 playListPlayer;
     final AudioItem item;
 
-    Audio169437$16(Audio169437 playListPlayer, AudioItem item)
+    Audio169437_TrackInfoLoadListener(Audio169437 playListPlayer, AudioItem item)
     {
         this.playListPlayer = playListPlayer;
         this.item = item;

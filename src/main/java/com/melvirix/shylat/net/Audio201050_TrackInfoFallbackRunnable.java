@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio201050$18 implements
+final class Audio201050_TrackInfoFallbackRunnable implements
         Runnable {
 
     final Audio201050 outer;
     final AudioItem item;
 
-    Audio201050$18(
+    Audio201050_TrackInfoFallbackRunnable(
             Audio201050 outerScope,
             AudioItem item) {
         this.outer = outerScope;

@@ -3,12 +3,12 @@ package com.melvirix.shylat.net;
 /**
  * Download callback for one item. Metadata is passed to outer.onMetadataLoaded.
  */
-final class Audio619198$16 implements RemoteMetadataTask.DownloadCallback {
+final class Audio619198_TrackInfoLoadListener implements RemoteMetadataTask.DownloadCallback {
 
   final Audio619198 outer;
   final AudioItem item;
 
-  Audio619198$16(Audio619198 outer, AudioItem item) {
+  Audio619198_TrackInfoLoadListener(Audio619198 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

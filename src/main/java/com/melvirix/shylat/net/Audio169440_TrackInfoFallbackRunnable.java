@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio169437$18
+final class Audio169440_TrackInfoFallbackRunnable
     implements Runnable
 {
-    final Audio169437 playListPlayer;
+    final Audio169440 playListPlayer;
     final AudioItem item;
 
-    Audio169437$18(final Audio169437 playListPlayer, AudioItem item)
+    Audio169440_TrackInfoFallbackRunnable(final Audio169440 playListPlayer, AudioItem item)
     {
         this.playListPlayer = playListPlayer;
         this.item = item;
@@ -19,8 +19,7 @@ final class Audio169437$18
     public final void run()
     {
         playListPlayer.removeDialog(3);
-        playListPlayer.currentInfoTask = null;
-        playListPlayer.contextItem = null;
+        playListPlayer.pendingTask = null; playListPlayer.pendingItem = null;
         playListPlayer.trackInfoTitle = item.title;
         playListPlayer.trackInfoArtist = "";
         playListPlayer.trackInfoAlbum = "";

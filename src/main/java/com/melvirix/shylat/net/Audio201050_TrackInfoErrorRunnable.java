@@ -2,12 +2,12 @@ package com.melvirix.shylat.net;
 
 import android.widget.Toast;
 
-final class Audio201050$19 implements
+final class Audio201050_TrackInfoErrorRunnable implements
         Runnable {
 
     final Audio201050 outer;
 
-    Audio201050$19(
+    Audio201050_TrackInfoErrorRunnable(
             Audio201050 audio) {
         outer = audio;
     }

@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio201050$16 implements
+final class Audio201050_TrackInfoLoadListener implements
         RemoteMetadataTask.DownloadCallback {
 
     final Audio201050 outer;
     final AudioItem item;
 
-    Audio201050$16(
+    Audio201050_TrackInfoLoadListener(
             Audio201050 outerScope,
             AudioItem item) {
         this.outer = outerScope;

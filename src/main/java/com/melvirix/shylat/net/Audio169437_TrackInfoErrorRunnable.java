@@ -2,12 +2,12 @@ package com.melvirix.shylat.net;
 
 import android.widget.Toast;
 
-final class Audio169440$19 
+final class Audio169437_TrackInfoErrorRunnable 
     implements Runnable 
 {
-    final Audio169440 playListPlayer;
+    final Audio169437 playListPlayer;
 
-    Audio169440$19(final Audio169440 playListPlayer1) 
+    Audio169437_TrackInfoErrorRunnable(final Audio169437 playListPlayer1) 
     {
         playListPlayer = playListPlayer1;
     }

@@ -1,11 +1,11 @@
 package com.melvirix.shylat.net;
 
-final class Audio619198$17 implements TrackInfoCallback {
+final class Audio619198_TrackInfoCallbackImpl implements TrackInfoCallback {
 
   final Audio619198 outer;
   final AudioItem item;
 
-  Audio619198$17(Audio619198 outer, AudioItem item) {
+  Audio619198_TrackInfoCallbackImpl(Audio619198 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.melvirix.shylat.net;
 
-final class Audio619198$18 implements Runnable {
+final class Audio619198_TrackInfoFallbackRunnable implements Runnable {
 
   final Audio619198 outer;
   final AudioItem item;
 
-  Audio619198$18(Audio619198 outer, AudioItem item) {
+  Audio619198_TrackInfoFallbackRunnable(Audio619198 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

@@ -1,12 +1,12 @@
 package com.melvirix.shylat.net;
 
-final class Audio169440$17
+final class Audio169437_TrackInfoCallbackImpl
     implements TrackInfoCallback
 {
-    final Audio169440 playListPlayer;
+    final Audio169437 playListPlayer;
     final AudioItem item;
 
-    Audio169440$17(Audio169440 playListPlayer, AudioItem item)
+    Audio169437_TrackInfoCallbackImpl(Audio169437 playListPlayer, AudioItem item)
     {
         this.playListPlayer = playListPlayer;
         this.item = item;
@@ -20,7 +20,8 @@ final class Audio169440$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         playListPlayer.removeDialog(3);
-        playListPlayer.pendingTask = null; playListPlayer.pendingItem = null;
+        playListPlayer.currentInfoTask = null;
+        playListPlayer.contextItem = null;
         playListPlayer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so values from a previously shown track
         // don't carry over.
