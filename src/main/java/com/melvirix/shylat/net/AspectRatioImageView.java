@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
         
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set. The width bit keeps the width and derives the height, the
+        // The aspect attribute is a flag set. The width bit keeps the width and derives the height, the
         // height bit does the reverse, and both bits fit the drawable inside both bounds.
-        widthAspect = (a.getInt(0, 0) & 1) == 1;	//the 'width' bit
-        heightAspect = (a.getInt(0, 0) & 2) == 2;	//the 'height' bit
+        widthAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;	//the 'width' bit
+        heightAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;	//the 'height' bit
         
         // -1 means no ancestor cap is applied.
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1. When both are 1 the ancestor search is skipped, even if
         // parentId is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         a.recycle();
     }
@@ -48,11 +48,6 @@ public class AspectRatioImageView extends ImageView
     protected void onMeasure(int widthSpec, int heightSpec)
     {
 
-        final int odM_widthMode = MeasureSpec.getMode(widthSpec);
-        final int odM_heightMode = MeasureSpec.getMode(heightSpec);
-        final int odM_widthSize = MeasureSpec.getSize(widthSpec);
-        final int odM_heightSize = MeasureSpec.getSize(heightSpec);
-            
         final int paddingHoriz = (getPaddingLeft() + getPaddingRight());
         final int paddingV = (getPaddingTop() + getPaddingBottom());
         // Available content size, without padding; every EXACTLY spec built below adds the padding
@@ -115,8 +110,8 @@ public class AspectRatioImageView extends ImageView
 
                 // Intrinsic sizes are -1 for drawables that have none, so those measure normally.
                 if(w > 0 && h > 0) {
-                    final double scaleToFillX = Math.abs((double) widthSpecAdjusted / w);
-                    final double scaleToFillY = Math.abs((double) heightSpecAdjusted / h);
+                    final double scaleToFillX = Math.abs(widthSpecAdjusted / w);
+                    final double scaleToFillY = Math.abs(heightSpecAdjusted / h);
                     // Example: drawable 200x100 in 400x400 gives scales 2 and 4; min 2 yields
                     // 400x200 content.
                     final double scaleToFill = Math.min(scaleToFillX, scaleToFillY);

@@ -464,7 +464,7 @@ implements PlaylistAdapter.ItemClickListener,
 		public final void onTrackInfo(TrackInfo trackInfo) {
 
 			// Dialog 3 is removed before dialog 2 is shown.
-			outer.removeDialog(3);
+			outer.removeDialog(ID_GET_ORDINARY_TRACK_INFO);
 			outer.infoTask = null;
 			outer.pendingItem = null;
 			outer.trackInfoTitle = item.title;
@@ -486,7 +486,7 @@ implements PlaylistAdapter.ItemClickListener,
 			outer.trackInfoDescription = item.description;
 			outer.trackInfoScrollY = 0;
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(ID_TRACK_INFO);
 		}
 	}
 
@@ -515,7 +515,7 @@ implements PlaylistAdapter.ItemClickListener,
 		@Override
 		public final void run()
 		{
-		outer.removeDialog(3);
+		outer.removeDialog(ID_GET_ORDINARY_TRACK_INFO);
 		outer.infoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
@@ -528,7 +528,7 @@ implements PlaylistAdapter.ItemClickListener,
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(ID_TRACK_INFO);
 		}
 	}
 
@@ -549,7 +549,7 @@ implements PlaylistAdapter.ItemClickListener,
 		@Override
 		public final void run() {
 		// Dialog 3 is removed here too, as in the success paths, so it does not stay open.
-		outer.removeDialog(3);
+		outer.removeDialog(ID_GET_ORDINARY_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

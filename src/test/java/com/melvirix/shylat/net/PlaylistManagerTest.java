@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** LOAD, EXPAND, SAVE and CANCEL of each of the six playlist managers (§3.1). */
+/** LOAD, EXPAND, SAVE and CANCEL of each of the six playlist managers. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String X = "com.melvirix.shylat.net.PlaylistManager.extra.";
