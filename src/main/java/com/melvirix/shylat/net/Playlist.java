@@ -340,12 +340,12 @@ public class Playlist {
         }
 
         public void load(Context c, String filename) throws IOException {
-            finish(LoaderState.RUNNING);
+            setState(LoaderState.RUNNING);
             try (InputStream in = c.openFileInput(filename)) {
                 JSONObject root = new JSONObject(read(in));
                 timestamp = root.optLong("timestamp");
                 data = root.getJSONObject("playlist");
-                finish(LoaderState.DONE);
+                setState(LoaderState.DONE);
             } catch (IOException | JSONException e) {
                 throw fail(e);
             }
@@ -387,7 +387,7 @@ public class Playlist {
 
         /** Writes the playlist given to the constructor with timestamp = now (temp file + rename). */
         public void save(Context c, String filename) throws IOException {
-            finish(LoaderState.RUNNING);
+            setState(LoaderState.RUNNING);
             try {
                 long now = System.currentTimeMillis();
                 Playlist p = toSave;
@@ -413,7 +413,7 @@ public class Playlist {
                 }
                 if (!tmp.renameTo(new File(dir, filename))) throw new IOException("cannot rename " + tmp);
                 timestamp = now;
-                finish(LoaderState.DONE);
+                setState(LoaderState.DONE);
             } catch (IOException | JSONException e) {
                 throw fail(e);
             }
@@ -436,12 +436,12 @@ public class Playlist {
         }
 
         // CANCELLED, written from the main thread, is kept.
-        private void finish(LoaderState s) {
+        private void setState(LoaderState s) {
             if (state != LoaderState.CANCELLED) state = s;
         }
 
         private IOException fail(Exception e) {
-            finish(LoaderState.FAILED);
+            setState(LoaderState.FAILED);
             return (e instanceof IOException) ? (IOException) e : new IOException(e);
         }
 
