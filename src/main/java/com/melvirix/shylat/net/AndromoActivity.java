@@ -18,7 +18,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ConnectivityChecker.init(this);
         setContentView();
         if (isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
