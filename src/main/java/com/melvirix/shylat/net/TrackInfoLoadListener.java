@@ -22,7 +22,7 @@ final class TrackInfoLoadListener implements RemoteMetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadFailed(final String string, final int status) {
+	public final void onDownloadFailed(final String text, final int status) {
 		// Errors with any other status are ignored.
 		if (status == -3
 			|| status == -1) {
