@@ -519,7 +519,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// download-and-play and download-only.
 				if (audioItem != null && audioItem.isStreamable()
 						&& !audioItem.stream.isLive()) {
-					int random = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -566,7 +566,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					// Started by the cache service once the download is done.
 					PendingIntent pendingIntent = PendingIntent.getService(
 							Audio170415.this,
-							random, serviceIntent, 0);
+							requestCode, serviceIntent, 0);
 					if (pendingIntent != null) {
 						// A bound cache service takes the download directly. Otherwise the same
 						// request is sent as a start intent, with the autoplay flag and the
@@ -693,7 +693,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		case 18: {
 			// reset the playback position
 			if (audioService != null && playlist != null) {
-				boolean removed = false;
+				boolean positionReset = false;
 				final Playlist servicePlaylist = audioService
 						.getPlaylist();
 				// For the current track the live player is also sought to 0. For any other track
@@ -708,14 +708,14 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.setItemProgress(playlist.uriAt(position),
 								0);
 					}
-					removed = true;
+					positionReset = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setItemProgress(playlist.uriAt(position),
 							0);
-					removed = true;
+					positionReset = true;
 				}
 
-				if (removed) {
+				if (positionReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -905,7 +905,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			brandId = AppUtils.getAppNameId(this);
 		}
 
-		boolean isTracking = false;
+		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -919,7 +919,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			// A saved track-info item means a fetch was still in progress when the state was
 			// saved.
 			if (trackInfoItem != null) {
-				isTracking = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -981,7 +981,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 				// read the saved playlist if it is less than a day old
 				long maxAge = 86400000L;
-				if (isTracking || showingTrackInfo) {
+				if (gettingTrackInfo || showingTrackInfo) {
 					maxAge = 0L;
 				}
 
@@ -1061,7 +1061,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -2047,13 +2047,13 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			} else if (!"com.melvirix.shylat.net.Audio170415.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)
 					&& "com.melvirix.shylat.net.Audio170415.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stateName = intent
+				String statusName = intent
 						.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
-				if (stateName != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// refresh spinner, and every other status is ignored.
 					PlaylistStatus status = PlaylistStatus
-							.valueOf(stateName);
+							.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING: {
 						stopRefreshProgress();
@@ -2080,7 +2080,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean didSomething = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean fileCachingAllowed = ConnectivityChecker
@@ -2847,12 +2847,12 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this playlist is the one playing. In every other case
 		// the play button shows, so exactly one of them is visible.
-		boolean isCurrentPlaylist = playing && isCurrentPlaylistActive();
+		boolean showPause = playing && isCurrentPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isCurrentPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2862,7 +2862,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isCurrentPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -3397,10 +3397,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for non-null text that differs from lastBadHtml. Null is never new.
 	 */
-	private boolean isNewHtml(String htmlText) {
+	private boolean isNewHtml(String uri) {
 		boolean isNew = false;
-		if (htmlText != null) {
-			if (!htmlText.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				isNew = true;
 			}
 		}
