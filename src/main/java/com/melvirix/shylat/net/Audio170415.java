@@ -3010,7 +3010,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId;
+			int color;
 			switch (repeatMode) {
 			default:
 			// ONE_TRACK gets its own icon. OFF uses the inactive colour, and both repeating modes
@@ -3018,49 +3018,49 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				colorId = inactiveColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_one_black_24dp));
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			int colorId;
+			int color;
 			switch (shuffleMode) {
 			case SHUFFLE:
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
 				// Sequential mode uses the inactive colour and shuffle uses the accent. Only
 				// SEQUENTIAL and unknown modes reset the icon.
-				colorId = inactiveColor;
+				color = inactiveColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				colorId = inactiveColor;
-				button.setColorFilter(colorId,
+				color = inactiveColor;
+				button.setColorFilter(color,
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
