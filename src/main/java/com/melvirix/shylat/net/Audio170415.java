@@ -1418,15 +1418,11 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					if (shouldLoad) {
 						trackInfoItem = item;
 
-						RemoteMetadataTask.DownloadCallback myCallback = new TrackInfoLoadListener(this, item);
-
 						RemoteMetadataTask asyncTask = new RemoteMetadataTask(
-								myCallback);
+								new TrackInfoLoadListener(this, item));
 						trackInfoTask = asyncTask;
 
-						String url = item.uri;
-
-						asyncTask.execute(url);
+						asyncTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
@@ -1519,9 +1515,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						FileMetadataTask asyncTask = new FileMetadataTask(
 								myCallback);
 						trackInfoTask = asyncTask;
-						String url = item.uri;
 
-						asyncTask.execute(url);
+						asyncTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2361,8 +2356,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningText = getString(R.string.listening_to, shareText);
-		return listeningText;
+		return getString(R.string.listening_to, shareText);
 	}
 
 	private void requestWriteSettings(int type, int pendingTrackIndex) {
@@ -2580,7 +2574,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// the service holds a different playlist, the new one is handed over only if it is
 				// the same playlist. In that case the current track follows the service's current
 				// item.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2676,10 +2670,9 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	 * shuffle modes kept here therefore apply to every activity that opens it.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.melvirix.shylat.net.AudioActivity",
 				Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**
