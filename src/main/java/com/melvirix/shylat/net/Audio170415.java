@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -980,7 +981,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// read the saved playlist if it is less than a day old
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (gettingTrackInfo || showingTrackInfo) {
 					maxAge = 0L;
 				}
@@ -1643,7 +1644,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 				// reload the saved playlist if it is less than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			}
 		}
@@ -2290,7 +2291,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Below API 23 the write-settings permission needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
