@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -519,7 +520,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// download-and-play and download-only.
 				if (audioItem != null && audioItem.isStreamable()
 						&& !audioItem.stream.isLive()) {
-					int random = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
@@ -566,7 +567,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					// Started by the cache service once the download is done.
 					PendingIntent pendingIntent = PendingIntent.getService(
 							Audio170415.this,
-							random, serviceIntent, 0);
+							requestCode, serviceIntent, 0);
 					if (pendingIntent != null) {
 						// A bound cache service takes the download directly. Otherwise the same
 						// request is sent as a start intent, with the autoplay flag and the
@@ -693,7 +694,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		case 18: {
 			// reset the playback position
 			if (audioService != null && playlist != null) {
-				boolean removed = false;
+				boolean positionReset = false;
 				final Playlist servicePlaylist = audioService
 						.getPlaylist();
 				// For the current track the live player is also sought to 0. For any other track
@@ -708,14 +709,14 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						audioCacheService.setItemProgress(playlist.uriAt(position),
 								0);
 					}
-					removed = true;
+					positionReset = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setItemProgress(playlist.uriAt(position),
 							0);
-					removed = true;
+					positionReset = true;
 				}
 
-				if (removed) {
+				if (positionReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -905,7 +906,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			brandId = AppUtils.getAppNameId(this);
 		}
 
-		boolean isTracking = false;
+		boolean gettingTrackInfo = false;
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
@@ -919,7 +920,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			// A saved track-info item means a fetch was still in progress when the state was
 			// saved.
 			if (trackInfoItem != null) {
-				isTracking = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -980,8 +981,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// read the saved playlist if it is less than a day old
-				long maxAge = 86400000L;
-				if (isTracking || showingTrackInfo) {
+				long maxAge = DateUtils.DAY_IN_MILLIS;
+				if (gettingTrackInfo || showingTrackInfo) {
 					maxAge = 0L;
 				}
 
@@ -1061,7 +1062,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 						trackInfoTask = null;
@@ -1418,15 +1419,11 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					if (shouldLoad) {
 						trackInfoItem = item;
 
-						RemoteMetadataTask.DownloadCallback myCallback = new TrackInfoLoadListener(this, item);
-
 						RemoteMetadataTask asyncTask = new RemoteMetadataTask(
-								myCallback);
+								new TrackInfoLoadListener(this, item));
 						trackInfoTask = asyncTask;
 
-						String url = item.uri;
-
-						asyncTask.execute(url);
+						asyncTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
@@ -1519,9 +1516,8 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 						FileMetadataTask asyncTask = new FileMetadataTask(
 								myCallback);
 						trackInfoTask = asyncTask;
-						String url = item.uri;
 
-						asyncTask.execute(url);
+						asyncTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1648,7 +1644,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 			} else if (status == PlaylistStatus.SAVED) {
 				// reload the saved playlist if it is less than a day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			}
 		}
@@ -2047,13 +2043,13 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			} else if (!"com.melvirix.shylat.net.Audio170415.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)
 					&& "com.melvirix.shylat.net.Audio170415.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stateName = intent
+				String statusName = intent
 						.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
-				if (stateName != null) {
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING stops the
 					// refresh spinner, and every other status is ignored.
 					PlaylistStatus status = PlaylistStatus
-							.valueOf(stateName);
+							.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING: {
 						stopRefreshProgress();
@@ -2080,7 +2076,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean didSomething = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean fileCachingAllowed = ConnectivityChecker
@@ -2295,7 +2291,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
 		// Below API 23 the write-settings permission needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -2361,8 +2357,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String listeningText = getString(R.string.listening_to, shareText);
-		return listeningText;
+		return getString(R.string.listening_to, shareText);
 	}
 
 	private void requestWriteSettings(int type, int pendingTrackIndex) {
@@ -2580,7 +2575,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// the service holds a different playlist, the new one is handed over only if it is
 				// the same playlist. In that case the current track follows the service's current
 				// item.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2676,10 +2671,9 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	 * shuffle modes kept here therefore apply to every activity that opens it.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences preferences = getSharedPreferences(
+		return getSharedPreferences(
 				"com.melvirix.shylat.net.AudioActivity",
 				Context.MODE_PRIVATE);
-		return preferences;
 	}
 
 	/**
@@ -2847,12 +2841,12 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayPauseButtons(boolean playing) {
 		// The pause button shows only while this playlist is the one playing. In every other case
 		// the play button shows, so exactly one of them is visible.
-		boolean isCurrentPlaylist = playing && isCurrentPlaylistActive();
+		boolean showPause = playing && isCurrentPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (isCurrentPlaylist) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2862,7 +2856,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (isCurrentPlaylist) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -3010,7 +3004,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId;
+			int color;
 			switch (repeatMode) {
 			default:
 			// ONE_TRACK gets its own icon. OFF uses the inactive colour, and both repeating modes
@@ -3018,49 +3012,49 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			case OFF:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				colorId = inactiveColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_one_black_24dp));
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				imageView.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			}
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			int colorId;
+			int color;
 			switch (shuffleMode) {
 			case SHUFFLE:
-				colorId = accentColor;
+				color = accentColor;
 				break;
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
 				// Sequential mode uses the inactive colour and shuffle uses the accent. Only
 				// SEQUENTIAL and unknown modes reset the icon.
-				colorId = inactiveColor;
+				color = inactiveColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_shuffle_black_24dp));
-				colorId = inactiveColor;
-				button.setColorFilter(colorId,
+				color = inactiveColor;
+				button.setColorFilter(color,
 						PorterDuff.Mode.SRC_IN);
 				return;
 			}
-			button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -3397,10 +3391,10 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for non-null text that differs from lastBadHtml. Null is never new.
 	 */
-	private boolean isNewHtml(String htmlText) {
+	private boolean isNewHtml(String uri) {
 		boolean isNew = false;
-		if (htmlText != null) {
-			if (!htmlText.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadHtml)) {
 				isNew = true;
 			}
 		}
