@@ -57,7 +57,7 @@ public class Audio619198 extends AndromoActivity
 
 	private static boolean enabled = true;
 	private static AndromoActivity.MaterialThemeChecker appHelper = new AndromoActivity.MaterialThemeChecker();
-	int iconColor = -1;
+	int appNameId = -1;
 
 	boolean showingTrackInfo;
 
@@ -415,7 +415,7 @@ public class Audio619198 extends AndromoActivity
 						if (playlistItem != null) {
 							String listeningTo = buildTrackLabel(playlistItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -667,8 +667,8 @@ public class Audio619198 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconColor == -1) {
-			iconColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -921,7 +921,7 @@ public class Audio619198 extends AndromoActivity
 					listeningTo = "";
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
+					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
