@@ -79,7 +79,7 @@ public class Audio619198 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private int permissionRequestCode = -1;
 	private String statusText;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsInitialPlay;
 	private boolean retainedInstance;
@@ -678,7 +678,7 @@ public class Audio619198 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
@@ -1308,7 +1308,7 @@ public class Audio619198 extends AndromoActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog, so a rotation reopens it at the same
 		// position.
@@ -2409,11 +2409,11 @@ public class Audio619198 extends AndromoActivity
 	}
 
 	/**
-	 * A URL recorded in lastBadHtml is not fetched again, and the dialog opens with empty
+	 * A URL recorded in lastBadUrl is not fetched again, and the dialog opens with empty
 	 * metadata. A null URL is never fetched.
 	 */
 	private boolean isNewMetadata(String url) {
-		return url != null && (!url.equals(lastBadHtml));
+		return url != null && (!url.equals(lastBadUrl));
 	}
 
 	// Shows the track info dialog for a stream, with its Shoutcast status
