@@ -2582,12 +2582,12 @@ public class Audio619198 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlayerPlaying) {
 		// The pause button shows only while the service is playing this playlist. In every other
 		// case the play button shows.
-		boolean handledElsewhere = isPlayerPlaying && isPlaylistActive();
+		boolean showPauseButton = isPlayerPlaying && isPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (handledElsewhere) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2597,7 +2597,7 @@ public class Audio619198 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (handledElsewhere) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
