@@ -1244,18 +1244,18 @@ public class Audio619198 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 1);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 2);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 4);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
