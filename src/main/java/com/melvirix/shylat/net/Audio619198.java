@@ -679,7 +679,7 @@ public class Audio619198 extends AndromoActivity
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
 			}
