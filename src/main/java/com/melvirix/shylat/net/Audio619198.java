@@ -1202,9 +1202,9 @@ public class Audio619198 extends AndromoActivity
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					menuItemId = R.id.shuffle_mode_off;
 				}
-				MenuItem shuffleMenuItemItem = subMenu.findItem(menuItemId);
-				if (shuffleMenuItemItem != null) {
-					shuffleMenuItemItem.setChecked(true);
+				MenuItem currentModeItem = subMenu.findItem(menuItemId);
+				if (currentModeItem != null) {
+					currentModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1222,9 +1222,9 @@ public class Audio619198 extends AndromoActivity
 						menuItemId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem repeatMenuItemItem = subMenu.findItem(menuItemId);
-				if (repeatMenuItemItem != null) {
-					repeatMenuItemItem.setChecked(true);
+				MenuItem currentModeItem = subMenu.findItem(menuItemId);
+				if (currentModeItem != null) {
+					currentModeItem.setChecked(true);
 				}
 			}
 		}
