@@ -56,7 +56,7 @@ public class Audio619198 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.MaterialThemeChecker appHelper = new AndromoActivity.MaterialThemeChecker();
+	private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
 	int appNameId = -1;
 
 	boolean showingTrackInfo;
@@ -2813,7 +2813,7 @@ public class Audio619198 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.check(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
