@@ -720,8 +720,8 @@ public class Audio619198 extends AndromoActivity
 				boolean fetchMetadata = !showingTrackInfo && !trackInfoPending;
 				// 1000 × 60 × 60 × 24 = 86,400,000 ms, which is one day. 0 is passed instead while
 				// a track info dialog is being restored.
-				long playlistAge = (fetchMetadata ? 1000L * 60L * 60L * 24L : 0L);
-				loadPlaylist(playlistAge);
+				long maxAge = (fetchMetadata ? 1000L * 60L * 60L * 24L : 0L);
+				loadPlaylist(maxAge);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// This key must match the one used in expandPlaylist, or the two builders describe
