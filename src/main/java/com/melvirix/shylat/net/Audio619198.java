@@ -56,8 +56,8 @@ public class Audio619198 extends AndromoActivity
 		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean enabled = true;
-	private static AndromoActivity.MaterialThemeChecker appHelper = new AndromoActivity.MaterialThemeChecker();
-	int iconColor = -1;
+	private static AndromoActivity.MaterialThemeChecker themeChecker = new AndromoActivity.MaterialThemeChecker();
+	int appNameId = -1;
 
 	boolean showingTrackInfo;
 
@@ -79,7 +79,7 @@ public class Audio619198 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private int permissionRequestCode = -1;
 	private String statusText;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean needsInitialPlay;
 	private boolean retainedInstance;
@@ -210,7 +210,7 @@ public class Audio619198 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -231,7 +231,7 @@ public class Audio619198 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheListener = null;
 		}
@@ -415,7 +415,7 @@ public class Audio619198 extends AndromoActivity
 						if (playlistItem != null) {
 							String listeningTo = buildTrackLabel(playlistItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -667,8 +667,8 @@ public class Audio619198 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconColor == -1) {
-			iconColor = AppUtils.getAppNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -678,8 +678,8 @@ public class Audio619198 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
 			}
@@ -720,8 +720,8 @@ public class Audio619198 extends AndromoActivity
 				boolean fetchMetadata = !showingTrackInfo && !trackInfoPending;
 				// 1000 × 60 × 60 × 24 = 86,400,000 ms, which is one day. 0 is passed instead while
 				// a track info dialog is being restored.
-				long playlistAge = (fetchMetadata ? 1000L * 60L * 60L * 24L : 0L);
-				loadPlaylist(playlistAge);
+				long maxAge = (fetchMetadata ? 1000L * 60L * 60L * 24L : 0L);
+				loadPlaylist(maxAge);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// This key must match the one used in expandPlaylist, or the two builders describe
@@ -861,32 +861,27 @@ public class Audio619198 extends AndromoActivity
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					isHandled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					isHandled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					isHandled = true;
 				}
 				break;
 			case R.id.shuffle_mode_off:
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -921,7 +916,7 @@ public class Audio619198 extends AndromoActivity
 					listeningTo = "";
 				}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, iconColor));
+					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1207,9 +1202,9 @@ public class Audio619198 extends AndromoActivity
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					menuItemId = R.id.shuffle_mode_off;
 				}
-				MenuItem shuffleMenuItemItem = subMenu.findItem(menuItemId);
-				if (shuffleMenuItemItem != null) {
-					shuffleMenuItemItem.setChecked(true);
+				MenuItem currentModeItem = subMenu.findItem(menuItemId);
+				if (currentModeItem != null) {
+					currentModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1227,9 +1222,9 @@ public class Audio619198 extends AndromoActivity
 						menuItemId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem repeatMenuItemItem = subMenu.findItem(menuItemId);
-				if (repeatMenuItemItem != null) {
-					repeatMenuItemItem.setChecked(true);
+				MenuItem currentModeItem = subMenu.findItem(menuItemId);
+				if (currentModeItem != null) {
+					currentModeItem.setChecked(true);
 				}
 			}
 		}
@@ -1244,18 +1239,18 @@ public class Audio619198 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 1);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 2);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					startRingtoneService(pendingTrackIndex, 4);
+					startRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1308,7 +1303,7 @@ public class Audio619198 extends AndromoActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog, so a rotation reopens it at the same
 		// position.
@@ -2409,11 +2404,11 @@ public class Audio619198 extends AndromoActivity
 	}
 
 	/**
-	 * A URL recorded in lastBadHtml is not fetched again, and the dialog opens with empty
+	 * A URL recorded in lastBadUrl is not fetched again, and the dialog opens with empty
 	 * metadata. A null URL is never fetched.
 	 */
 	private boolean isNewMetadata(String url) {
-		return url != null && (!url.equals(lastBadHtml));
+		return url != null && (!url.equals(lastBadUrl));
 	}
 
 	// Shows the track info dialog for a stream, with its Shoutcast status
@@ -2512,8 +2507,7 @@ public class Audio619198 extends AndromoActivity
 					// text is showing. This keeps titles from stream metadata in place.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String serviceTitle = audioService.getTrackTitle();
-						setTrackTitle(serviceTitle);
+						setTrackTitle(audioService.getTrackTitle());
 					}
 					String positionMsg;
 					int position = audioService.getPosition();
@@ -2557,7 +2551,7 @@ public class Audio619198 extends AndromoActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
@@ -2582,12 +2576,12 @@ public class Audio619198 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean isPlayerPlaying) {
 		// The pause button shows only while the service is playing this playlist. In every other
 		// case the play button shows.
-		boolean handledElsewhere = isPlayerPlaying && isPlaylistActive();
+		boolean showPauseButton = isPlayerPlaying && isPlaylistActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (handledElsewhere) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2597,7 +2591,7 @@ public class Audio619198 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (handledElsewhere) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2819,7 +2813,7 @@ public class Audio619198 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return appHelper.check(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
