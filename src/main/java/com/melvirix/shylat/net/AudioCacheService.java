@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private void start(final String fileName, final boolean allowLoad) {
+    private void start(final String fileName, final boolean merge) {
         AudioCacheMap newMap = getMap(fileName);
         // Nothing is registered yet, so an empty placeholder map is registered and made current
         // right away. The loader fills in the data asynchronously, and its LOADED broadcast calls
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCache {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = broadcastListener;
             // Group uncached files from old map with new cache
-            if (allowLoad && currentMap != null && newMap != currentMap)
+            if (merge && currentMap != null && newMap != currentMap)
                 newMap.mergeFrom(currentMap);
             // Replace the current map
             currentMap = newMap;
