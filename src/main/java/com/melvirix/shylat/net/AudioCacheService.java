@@ -992,29 +992,29 @@ public class AudioCacheService extends Service implements AudioCache {
                             // The loader must already have registered the loaded map under
                             // fileName. If it has not, nothing is merged or deleted and no
                             // broadcast is sent.
-                            AudioCacheMap noMap = getMap(fileName);
-                            if (noMap != null) {
-                                if (noMap != null) {
-                                    noMap.deleteListener = deleteListener;
-                                    noMap.statusListener = broadcastListener;
+                            AudioCacheMap loadedMap = getMap(fileName);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = broadcastListener;
                                     // The current map's items are merged into the loaded map. The
                                     // loaded map then becomes current and is registered under the
                                     // current file name, so the next save writes the combined
                                     // result there.
-                                    if (noMap != currentMap && currentMap != null)
-                                        noMap.mergeFrom(currentMap);
-                                    currentMap = noMap;
+                                    if (loadedMap != currentMap && currentMap != null)
+                                        loadedMap.mergeFrom(currentMap);
+                                    currentMap = loadedMap;
                                     registerMap(currentFileName, currentMap);
                                 }
                                 // Delete the merged cache file
                                 File fileRef = getFileStreamPath(fileName);
-                                final String noPath = fileRef.getAbsolutePath();
+                                final String filePath = fileRef.getAbsolutePath();
                                 if (fileRef.exists())
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
-                                    }).execute(noPath);
+                                    }).execute(filePath);
                                 // The flag is stored so that mergeAndDelete skips this file from
                                 // now on. This class never clears it.
                                 markNotFound(AudioCacheService.this, fileName);
