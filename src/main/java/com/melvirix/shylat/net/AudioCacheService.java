@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Decided before the key is removed from pendingDownloads, because
                         // isPending would return false afterwards. A download of the current cache
                         // file always counts, even if it was never added to the set.
-                        boolean pendingList = thisIsCurrent || isPending(fromUri);
+                        boolean countsAsPending = thisIsCurrent || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // Broadcast the download completion to attached activities, if any
                         broadcastDownloaded(fromUri, toPath);
-                        if (pendingList) {
+                        if (countsAsPending) {
                             // Clamped at zero so extra completions cannot drive the counter
                             // negative.
                             activeDownloads--;
@@ -910,13 +910,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         "com.melvirix.shylat.net.extra.FROM_URI");
                 // Stays false for a key unknown to the current map, so the counter and the pending
                 // set are left alone.
-                boolean pendingList = false;
+                boolean countsAsPending = false;
                 if (fromUri != null && fromUri.length() > 0 && (thisIsCurrent
                         || currentMap.isCached(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                    pendingList = thisIsCurrent || isPending(fromUri);
+                    countsAsPending = thisIsCurrent || isPending(fromUri);
                 }
-                if (pendingList) {
+                if (countsAsPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCache {
             else if ("com.melvirix.shylat.net.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.melvirix.shylat.net.extra.FROM_URI");
-                boolean pendingList = false;
+                boolean countsAsPending = false;
                 if (fromUri != null && fromUri.length() > 0 && (thisIsCurrent
                         || currentMap.isCached(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
@@ -954,9 +954,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         localBroadcastManager.sendBroadcast(intent2);
                     } else
                         broadcastError();
-                    pendingList = thisIsCurrent || isPending(fromUri);
+                    countsAsPending = thisIsCurrent || isPending(fromUri);
                 }
-                if (pendingList) {
+                if (countsAsPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
@@ -1170,8 +1170,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The updater's SAVED broadcast always reports the download as finished. Only
                     // keys still pending also update the counter and may stop the foreground
                     // notification.
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
@@ -1196,8 +1195,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fileKey =
                         intent.getStringExtra("com.melvirix.shylat.net.extra.KEY");
                 if (fileKey != null && fileKey.length() > 0) {
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
@@ -1218,8 +1216,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fileKey =
                         intent.getStringExtra("com.melvirix.shylat.net.extra.KEY");
                 if (fileKey != null && fileKey.length() > 0) {
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
