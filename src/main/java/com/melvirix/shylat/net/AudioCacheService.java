@@ -879,10 +879,9 @@ public class AudioCacheService extends Service implements AudioCache {
                             "com.melvirix.shylat.net.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra(
                             "com.melvirix.shylat.net.extra.TOTAL_BYTES", 0);
-                    String sToPath = intent.getStringExtra(
-                            "com.melvirix.shylat.net.extra.TO_PATH");
                     // Show only the file name of the target path
-                    String sFile = sToPath;
+                    String sFile = intent.getStringExtra(
+                            "com.melvirix.shylat.net.extra.TO_PATH");
                     if (sFile != null) {
                         // Falls back to a backslash only when there is no slash. For example,
                         // "/a/b/song.mp3" gives "song.mp3". A path without either separator is
