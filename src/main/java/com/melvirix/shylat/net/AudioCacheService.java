@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                   "com.melvirix.shylat.net.extra.OVERWRITE", false),
                           intent.getBooleanExtra(
                                   "com.melvirix.shylat.net.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                   "com.melvirix.shylat.net.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.melvirix.shylat.net.AudioCache.action.DELETE"))
