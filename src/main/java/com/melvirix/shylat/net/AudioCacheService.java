@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The id of the channel.
         String CHANNEL_ID = "audio_cache";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             CharSequence name = getString(R.string.audio_manager_notification_channel);
