@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    private void start(final String fileName, final boolean allowLoad) {
+    private void start(final String fileName, final boolean merge) {
         AudioCacheMap newMap = getMap(fileName);
         // Nothing is registered yet, so an empty placeholder map is registered and made current
         // right away. The loader fills in the data asynchronously, and its LOADED broadcast calls
@@ -177,7 +177,7 @@ public class AudioCacheService extends Service implements AudioCache {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = broadcastListener;
             // Group uncached files from old map with new cache
-            if (allowLoad && currentMap != null && newMap != currentMap)
+            if (merge && currentMap != null && newMap != currentMap)
                 newMap.mergeFrom(currentMap);
             // Replace the current map
             currentMap = newMap;
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The id of the channel.
         String CHANNEL_ID = "audio_cache";
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel, but only on API 26+ because
             // the NotificationChannel class is new and not in the support library
             CharSequence name = getString(R.string.audio_manager_notification_channel);
@@ -752,7 +752,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                   "com.melvirix.shylat.net.extra.OVERWRITE", false),
                           intent.getBooleanExtra(
                                   "com.melvirix.shylat.net.extra.AUTOPLAY", false),
-                            (PendingIntent)intent.getParcelableExtra(
+                            intent.getParcelableExtra(
                                   "com.melvirix.shylat.net.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.melvirix.shylat.net.AudioCache.action.DELETE"))
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         // Decided before the key is removed from pendingDownloads, because
                         // isPending would return false afterwards. A download of the current cache
                         // file always counts, even if it was never added to the set.
-                        boolean pendingList = thisIsCurrent || isPending(fromUri);
+                        boolean countsAsPending = thisIsCurrent || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // Broadcast the download completion to attached activities, if any
                         broadcastDownloaded(fromUri, toPath);
-                        if (pendingList) {
+                        if (countsAsPending) {
                             // Clamped at zero so extra completions cannot drive the counter
                             // negative.
                             activeDownloads--;
@@ -879,10 +879,9 @@ public class AudioCacheService extends Service implements AudioCache {
                             "com.melvirix.shylat.net.extra.PROGRESS_BYTES", 0);
                     long max = intent.getLongExtra(
                             "com.melvirix.shylat.net.extra.TOTAL_BYTES", 0);
-                    String sToPath = intent.getStringExtra(
-                            "com.melvirix.shylat.net.extra.TO_PATH");
                     // Show only the file name of the target path
-                    String sFile = sToPath;
+                    String sFile = intent.getStringExtra(
+                            "com.melvirix.shylat.net.extra.TO_PATH");
                     if (sFile != null) {
                         // Falls back to a backslash only when there is no slash. For example,
                         // "/a/b/song.mp3" gives "song.mp3". A path without either separator is
@@ -910,13 +909,13 @@ public class AudioCacheService extends Service implements AudioCache {
                         "com.melvirix.shylat.net.extra.FROM_URI");
                 // Stays false for a key unknown to the current map, so the counter and the pending
                 // set are left alone.
-                boolean pendingList = false;
+                boolean countsAsPending = false;
                 if (fromUri != null && fromUri.length() > 0 && (thisIsCurrent
                         || currentMap.isCached(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                    pendingList = thisIsCurrent || isPending(fromUri);
+                    countsAsPending = thisIsCurrent || isPending(fromUri);
                 }
-                if (pendingList) {
+                if (countsAsPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
@@ -935,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCache {
             else if ("com.melvirix.shylat.net.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.melvirix.shylat.net.extra.FROM_URI");
-                boolean pendingList = false;
+                boolean countsAsPending = false;
                 if (fromUri != null && fromUri.length() > 0 && (thisIsCurrent
                         || currentMap.isCached(fromUri))) {
                     currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
@@ -954,9 +953,9 @@ public class AudioCacheService extends Service implements AudioCache {
                         localBroadcastManager.sendBroadcast(intent2);
                     } else
                         broadcastError();
-                    pendingList = thisIsCurrent || isPending(fromUri);
+                    countsAsPending = thisIsCurrent || isPending(fromUri);
                 }
-                if (pendingList) {
+                if (countsAsPending) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
                         if (pendingDownloads.isEmpty())
@@ -992,29 +991,29 @@ public class AudioCacheService extends Service implements AudioCache {
                             // The loader must already have registered the loaded map under
                             // fileName. If it has not, nothing is merged or deleted and no
                             // broadcast is sent.
-                            AudioCacheMap noMap = getMap(fileName);
-                            if (noMap != null) {
-                                if (noMap != null) {
-                                    noMap.deleteListener = deleteListener;
-                                    noMap.statusListener = broadcastListener;
+                            AudioCacheMap loadedMap = getMap(fileName);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = broadcastListener;
                                     // The current map's items are merged into the loaded map. The
                                     // loaded map then becomes current and is registered under the
                                     // current file name, so the next save writes the combined
                                     // result there.
-                                    if (noMap != currentMap && currentMap != null)
-                                        noMap.mergeFrom(currentMap);
-                                    currentMap = noMap;
+                                    if (loadedMap != currentMap && currentMap != null)
+                                        loadedMap.mergeFrom(currentMap);
+                                    currentMap = loadedMap;
                                     registerMap(currentFileName, currentMap);
                                 }
                                 // Delete the merged cache file
                                 File fileRef = getFileStreamPath(fileName);
-                                final String noPath = fileRef.getAbsolutePath();
+                                final String filePath = fileRef.getAbsolutePath();
                                 if (fileRef.exists())
                                     new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
                                         public void onComplete(boolean success) {
                                         }
-                                    }).execute(noPath);
+                                    }).execute(filePath);
                                 // The flag is stored so that mergeAndDelete skips this file from
                                 // now on. This class never clears it.
                                 markNotFound(AudioCacheService.this, fileName);
@@ -1170,8 +1169,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // The updater's SAVED broadcast always reports the download as finished. Only
                     // keys still pending also update the counter and may stop the foreground
                     // notification.
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
@@ -1196,8 +1194,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fileKey =
                         intent.getStringExtra("com.melvirix.shylat.net.extra.KEY");
                 if (fileKey != null && fileKey.length() > 0) {
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
@@ -1218,8 +1215,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fileKey =
                         intent.getStringExtra("com.melvirix.shylat.net.extra.KEY");
                 if (fileKey != null && fileKey.length() > 0) {
-                    boolean pendingList = isPending(fileKey);
-                    if (pendingList) {
+                    if (isPending(fileKey)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fileKey);
                             if (pendingDownloads.isEmpty())
