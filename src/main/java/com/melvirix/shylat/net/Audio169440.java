@@ -136,7 +136,7 @@ public class Audio169440 extends AndromoActivity
     /**
      * The last live-stream URI whose info fetch came back empty, kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
@@ -654,7 +654,7 @@ public class Audio169440 extends AndromoActivity
      */
     private boolean isDifferentFromLastBad(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     // True when the cached file with this name is present on disk
@@ -1520,7 +1520,7 @@ public class Audio169440 extends AndromoActivity
         {
             this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Restores the last failing stream URI so a recreated screen does not fetch it again.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2528,7 +2528,7 @@ public class Audio169440 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is captured only while the info dialog is up. Otherwise no
