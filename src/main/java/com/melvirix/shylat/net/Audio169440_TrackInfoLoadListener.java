@@ -19,11 +19,11 @@ final class Audio169440_TrackInfoLoadListener
     }
 
     @Override
-    public final void onDownloadFailed(String outputHtml, int errMsgID)
+    public final void onDownloadFailed(String text, int code)
     {
         // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadUri
         // unchanged.
-        if(errMsgID == -3 || errMsgID == -1) {
+        if(code == -3 || code == -1) {
             playListPlayer.lastBadUri = item.uri;
         }
     }
