@@ -7,9 +7,9 @@ final class Audio169440_TrackInfoErrorRunnable
 {
     final Audio169440 playListPlayer;
 
-    Audio169440_TrackInfoErrorRunnable(final Audio169440 playListPlayer1) 
+    Audio169440_TrackInfoErrorRunnable(final Audio169440 playListPlayer) 
     {
-        playListPlayer = playListPlayer1;
+        this.playListPlayer = playListPlayer;
     }
 
     @Override
@@ -17,6 +17,6 @@ final class Audio169440_TrackInfoErrorRunnable
     {
         playListPlayer.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(playListPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playListPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
