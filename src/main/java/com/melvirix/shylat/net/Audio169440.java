@@ -74,11 +74,11 @@ public class Audio169440 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     /**
-     * -1 means no ringtone request is parked. requestCode holds 1 to 3, and requestRingtoneType
+     * -1 means no ringtone request is parked. requestCode holds 1 to 3, and requestPosition
      * holds the track position, not a ringtone type.
      */
     private int requestCode = -1;
-    private int requestRingtoneType = -1;
+    private int requestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
@@ -981,15 +981,15 @@ public class Audio169440 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (this.requestCode != -1 && requestRingtoneType != -1)
+                if (this.requestCode != -1 && requestPosition != -1)
                 {
-                    handleSaveRequest(this.requestCode, this.requestRingtoneType);
+                    handleSaveRequest(this.requestCode, this.requestPosition);
                 }
             }
             else
             {
                 this.requestCode = -1;
-                requestRingtoneType = -1;
+                requestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2295,10 +2295,10 @@ public class Audio169440 extends AndromoActivity
      * screen, and onActivityResult with code 50 resumes it. Declining or cancelling clears it. -1
      * and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestRingtoneType)
+    private void requestWriteSettingsPermission(final int requestCode, final int requestPosition)
     {
         this.requestCode = requestCode;
-        this.requestRingtoneType = requestRingtoneType;
+        this.requestPosition = requestPosition;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2319,13 +2319,13 @@ public class Audio169440 extends AndromoActivity
                             case -2:
                             {
                                 Audio169440.this.requestCode = -1;
-                                Audio169440.this.requestRingtoneType = -1;
+                                Audio169440.this.requestPosition = -1;
                                 break;
                             }
                             default:
                             {
                                 Audio169440.this.requestCode = -1;
-                                Audio169440.this.requestRingtoneType = -1;
+                                Audio169440.this.requestPosition = -1;
                                 return;
                             }
                         }
@@ -2335,22 +2335,22 @@ public class Audio169440 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio169440.this.requestCode = -1;
-                        Audio169440.this.requestRingtoneType = -1;
+                        Audio169440.this.requestPosition = -1;
                     }
                 });
     }
 
     /**
      * requestCode (1 to 3) doubles as the storage-permission request code, so
-     * onRequestPermissionsResult can tell which sound type was asked for. ringtoneType here
-     * carries the track position and ends up as setRingtone's index. When the permission is
+     * onRequestPermissionsResult can tell which sound type was asked for. position is the track
+     * position and ends up as setRingtone's index. When the permission is
      * already held the sound is set at once. 1, 2 and 3 map to 1, 2 and 4, which are
      * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
-    private void handleSaveRequest(int requestCode, int ringtoneType)
+    private void handleSaveRequest(int requestCode, int position)
     {
         this.requestCode = requestCode;
-        requestRingtoneType = ringtoneType;
+        requestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -2377,13 +2377,13 @@ public class Audio169440 extends AndromoActivity
                             case -2:
                             {
                                 Audio169440.this.requestCode = -1;
-                                requestRingtoneType = -1;
+                                requestPosition = -1;
                                 break;
                             }
                             default:
                             {
                                 Audio169440.this.requestCode = -1;
-                                requestRingtoneType = -1;
+                                requestPosition = -1;
                                 return;
                             }
                         }
@@ -2395,7 +2395,7 @@ public class Audio169440 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio169440.this.requestCode = -1;
-                        requestRingtoneType = -1;
+                        requestPosition = -1;
                     }
                 };
                 showPermissionDialog(message, dkl, cl);
@@ -2412,13 +2412,13 @@ public class Audio169440 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(ringtoneType, 1);
+                    setRingtone(position, 1);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, 2);
+                    setRingtone(position, 2);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, 4);
+                    setRingtone(position, 4);
                     break;
                 default:
                     break;
@@ -2426,7 +2426,7 @@ public class Audio169440 extends AndromoActivity
             // Cleared here only after an immediate save. On the permission paths,
             // onRequestPermissionsResult or the dialog listeners clear them.
             this.requestCode = -1;
-            requestRingtoneType = -1;
+            requestPosition = -1;
         }
     }
 
@@ -2446,22 +2446,22 @@ public class Audio169440 extends AndromoActivity
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 1);
+                    setRingtone(requestPosition, 1);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 2);
+                    setRingtone(requestPosition, 2);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 4);
+                    setRingtone(requestPosition, 4);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.requestCode = -1;
-        requestRingtoneType = -1;
+        requestPosition = -1;
     }
 
     /**
