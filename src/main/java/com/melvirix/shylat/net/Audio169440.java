@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2412,13 +2413,13 @@ public class Audio169440 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(position, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(position, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(position, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2446,15 +2447,15 @@ public class Audio169440 extends AndromoActivity
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestPosition, 1);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestPosition, 2);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestPosition, 4);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -3162,15 +3163,15 @@ public class Audio169440 extends AndromoActivity
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -3199,7 +3200,7 @@ public class Audio169440 extends AndromoActivity
                 {
                     if (!item.stream.isLive())
                     {
-                        if (hasTelephony() || ringtoneType != 1)
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_ITEM", item);
