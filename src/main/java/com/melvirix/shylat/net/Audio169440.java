@@ -939,7 +939,7 @@ public class Audio169440 extends AndromoActivity
             if (!serviceBound)
             {
                 bindingInProgress = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1606,7 +1606,7 @@ public class Audio169440 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
-        Display disp = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
         {
             lastRotation = disp.getRotation();
@@ -2571,7 +2571,7 @@ public class Audio169440 extends AndromoActivity
             Intent intent = new Intent("com.melvirix.shylat.net.audio.action.START",
                                        null, this, AudioService.class);
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only if not already
