@@ -2308,7 +2308,7 @@ public class Audio169440 extends AndromoActivity
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the write-settings page for this application's own
@@ -2317,7 +2317,7 @@ public class Audio169440 extends AndromoActivity
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio169440.this.requestCode = -1;
                                 Audio169440.this.requestPosition = -1;
@@ -2368,14 +2368,14 @@ public class Audio169440 extends AndromoActivity
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 ActivityCompat.requestPermissions(Audio169440.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio169440.this.requestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio169440.this.requestCode = -1;
                                 requestPosition = -1;
