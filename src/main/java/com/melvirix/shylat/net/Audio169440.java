@@ -850,7 +850,7 @@ public class Audio169440 extends AndromoActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -878,7 +878,7 @@ public class Audio169440 extends AndromoActivity
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -1456,7 +1456,7 @@ public class Audio169440 extends AndromoActivity
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
 
             int inflatedId = vs.inflate() != null ? -1 : 0;
             if (inflatedId == 0)
