@@ -170,7 +170,7 @@ public class Audio169440 extends AndromoActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(formatBy(position));
+                    setCurrentTime(formatTime(position));
                 }
                 else
                 {
@@ -3343,7 +3343,7 @@ public class Audio169440 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.melvirix.shylat.net.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(formatBy(position));
+                    setCurrentTime(formatTime(position));
                 }
             }
             else if ("com.melvirix.shylat.net.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3381,9 +3381,9 @@ public class Audio169440 extends AndromoActivity
         }
     }
 
-    private static String formatBy(int seconds)
+    private static String formatTime(int millis)
     {
-    	return TimeFormat.format(seconds);
+    	return TimeFormat.format(millis);
     }
 
     private void setCurrentTime(String timeText)
@@ -3462,7 +3462,7 @@ public class Audio169440 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentText = formatBy(position);
+                        currentText = formatTime(position);
                     }
                     else
                     {
@@ -3477,7 +3477,7 @@ public class Audio169440 extends AndromoActivity
 
                     if (duration != -1)
                     {
-                        totalText = formatBy(duration);
+                        totalText = formatTime(duration);
                     }
                     else
                     {
@@ -3514,7 +3514,7 @@ public class Audio169440 extends AndromoActivity
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(formatBy(progress));
+                                setCurrentTime(formatTime(progress));
                             }
                         }
 
