@@ -1556,8 +1556,8 @@ public class Audio169440 extends AndromoActivity
 
         // While the playlist manager is already loading or expanding, no new load is started. The
         // result arrives through PlaylistManagerReceiver.
-        boolean hasAudioManager = Audio169440_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasAudioManager)
+        boolean managerBusy = Audio169440_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio169440_track_types,
                                                               R.array.Audio169440_track_files);
