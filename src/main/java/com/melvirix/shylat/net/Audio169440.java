@@ -2985,22 +2985,22 @@ public class Audio169440 extends AndromoActivity
 
         if (repeatModeView != null)
         {
-            int colorId;
+            int color;
 
             switch (repeatMode)
             {
                 case OFF:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3008,7 +3008,7 @@ public class Audio169440 extends AndromoActivity
                     return;
             }
 
-            repeatModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatModeView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3055,16 +3055,16 @@ public class Audio169440 extends AndromoActivity
 
         if (shuffleModeView != null)
         {
-            int colorId;
+            int color;
 
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                     shuffleModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     shuffleModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -3072,7 +3072,7 @@ public class Audio169440 extends AndromoActivity
                     return;
             }
 
-            shuffleModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleModeView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
