@@ -2361,7 +2361,7 @@ public class Audio169440 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener dkl = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2390,7 +2390,7 @@ public class Audio169440 extends AndromoActivity
                         }
                     }
                 };
-                DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2399,7 +2399,7 @@ public class Audio169440 extends AndromoActivity
                         requestPosition = -1;
                     }
                 };
-                showPermissionDialog(message, dkl, cl);
+                showPermissionDialog(message, clickListener, cancelListener);
             }
             else
             {
@@ -2431,10 +2431,10 @@ public class Audio169440 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener dkl,
-                                      DialogInterface.OnCancelListener cl)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
+                                      DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dkl).setNegativeButton(android.R.string.cancel, dkl).setOnCancelListener(cl).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
