@@ -679,7 +679,7 @@ public class Audio169440 extends AndromoActivity
                 // The current track is carried over only when the player does not already hold the
                 // activity's current playlist. If the player holds some other playlist, the method
                 // returns here and the player is not given the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3210,8 +3210,7 @@ public class Audio169440 extends AndromoActivity
                         }
                         else
                         {
-                            int resourceId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
