@@ -94,7 +94,7 @@ public class Audio169440 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private AudioCache metadataLoader;
+    private AudioCache audioCache;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -425,7 +425,7 @@ public class Audio169440 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataLoader = null;
+            audioCache = null;
         }
     };
 
