@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -74,11 +75,11 @@ public class Audio169440 extends AndromoActivity
     private CacheSyncTask cacheTask;
 
     /**
-     * -1 means no ringtone request is parked. requestCode holds 1 to 3, and requestRingtoneType
+     * -1 means no ringtone request is parked. requestCode holds 1 to 3, and requestPosition
      * holds the track position, not a ringtone type.
      */
     private int requestCode = -1;
-    private int requestRingtoneType = -1;
+    private int requestPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private String statusText;
@@ -93,7 +94,7 @@ public class Audio169440 extends AndromoActivity
     private AudioService audioService;
     private AudioCacheService cacheService;
 
-    private AudioCache metadataLoader;
+    private AudioCache audioCache;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -136,7 +137,7 @@ public class Audio169440 extends AndromoActivity
     /**
      * The last live-stream URI whose info fetch came back empty, kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean playlistExpandable;
     private boolean startProgressWhenReady;
@@ -169,7 +170,7 @@ public class Audio169440 extends AndromoActivity
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(formatBy(position));
+                    setCurrentTime(formatTime(position));
                 }
                 else
                 {
@@ -424,7 +425,7 @@ public class Audio169440 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            metadataLoader = null;
+            audioCache = null;
         }
     };
 
@@ -654,7 +655,7 @@ public class Audio169440 extends AndromoActivity
      */
     private boolean isDifferentFromLastBad(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     // True when the cached file with this name is present on disk
@@ -678,7 +679,7 @@ public class Audio169440 extends AndromoActivity
                 // The current track is carried over only when the player does not already hold the
                 // activity's current playlist. If the player holds some other playlist, the method
                 // returns here and the player is not given the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -849,7 +850,7 @@ public class Audio169440 extends AndromoActivity
      */
     private void restoreListPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -877,7 +878,7 @@ public class Audio169440 extends AndromoActivity
                 firstItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -938,7 +939,7 @@ public class Audio169440 extends AndromoActivity
             if (!serviceBound)
             {
                 bindingInProgress = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -981,15 +982,15 @@ public class Audio169440 extends AndromoActivity
         {
             if (canWriteSettings())
             {
-                if (this.requestCode != -1 && requestRingtoneType != -1)
+                if (this.requestCode != -1 && requestPosition != -1)
                 {
-                    handleSaveRequest(this.requestCode, this.requestRingtoneType);
+                    handleSaveRequest(this.requestCode, this.requestPosition);
                 }
             }
             else
             {
                 this.requestCode = -1;
-                requestRingtoneType = -1;
+                requestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1455,7 +1456,7 @@ public class Audio169440 extends AndromoActivity
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
 
             int inflatedId = vs.inflate() != null ? -1 : 0;
             if (inflatedId == 0)
@@ -1520,7 +1521,7 @@ public class Audio169440 extends AndromoActivity
         {
             this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Restores the last failing stream URI so a recreated screen does not fetch it again.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -1555,8 +1556,8 @@ public class Audio169440 extends AndromoActivity
 
         // While the playlist manager is already loading or expanding, no new load is started. The
         // result arrives through PlaylistManagerReceiver.
-        boolean hasAudioManager = Audio169440_PlaylistManager.isLoadingOrExpanding(this);
-        if (!hasAudioManager)
+        boolean managerBusy = Audio169440_PlaylistManager.isLoadingOrExpanding(this);
+        if (!managerBusy)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio169440_track_types,
                                                               R.array.Audio169440_track_files);
@@ -1605,7 +1606,7 @@ public class Audio169440 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // "window" is Context.WINDOW_SERVICE.
-        Display disp = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null)
         {
             lastRotation = disp.getRotation();
@@ -2295,10 +2296,10 @@ public class Audio169440 extends AndromoActivity
      * screen, and onActivityResult with code 50 resumes it. Declining or cancelling clears it. -1
      * and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int requestRingtoneType)
+    private void requestWriteSettingsPermission(final int requestCode, final int requestPosition)
     {
         this.requestCode = requestCode;
-        this.requestRingtoneType = requestRingtoneType;
+        this.requestPosition = requestPosition;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener()
                 {
@@ -2307,7 +2308,7 @@ public class Audio169440 extends AndromoActivity
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the write-settings page for this application's own
@@ -2316,16 +2317,16 @@ public class Audio169440 extends AndromoActivity
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio169440.this.requestCode = -1;
-                                Audio169440.this.requestRingtoneType = -1;
+                                Audio169440.this.requestPosition = -1;
                                 break;
                             }
                             default:
                             {
                                 Audio169440.this.requestCode = -1;
-                                Audio169440.this.requestRingtoneType = -1;
+                                Audio169440.this.requestPosition = -1;
                                 return;
                             }
                         }
@@ -2335,22 +2336,22 @@ public class Audio169440 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio169440.this.requestCode = -1;
-                        Audio169440.this.requestRingtoneType = -1;
+                        Audio169440.this.requestPosition = -1;
                     }
                 });
     }
 
     /**
      * requestCode (1 to 3) doubles as the storage-permission request code, so
-     * onRequestPermissionsResult can tell which sound type was asked for. ringtoneType here
-     * carries the track position and ends up as setRingtone's index. When the permission is
+     * onRequestPermissionsResult can tell which sound type was asked for. position is the track
+     * position and ends up as setRingtone's index. When the permission is
      * already held the sound is set at once. 1, 2 and 3 map to 1, 2 and 4, which are
      * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
-    private void handleSaveRequest(int requestCode, int ringtoneType)
+    private void handleSaveRequest(int requestCode, int position)
     {
         this.requestCode = requestCode;
-        requestRingtoneType = ringtoneType;
+        requestPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
@@ -2360,45 +2361,45 @@ public class Audio169440 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String message = getString(R.string.file_save_permission_request);
-                DialogInterface.OnClickListener dkl = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         switch (which)
                         {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 ActivityCompat.requestPermissions(Audio169440.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio169440.this.requestCode);
                                 break;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             {
                                 Audio169440.this.requestCode = -1;
-                                requestRingtoneType = -1;
+                                requestPosition = -1;
                                 break;
                             }
                             default:
                             {
                                 Audio169440.this.requestCode = -1;
-                                requestRingtoneType = -1;
+                                requestPosition = -1;
                                 return;
                             }
                         }
                     }
                 };
-                DialogInterface.OnCancelListener cl = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio169440.this.requestCode = -1;
-                        requestRingtoneType = -1;
+                        requestPosition = -1;
                     }
                 };
-                showPermissionDialog(message, dkl, cl);
+                showPermissionDialog(message, clickListener, cancelListener);
             }
             else
             {
@@ -2412,13 +2413,13 @@ public class Audio169440 extends AndromoActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(ringtoneType, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(ringtoneType, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(ringtoneType, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2426,14 +2427,14 @@ public class Audio169440 extends AndromoActivity
             // Cleared here only after an immediate save. On the permission paths,
             // onRequestPermissionsResult or the dialog listeners clear them.
             this.requestCode = -1;
-            requestRingtoneType = -1;
+            requestPosition = -1;
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener dkl,
-                                      DialogInterface.OnCancelListener cl)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
+                                      DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dkl).setNegativeButton(android.R.string.cancel, dkl).setOnCancelListener(cl).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2446,22 +2447,22 @@ public class Audio169440 extends AndromoActivity
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 1);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 2);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(requestRingtoneType, 4);
+                    setRingtone(requestPosition, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.requestCode = -1;
-        requestRingtoneType = -1;
+        requestPosition = -1;
     }
 
     /**
@@ -2528,7 +2529,7 @@ public class Audio169440 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is captured only while the info dialog is up. Otherwise no
@@ -2570,7 +2571,7 @@ public class Audio169440 extends AndromoActivity
             Intent intent = new Intent("com.melvirix.shylat.net.audio.action.START",
                                        null, this, AudioService.class);
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered with the local broadcast manager only if not already
@@ -2984,22 +2985,22 @@ public class Audio169440 extends AndromoActivity
 
         if (repeatModeView != null)
         {
-            int colorId;
+            int color;
 
             switch (repeatMode)
             {
                 case OFF:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case ALL_TRACKS:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatModeView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     repeatModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3007,7 +3008,7 @@ public class Audio169440 extends AndromoActivity
                     return;
             }
 
-            repeatModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatModeView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3054,16 +3055,16 @@ public class Audio169440 extends AndromoActivity
 
         if (shuffleModeView != null)
         {
-            int colorId;
+            int color;
 
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
                     shuffleModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     shuffleModeView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -3071,7 +3072,7 @@ public class Audio169440 extends AndromoActivity
                     return;
             }
 
-            shuffleModeView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleModeView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3162,15 +3163,15 @@ public class Audio169440 extends AndromoActivity
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
@@ -3199,7 +3200,7 @@ public class Audio169440 extends AndromoActivity
                 {
                     if (!item.stream.isLive())
                     {
-                        if (hasTelephony() || ringtoneType != 1)
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_ITEM", item);
@@ -3209,8 +3210,7 @@ public class Audio169440 extends AndromoActivity
                         }
                         else
                         {
-                            int resourceId = R.string.unable_to_set_ringtone_on_wifi;
-                            Toast.makeText(this, resourceId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
@@ -3342,7 +3342,7 @@ public class Audio169440 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.melvirix.shylat.net.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(formatBy(position));
+                    setCurrentTime(formatTime(position));
                 }
             }
             else if ("com.melvirix.shylat.net.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3380,9 +3380,9 @@ public class Audio169440 extends AndromoActivity
         }
     }
 
-    private static String formatBy(int seconds)
+    private static String formatTime(int millis)
     {
-    	return TimeFormat.format(seconds);
+    	return TimeFormat.format(millis);
     }
 
     private void setCurrentTime(String timeText)
@@ -3461,7 +3461,7 @@ public class Audio169440 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        currentText = formatBy(position);
+                        currentText = formatTime(position);
                     }
                     else
                     {
@@ -3476,7 +3476,7 @@ public class Audio169440 extends AndromoActivity
 
                     if (duration != -1)
                     {
-                        totalText = formatBy(duration);
+                        totalText = formatTime(duration);
                     }
                     else
                     {
@@ -3513,7 +3513,7 @@ public class Audio169440 extends AndromoActivity
                                 {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(formatBy(progress));
+                                setCurrentTime(formatTime(progress));
                             }
                         }
 
