@@ -123,10 +123,10 @@ implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * -1 means nothing is pending. pendingTrackType holds the chosen track's playlist index.
+	 * -1 means nothing is pending. pendingTrackIndex holds the chosen track's playlist index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -281,13 +281,13 @@ implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// The stored request resumes only if both values were set. It goes on to the
 				// storage permission step.
-				if ((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-					requestStorageAndSet(pendingRequestCode, pendingTrackType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1466,21 +1466,21 @@ implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
-		// accepts. pendingTrackType is the track index.
+		// accepts. pendingTrackIndex is the track index.
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 1);
+					setTrackAsSound(pendingTrackIndex, 1);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 2);
+					setTrackAsSound(pendingTrackIndex, 2);
 				}
 				break;
 			case REQUEST_SET_ALARM_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 4);
+					setTrackAsSound(pendingTrackIndex, 4);
 				}
 				break;
 			default:
@@ -1490,7 +1490,7 @@ implements View.OnClickListener,
 		// The pending request is cleared after every result, including refusals and codes this
 		// class does not own.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1904,7 +1904,7 @@ implements View.OnClickListener,
 		// Remembered so that onActivityResult can continue once the user returns from the system
 		// settings screen.
 		pendingRequestCode = requestCode;
-		pendingTrackType = id;
+		pendingTrackIndex = id;
 
 		final String message = getString(R.string.write_settings_permission_request);
 
@@ -1926,7 +1926,7 @@ implements View.OnClickListener,
 							// Any button other than positive drops the pending request, the same
 							// as cancelling.
 							pendingRequestCode = -1;
-							pendingTrackType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -1935,7 +1935,7 @@ implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingTrackType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 
@@ -2142,7 +2142,7 @@ implements View.OnClickListener,
 	private void requestStorageAndSet(int requestCode, int id) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackType = id;
+		pendingTrackIndex = id;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2165,7 +2165,7 @@ implements View.OnClickListener,
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingTrackType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2174,7 +2174,7 @@ implements View.OnClickListener,
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingTrackType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -2192,19 +2192,19 @@ implements View.OnClickListener,
 			// We already have permission
 			switch (requestCode) {
 				case REQUEST_SET_RINGTONE:
-					setTrackAsSound(pendingTrackType, 1);
+					setTrackAsSound(pendingTrackIndex, 1);
 					break;
 				case REQUEST_SET_NOTIFICATION_SOUND:
-					setTrackAsSound(pendingTrackType, 2);
+					setTrackAsSound(pendingTrackIndex, 2);
 					break;
 				case REQUEST_SET_ALARM_SOUND:
-					setTrackAsSound(pendingTrackType, 4);
+					setTrackAsSound(pendingTrackIndex, 4);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
