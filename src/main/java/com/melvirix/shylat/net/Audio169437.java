@@ -173,7 +173,7 @@ implements View.OnClickListener,
 
 	private AudioCache pendingRequest;
 
-	/* package */ int themeColor = -1;
+	/* package */ int appNameResId = -1;
 
 	/**
 	 * Blinks the time display
@@ -559,7 +559,7 @@ implements View.OnClickListener,
 						if (clickedItem != null) {
 							trackInfo = buildNowPlayingText(clickedItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -811,9 +811,9 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Set the theme color if not already set
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		// Set the app name resource if not already set
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -1097,7 +1097,7 @@ implements View.OnClickListener,
 					trackInfo = buildNowPlayingText(playlist.currentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
 				Intent appIntent = new Intent(android.content.Intent.ACTION_SEND);
 				appIntent.setType("text/plain");
