@@ -92,7 +92,7 @@ implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/* package */ volatile String lastBadHtml;
+	/* package */ volatile String lastBadUrl;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -824,7 +824,7 @@ implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			contextItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (contextItem != null) {
@@ -1317,10 +1317,10 @@ implements View.OnClickListener,
 			if (item != null) {
 
 				if (item.stream.isLive()) {
-					// A live stream whose URL equals lastBadHtml skips the remote fetch and shows
-					// empty metadata. A null source also skips the fetch, because isNewHtml
+					// A live stream whose URL equals lastBadUrl skips the remote fetch and shows
+					// empty metadata. A null source also skips the fetch, because isNewUrl
 					// returns false for it.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						// Fetch the stream's metadata in a task
 						contextItem = item;
 						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437_TrackInfoLoadListener(this, item));
@@ -1538,7 +1538,7 @@ implements View.OnClickListener,
 			savedState.putParcelable("GettingTrackInfo", contextItem);
 		}
 		// These keys must match the ones onCreate reads, including "LastBad7Html".
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			// Save the scroll position of the track info dialog
@@ -1877,8 +1877,8 @@ implements View.OnClickListener,
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private boolean isNewHtml(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	private static String formatTime(int millis) {
@@ -2133,7 +2133,7 @@ implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}

@@ -21,10 +21,10 @@ final class Audio169437_TrackInfoLoadListener
     @Override
     public final void onDownloadFailed(String outputHtml, int errMsgID)
     {
-        // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadHtml
+        // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadUrl
         // unchanged.
         if(errMsgID == -3 || errMsgID == -1) {
-            playListPlayer.lastBadHtml = item.uri;
+            playListPlayer.lastBadUrl = item.uri;
         }
     }
 }
