@@ -19,11 +19,11 @@ final class Audio169437_TrackInfoLoadListener
     }
 
     @Override
-    public final void onDownloadFailed(String outputHtml, int errMsgID)
+    public final void onDownloadFailed(String outputHtml, int errorCode)
     {
         // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadUrl
         // unchanged.
-        if(errMsgID == -3 || errMsgID == -1) {
+        if(errorCode == -3 || errorCode == -1) {
             playListPlayer.lastBadUrl = item.uri;
         }
     }
