@@ -19,7 +19,7 @@ final class Audio169437_TrackInfoCallbackImpl
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        playListPlayer.removeDialog(3);
+        playListPlayer.removeDialog(Audio169437.ID_GET_ORDINARY_TRACK_INFO);
         playListPlayer.currentInfoTask = null;
         playListPlayer.contextItem = null;
         playListPlayer.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio169437_TrackInfoCallbackImpl
         playListPlayer.trackInfoDescription = item.description;
         playListPlayer.trackInfoScrollY = 0;
         playListPlayer.showingTrackInfo = true;
-        playListPlayer.showDialog(2);
+        playListPlayer.showDialog(Audio169437.ID_TRACK_INFO);
     }
 }

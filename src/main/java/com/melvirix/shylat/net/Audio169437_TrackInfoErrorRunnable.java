@@ -15,8 +15,8 @@ final class Audio169437_TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        playListPlayer.removeDialog(3);
+        playListPlayer.removeDialog(Audio169437.ID_GET_ORDINARY_TRACK_INFO);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(playListPlayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(playListPlayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

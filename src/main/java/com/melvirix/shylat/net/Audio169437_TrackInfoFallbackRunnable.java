@@ -18,7 +18,7 @@ final class Audio169437_TrackInfoFallbackRunnable
     @Override
     public final void run()
     {
-        playListPlayer.removeDialog(3);
+        playListPlayer.removeDialog(Audio169437.ID_GET_ORDINARY_TRACK_INFO);
         playListPlayer.currentInfoTask = null;
         playListPlayer.contextItem = null;
         playListPlayer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio169437_TrackInfoFallbackRunnable
         playListPlayer.trackInfoDescription = item.description;
         playListPlayer.trackInfoScrollY = 0;
         playListPlayer.showingTrackInfo = true;
-        playListPlayer.showDialog(2);
+        playListPlayer.showDialog(Audio169437.ID_TRACK_INFO);
     }
 }
