@@ -7,9 +7,9 @@ final class Audio169437_TrackInfoErrorRunnable
 {
     final Audio169437 playListPlayer;
 
-    Audio169437_TrackInfoErrorRunnable(final Audio169437 playListPlayer1) 
+    Audio169437_TrackInfoErrorRunnable(final Audio169437 playListPlayer) 
     {
-        playListPlayer = playListPlayer1;
+        this.playListPlayer = playListPlayer;
     }
 
     @Override
