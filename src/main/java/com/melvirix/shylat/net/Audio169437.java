@@ -701,7 +701,7 @@ implements View.OnClickListener,
 			case 18:
 				// Reset the track's progress
 				if ((audioService != null) && (playlist != null)) {
-					boolean updat = false;
+					boolean updated = false;
 					// The service seeks to 0 only if it is playing this playlist. The stored
 					// progress is reset whenever the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -711,13 +711,13 @@ implements View.OnClickListener,
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.uriAt(id), 0);
 						}
-						updat = true;
+						updated = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.uriAt(id), 0);
-						updat = true;
+						updated = true;
 					}
-					if (updat) {
+					if (updated) {
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1099,10 +1099,10 @@ implements View.OnClickListener,
 				if (trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
-				Intent appIntent = new Intent(android.content.Intent.ACTION_SEND);
-				appIntent.setType("text/plain");
-				appIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
-				startActivity(appIntent);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+				startActivity(shareIntent);
 				handled = true;
 			}
 			break;
@@ -1597,12 +1597,12 @@ implements View.OnClickListener,
 
 		// Register a receiver for setting ringtones
 		if (setRingtoneReceiver == null) {
-			final IntentFilter labelFilter = new IntentFilter("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_SET");
-			labelFilter.addAction("com.melvirix.shylat.net.SetRingtoneService.ERROR");
-			labelFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter ringtoneFilter = new IntentFilter("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.melvirix.shylat.net.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, labelFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
