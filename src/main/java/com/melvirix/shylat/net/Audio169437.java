@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -298,13 +299,13 @@ implements View.OnClickListener,
 		switch (type) {
 			// Types 1, 2 and 4 are the values passed by requestStorageAndSet and
 			// onRequestPermissionsResult. Any other value throws.
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -1470,17 +1471,17 @@ implements View.OnClickListener,
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_SET_ALARM_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2041,7 +2042,7 @@ implements View.OnClickListener,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && (type == 1)) {
+					else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2192,13 +2193,13 @@ implements View.OnClickListener,
 			// We already have permission
 			switch (requestCode) {
 				case REQUEST_SET_RINGTONE:
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_SET_NOTIFICATION_SOUND:
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_SET_ALARM_SOUND:
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
