@@ -827,7 +827,7 @@ implements View.OnClickListener,
 
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			contextItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			contextItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (contextItem != null) {
 				wasShowingTrackInfo = true;
 			}
