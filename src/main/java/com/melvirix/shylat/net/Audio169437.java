@@ -2154,7 +2154,7 @@ implements View.OnClickListener,
 					getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int button) {
+						public void onClick(DialogInterface dialog, int button) {
 							switch (button) {
 								case DialogInterface.BUTTON_POSITIVE:
 									// Request permission to write to external storage
