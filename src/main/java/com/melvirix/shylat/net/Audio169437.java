@@ -78,7 +78,7 @@ implements View.OnClickListener,
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	private int toolbarColor;
+	private int controlsColor;
 	private String statusText; // remembered separately because the textView might not be up to date
 
 	// track info dialog
@@ -1673,11 +1673,11 @@ implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int audioPlayerColor, int toolbarColor) {
 		// -1 means no swatch color, so only the theme colors are reapplied.
 		if (audioPlayerColor != -1) {
-			this.toolbarColor = audioPlayerColor;
+			this.controlsColor = audioPlayerColor;
 
 			final LinearLayout topGroup = (LinearLayout)findViewById(R.id.music_controls);
 			if (topGroup != null) {
-				topGroup.setBackgroundColor(this.toolbarColor);
+				topGroup.setBackgroundColor(this.controlsColor);
 			}
 		}
 		// This passes the parameter toolbarColor, not the field that may have been set above. -1
