@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +78,7 @@ implements View.OnClickListener,
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
-	private int toolbarColor;
+	private int controlsColor;
 	private String statusText; // remembered separately because the textView might not be up to date
 
 	// track info dialog
@@ -92,7 +93,7 @@ implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/* package */ volatile String lastBadHtml;
+	/* package */ volatile String lastBadUrl;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -123,10 +124,10 @@ implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * -1 means nothing is pending. pendingTrackType holds the chosen track's playlist index.
+	 * -1 means nothing is pending. pendingTrackIndex holds the chosen track's playlist index.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -173,7 +174,7 @@ implements View.OnClickListener,
 
 	private AudioCache pendingRequest;
 
-	/* package */ int themeColor = -1;
+	/* package */ int appNameResId = -1;
 
 	/**
 	 * Blinks the time display
@@ -281,13 +282,13 @@ implements View.OnClickListener,
 			if (canWriteSettings()) {
 				// The stored request resumes only if both values were set. It goes on to the
 				// storage permission step.
-				if ((pendingRequestCode != -1) && (pendingTrackType != -1)) {
-					requestStorageAndSet(pendingRequestCode, pendingTrackType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					requestStorageAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -298,13 +299,13 @@ implements View.OnClickListener,
 		switch (type) {
 			// Types 1, 2 and 4 are the values passed by requestStorageAndSet and
 			// onRequestPermissionsResult. Any other value throws.
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 			default:
@@ -559,7 +560,7 @@ implements View.OnClickListener,
 						if (clickedItem != null) {
 							trackInfo = buildNowPlayingText(clickedItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+								trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -701,7 +702,7 @@ implements View.OnClickListener,
 			case 18:
 				// Reset the track's progress
 				if ((audioService != null) && (playlist != null)) {
-					boolean updat = false;
+					boolean updated = false;
 					// The service seeks to 0 only if it is playing this playlist. The stored
 					// progress is reset whenever the cache service is bound.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -711,13 +712,13 @@ implements View.OnClickListener,
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.uriAt(id), 0);
 						}
-						updat = true;
+						updated = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setItemProgress(playlist.uriAt(id), 0);
-						updat = true;
+						updated = true;
 					}
-					if (updat) {
+					if (updated) {
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -811,9 +812,9 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Set the theme color if not already set
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameId(this);
+		// Set the app name resource if not already set
+		if (appNameResId == -1) {
+			appNameResId = AppUtils.getAppNameId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -824,9 +825,9 @@ implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			contextItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			contextItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (contextItem != null) {
 				wasShowingTrackInfo = true;
 			}
@@ -1097,12 +1098,12 @@ implements View.OnClickListener,
 					trackInfo = buildNowPlayingText(playlist.currentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
 				}
-				Intent appIntent = new Intent(android.content.Intent.ACTION_SEND);
-				appIntent.setType("text/plain");
-				appIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
-				startActivity(appIntent);
+				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+				startActivity(shareIntent);
 				handled = true;
 			}
 			break;
@@ -1317,10 +1318,10 @@ implements View.OnClickListener,
 			if (item != null) {
 
 				if (item.stream.isLive()) {
-					// A live stream whose URL equals lastBadHtml skips the remote fetch and shows
-					// empty metadata. A null source also skips the fetch, because isNewHtml
+					// A live stream whose URL equals lastBadUrl skips the remote fetch and shows
+					// empty metadata. A null source also skips the fetch, because isNewUrl
 					// returns false for it.
-					if (isNewHtml(item.uri)) {
+					if (isNewUrl(item.uri)) {
 						// Fetch the stream's metadata in a task
 						contextItem = item;
 						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437_TrackInfoLoadListener(this, item));
@@ -1466,21 +1467,21 @@ implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
-		// accepts. pendingTrackType is the track index.
+		// accepts. pendingTrackIndex is the track index.
 		switch (requestCode) {
 			case REQUEST_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_SET_NOTIFICATION_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_SET_ALARM_SOUND:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setTrackAsSound(pendingTrackType, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1490,7 +1491,7 @@ implements View.OnClickListener,
 		// The pending request is cleared after every result, including refusals and codes this
 		// class does not own.
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -1538,7 +1539,7 @@ implements View.OnClickListener,
 			savedState.putParcelable("GettingTrackInfo", contextItem);
 		}
 		// These keys must match the ones onCreate reads, including "LastBad7Html".
-		savedState.putString("LastBad7Html", lastBadHtml);
+		savedState.putString("LastBad7Html", lastBadUrl);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			// Save the scroll position of the track info dialog
@@ -1597,12 +1598,12 @@ implements View.OnClickListener,
 
 		// Register a receiver for setting ringtones
 		if (setRingtoneReceiver == null) {
-			final IntentFilter labelFilter = new IntentFilter("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_SET");
-			labelFilter.addAction("com.melvirix.shylat.net.SetRingtoneService.ERROR");
-			labelFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter ringtoneFilter = new IntentFilter("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.melvirix.shylat.net.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, labelFilter);
+				broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 
@@ -1672,11 +1673,11 @@ implements View.OnClickListener,
 	protected void onToolbarSwatchReady(int audioPlayerColor, int toolbarColor) {
 		// -1 means no swatch color, so only the theme colors are reapplied.
 		if (audioPlayerColor != -1) {
-			this.toolbarColor = audioPlayerColor;
+			this.controlsColor = audioPlayerColor;
 
 			final LinearLayout topGroup = (LinearLayout)findViewById(R.id.music_controls);
 			if (topGroup != null) {
-				topGroup.setBackgroundColor(this.toolbarColor);
+				topGroup.setBackgroundColor(this.controlsColor);
 			}
 		}
 		// This passes the parameter toolbarColor, not the field that may have been set above. -1
@@ -1877,8 +1878,8 @@ implements View.OnClickListener,
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private boolean isNewHtml(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+	private boolean isNewUrl(String url) {
+		return (url != null) && !url.equals(lastBadUrl);
 	}
 
 	private static String formatTime(int millis) {
@@ -1904,7 +1905,7 @@ implements View.OnClickListener,
 		// Remembered so that onActivityResult can continue once the user returns from the system
 		// settings screen.
 		pendingRequestCode = requestCode;
-		pendingTrackType = id;
+		pendingTrackIndex = id;
 
 		final String message = getString(R.string.write_settings_permission_request);
 
@@ -1926,7 +1927,7 @@ implements View.OnClickListener,
 							// Any button other than positive drops the pending request, the same
 							// as cancelling.
 							pendingRequestCode = -1;
-							pendingTrackType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -1935,7 +1936,7 @@ implements View.OnClickListener,
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingTrackType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 
@@ -2041,7 +2042,7 @@ implements View.OnClickListener,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 							Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && (type == 1)) {
+					else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -2133,7 +2134,7 @@ implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2142,7 +2143,7 @@ implements View.OnClickListener,
 	private void requestStorageAndSet(int requestCode, int id) {
 
 		pendingRequestCode = requestCode;
-		pendingTrackType = id;
+		pendingTrackIndex = id;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2153,7 +2154,7 @@ implements View.OnClickListener,
 					getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int button) {
+						public void onClick(DialogInterface dialog, int button) {
 							switch (button) {
 								case DialogInterface.BUTTON_POSITIVE:
 									// Request permission to write to external storage
@@ -2165,7 +2166,7 @@ implements View.OnClickListener,
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingTrackType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -2174,7 +2175,7 @@ implements View.OnClickListener,
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingTrackType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -2192,19 +2193,19 @@ implements View.OnClickListener,
 			// We already have permission
 			switch (requestCode) {
 				case REQUEST_SET_RINGTONE:
-					setTrackAsSound(pendingTrackType, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_SET_NOTIFICATION_SOUND:
-					setTrackAsSound(pendingTrackType, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_SET_ALARM_SOUND:
-					setTrackAsSound(pendingTrackType, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingTrackType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
