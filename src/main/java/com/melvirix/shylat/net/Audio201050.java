@@ -210,7 +210,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoFetchTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private boolean playlistExpandable;
@@ -747,11 +747,11 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. In onPrepareDialog, false skips the
+     * True for a non-null URL that differs from lastBadUri. In onPrepareDialog, false skips the
      * Shoutcast fetch for that URL.
      */
     private boolean hasNewHtml(String paramString) {
-        return paramString != null && !paramString.equals(lastBadHtml);
+        return paramString != null && !paramString.equals(lastBadUri);
     }
 
     private static String formatTime(int paramInt) {
@@ -1786,7 +1786,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // A restored dialog or a fetch still in progress both count as pending track info.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastBadUri = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -2207,7 +2207,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem pendingItem = trackInfoItem;
             if (pendingItem != null) {
-                // Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
+                // Live streams fetch Shoutcast metadata unless the URL equals lastBadUri. In that
                 // case the dialog opens with empty metadata.
                 if (pendingItem.stream.isLive()) {
                     if (hasNewHtml(pendingItem.uri)) {
@@ -2396,7 +2396,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must match the ones read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is open. onCreate then reads 0 by
         // default.

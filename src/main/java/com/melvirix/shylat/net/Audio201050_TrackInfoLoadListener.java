@@ -23,12 +23,12 @@ final class Audio201050_TrackInfoLoadListener implements
     public final void onDownloadFailed(
             String html,
             int statusCode) {
-        // Only status codes -3 and -1 keep the stream URL in lastBadHtml. All other codes are
+        // Only status codes -3 and -1 keep the stream URL in lastBadUri. All other codes are
         // ignored.
         switch (statusCode) {
         case -3:
         case -1:
-            outer.lastBadHtml = item.uri;
+            outer.lastBadUri = item.uri;
             break;
         }
     }
