@@ -585,7 +585,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     Audio201050.this.trackInfoScrollY = 0;
                     Audio201050.this.showingTrackInfo = true;
                     Audio201050.this.showDialog(2);
-                    Audio201050.this.hasNewHtml(paramAudioItem.uri);
+                    Audio201050.this.isDifferentFromLastBad(paramAudioItem.uri);
                 }
             });
         }
@@ -750,8 +750,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from lastBadUri. In onPrepareDialog, false skips the
      * Shoutcast fetch for that URL.
      */
-    private boolean hasNewHtml(String paramString) {
-        return paramString != null && !paramString.equals(lastBadUri);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private static String formatTime(int paramInt) {
@@ -2210,7 +2210,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch Shoutcast metadata unless the URL equals lastBadUri. In that
                 // case the dialog opens with empty metadata.
                 if (pendingItem.stream.isLive()) {
-                    if (hasNewHtml(pendingItem.uri)) {
+                    if (isDifferentFromLastBad(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
                         RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050_TrackInfoLoadListener(this, pendingItem);
                         RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(shoutcastListener);
