@@ -233,7 +233,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId;
+    int appNameId;
     /**
      * -1 when nothing is pending. Otherwise the menu kind 1 to 3, with the track index in
      * pendingPermissionCode.
@@ -261,7 +261,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
 
     public Audio201050(){
-        this.stationId = -1;
+        this.appNameId = -1;
         this.pendingPermissionRequest = -1;
         this.pendingPermissionCode = -1;
         this.playerType = PlayerType.STREAM;
@@ -1576,7 +1576,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                             String str = describeTrack(audioItem);
                             // Falls back to the station name when the text is empty.
                             String text = str.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : str;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : str;
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1777,9 +1777,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not resolved yet, so the station id is looked up once.
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+        // -1 means not resolved yet, so the app name id is looked up once.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -2016,7 +2016,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
