@@ -236,10 +236,10 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     int appNameId;
     /**
      * -1 when nothing is pending. Otherwise the menu kind 1 to 3, with the track index in
-     * pendingPermissionCode.
+     * pendingTrackIndex.
      */
     private int pendingPermissionRequest;
-    private int pendingPermissionCode;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeTint;
@@ -263,7 +263,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     public Audio201050(){
         this.appNameId = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeTint = -536870913;
@@ -463,7 +463,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStorageAndSetTone(int paramInt1, int paramInt2) {
         pendingPermissionRequest = paramInt1;
-        pendingPermissionCode = paramInt2;
+        pendingTrackIndex = paramInt2;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -475,7 +475,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                         switch (paramInt) {
                             default:
                                 Audio201050.this.pendingPermissionRequest = -1;
-                                Audio201050.this.pendingPermissionCode = -1;
+                                Audio201050.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio201050.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio201050.this.pendingPermissionRequest);
@@ -483,12 +483,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                             case -2:
                         }
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -515,7 +515,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // Cleared here only when the permission was already held. Otherwise the dialog or
         // onRequestPermissionsResult clears these values.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -765,7 +765,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsAndSet(int paramInt1, int paramInt2) {
         pendingPermissionRequest = paramInt1;
-        pendingPermissionCode = paramInt2;
+        pendingTrackIndex = paramInt2;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // -1 is BUTTON_POSITIVE. Every other button, like cancelling, clears the pending
@@ -773,7 +773,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 switch (paramInt) {
                     default:
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -783,12 +783,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     case -2:
                 }
                 Audio201050.this.pendingPermissionRequest = -1;
-                Audio201050.this.pendingPermissionCode = -1;
+                Audio201050.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface paramDialogInterface) {
                 Audio201050.this.pendingPermissionRequest = -1;
-                Audio201050.this.pendingPermissionCode = -1;
+                Audio201050.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1424,12 +1424,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // permission step follows. Otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    requestStorageAndSetTone(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetTone(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2334,17 +2334,17 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 1);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 2);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 4);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2352,7 +2352,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
