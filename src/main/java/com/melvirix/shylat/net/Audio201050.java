@@ -457,13 +457,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the menu kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code. paramInt2 is the track index. Both are kept so the dialog callbacks
+     * kind is the menu kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code. trackIndex is the track index. Both are kept so the dialog callbacks
      * and onRequestPermissionsResult can finish the job.
      */
-    private void requestStorageAndSetTone(int paramInt1, int paramInt2) {
-        pendingPermissionRequest = paramInt1;
-        pendingTrackIndex = paramInt2;
+    private void requestStorageAndSetTone(int kind, int trackIndex) {
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -493,21 +493,21 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, kind);
             return;
         }
         // The permission is already held, so the kind is mapped to the sound type that
         // getSoundTypeName expects. Alarm is type 4, not 3. For example, kind 3 for track 5 calls
         // setAsRingtone(5, 4).
-        switch (paramInt1) {
+        switch (kind) {
             case 1:
-                setAsRingtone(paramInt2, 1);
+                setAsRingtone(trackIndex, 1);
                 break;
             case 2:
-                setAsRingtone(paramInt2, 2);
+                setAsRingtone(trackIndex, 2);
                 break;
             case 3:
-                setAsRingtone(paramInt2, 4);
+                setAsRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -763,9 +763,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * this package opens. The answer returns to onActivityResult with request code 50, which then
      * runs the storage step with the kept values.
      */
-    private void requestWriteSettingsAndSet(int paramInt1, int paramInt2) {
-        pendingPermissionRequest = paramInt1;
-        pendingTrackIndex = paramInt2;
+    private void requestWriteSettingsAndSet(int kind, int trackIndex) {
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // -1 is BUTTON_POSITIVE. Every other button, like cancelling, clears the pending
@@ -906,26 +906,26 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the track index and paramInt2 the sound type (1 ringtone, 2 notification, 4
+     * trackIndex is the track index and soundType the sound type (1 ringtone, 2 notification, 4
      * alarm). Requires mounted external storage, a playlist and a valid index. Live streams are
      * refused, and a ringtone needs telephony. SetRingtoneService does the work and reports back
      * through the broadcasts registered in onStart.
      */
-    private void setAsRingtone(int paramInt1, int paramInt2) {
+    private void setAsRingtone(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(paramInt1)) item = playlist.get(paramInt1);
+                if (playlist.isValidIndex(trackIndex)) item = playlist.get(trackIndex);
                 if (item != null) {
                     if (item.stream.isLive())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
-                    else if ((!hasTelephony()) && (paramInt2 == 1))
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    else if ((!hasTelephony()) && (soundType == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_ITEM", item);
                         localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(localIntent);
                     }
                 } else {
@@ -936,7 +936,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             }
         }
         else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
     }
 
     private void setCurrentTimeText(String paramString) {
