@@ -519,14 +519,14 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to load the saved JSON, with paramLong as the maximum age in milliseconds.
+     * Asks the manager to load the saved JSON, with maxAgeMillis as the maximum age in milliseconds.
      * Callers pass 86,400,000 (24 × 60 × 60 × 1000, one day) or 0. The result returns as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent localIntent = new Intent("com.melvirix.shylat.net.Audio201050.PlaylistManager.action.LOAD", null, this, Audio201050_PlaylistManager.class);
         localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.FILENAME", "Audio201050_playlist.json");
-        localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
