@@ -411,7 +411,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * with an empty string.
      */
     private String describeTrack(AudioItem paramAudioItem) {
-        String str1 = "";
+        String trackText = "";
         if (paramAudioItem != null) {
             String title = paramAudioItem.title;
             if ((title != null) && (title.length() > 0)) {
@@ -442,18 +442,18 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (paramAudioItem.isRemote()) {
-                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+                    trackText = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
                 } else {
-                    str1 = title;
+                    trackText = title;
                 }
             } else {
                 String url = paramAudioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                    trackText = paramAudioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str1);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
