@@ -717,12 +717,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is shown. Pause shows only while playing and while the service
      * holds this playlist. 8 is View.GONE and 0 is View.VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing) && (isPlayingCurrentPlaylist());
         if (playButton == null)
             playButton = ((ImageButton) findViewById(R.id.play));
         if (playButton != null) {
-            if (bool)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -730,7 +730,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (pauseButton != null) {
-            if (bool) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
                 return;
             }
@@ -1066,11 +1066,11 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on another playlist. A service that is playing, or paused on this
                 // playlist, is left alone. autoPlayTrack is consumed either way.
-                if (audioService.isStopped() || audioService.isPaused() && !bool)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1079,8 +1079,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (!resumePlayback) {
                     return;
                 }
-                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !bool)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
             resumePlayback = false;
