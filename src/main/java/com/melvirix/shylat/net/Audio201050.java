@@ -186,9 +186,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean paramBoolean = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Skipped after cancellation, so a stopped activity's list is not redrawn.
-            if (!isCancelled() && paramBoolean && (this.activity.recyclerView != null)) {
+            if (!isCancelled() && changed && (this.activity.recyclerView != null)) {
                 RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
