@@ -2618,9 +2618,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // spinner. STATUS must name a PlaylistStatus constant, or valueOf throws.
             if (!"com.melvirix.shylat.net.Audio201050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(pAction)
                     && "com.melvirix.shylat.net.Audio201050.PlaylistManager.broadcast.ERROR".equals(pAction)) {
-                String stat1 = pIntent.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
-                if (stat1 != null) {
-                    switch (PlaylistStatus.valueOf(stat1)) {
+                String status = pIntent.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
