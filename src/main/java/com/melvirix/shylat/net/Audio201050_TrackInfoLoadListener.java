@@ -21,11 +21,11 @@ final class Audio201050_TrackInfoLoadListener implements
 
     @Override
     public final void onDownloadFailed(
-            String html,
-            int statusCode) {
+            String text,
+            int code) {
         // Only status codes -3 and -1 keep the stream URL in lastBadUri. All other codes are
         // ignored.
-        switch (statusCode) {
+        switch (code) {
         case -3:
         case -1:
             outer.lastBadUri = item.uri;
