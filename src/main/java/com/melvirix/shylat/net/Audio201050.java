@@ -976,7 +976,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // refreshes in onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(localIntent, serviceConnection, 1);
+                bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -2429,7 +2429,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.melvirix.shylat.net.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers live from onStart to onStop and are registered only with the local broadcast
