@@ -477,10 +477,10 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                 Audio201050.this.pendingPermissionRequest = -1;
                                 Audio201050.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio201050.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio201050.this.pendingPermissionRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         Audio201050.this.pendingPermissionRequest = -1;
                         Audio201050.this.pendingTrackIndex = -1;
@@ -775,12 +775,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                         Audio201050.this.pendingPermissionRequest = -1;
                         Audio201050.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.melvirix.shylat.net"));
                         Audio201050.this.startActivityForResult(localIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 Audio201050.this.pendingPermissionRequest = -1;
                 Audio201050.this.pendingTrackIndex = -1;
