@@ -1093,7 +1093,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * and player state go to getPreferences(0), a separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melvirix.shylat.net.AudioActivity", 0);
+        return getSharedPreferences("com.melvirix.shylat.net.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * Reads the listIndex value written by saveScrollPosition, or 0 when it was never saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1163,7 +1163,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
