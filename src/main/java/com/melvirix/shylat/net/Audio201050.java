@@ -1161,7 +1161,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible. It is stored as 0.
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
             SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
@@ -1741,7 +1741,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1917,9 +1917,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
