@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1208,7 +1209,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean bool = true;
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0))
+        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
             bool = false;
         return bool;
     }
@@ -1853,7 +1854,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
