@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -186,9 +188,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean paramBoolean = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // Skipped after cancellation, so a stopped activity's list is not redrawn.
-            if (!isCancelled() && paramBoolean && (this.activity.recyclerView != null)) {
+            if (!isCancelled() && changed && (this.activity.recyclerView != null)) {
                 RecyclerView.Adapter localAdapter = this.activity.recyclerView.getAdapter();
                 if (localAdapter != null)
                     localAdapter.notifyDataSetChanged();
@@ -210,7 +212,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoFetchTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private boolean playlistExpandable;
@@ -233,13 +235,13 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private int swatchColor;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int stationId;
+    int appNameId;
     /**
      * -1 when nothing is pending. Otherwise the menu kind 1 to 3, with the track index in
-     * pendingPermissionCode.
+     * pendingTrackIndex.
      */
     private int pendingPermissionRequest;
-    private int pendingPermissionCode;
+    private int pendingTrackIndex;
     private PlayerType playerType;
     private Toast toast;
     private int activeTint;
@@ -261,9 +263,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
 
     public Audio201050(){
-        this.stationId = -1;
+        this.appNameId = -1;
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
         this.playerType = PlayerType.STREAM;
         this.toast = null;
         this.activeTint = -536870913;
@@ -411,7 +413,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * with an empty string.
      */
     private String describeTrack(AudioItem paramAudioItem) {
-        String str1 = "";
+        String trackText = "";
         if (paramAudioItem != null) {
             String title = paramAudioItem.title;
             if ((title != null) && (title.length() > 0)) {
@@ -442,30 +444,30 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 if (paramAudioItem.isRemote()) {
-                    str1 = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+                    trackText = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
                 } else {
-                    str1 = title;
+                    trackText = title;
                 }
             } else {
                 String url = paramAudioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    str1 = paramAudioItem.uri;
+                    trackText = paramAudioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str1);
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
-     * paramInt1 is the menu kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code. paramInt2 is the track index. Both are kept so the dialog callbacks
+     * kind is the menu kind (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code. trackIndex is the track index. Both are kept so the dialog callbacks
      * and onRequestPermissionsResult can finish the job.
      */
-    private void requestStorageAndSetTone(int paramInt1, int paramInt2) {
-        pendingPermissionRequest = paramInt1;
-        pendingPermissionCode = paramInt2;
+    private void requestStorageAndSetTone(int kind, int trackIndex) {
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
@@ -475,39 +477,39 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                         switch (paramInt) {
                             default:
                                 Audio201050.this.pendingPermissionRequest = -1;
-                                Audio201050.this.pendingPermissionCode = -1;
+                                Audio201050.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio201050.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio201050.this.pendingPermissionRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, kind);
             return;
         }
         // The permission is already held, so the kind is mapped to the sound type that
         // getSoundTypeName expects. Alarm is type 4, not 3. For example, kind 3 for track 5 calls
         // setAsRingtone(5, 4).
-        switch (paramInt1) {
+        switch (kind) {
             case 1:
-                setAsRingtone(paramInt2, 1);
+                setAsRingtone(trackIndex, 1);
                 break;
             case 2:
-                setAsRingtone(paramInt2, 2);
+                setAsRingtone(trackIndex, 2);
                 break;
             case 3:
-                setAsRingtone(paramInt2, 4);
+                setAsRingtone(trackIndex, 4);
                 break;
             default:
                 break;
@@ -515,18 +517,18 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // Cleared here only when the permission was already held. Otherwise the dialog or
         // onRequestPermissionsResult clears these values.
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
-     * Asks the manager to load the saved JSON, with paramLong as the maximum age in milliseconds.
+     * Asks the manager to load the saved JSON, with maxAgeMillis as the maximum age in milliseconds.
      * Callers pass 86,400,000 (24 × 60 × 60 × 1000, one day) or 0. The result returns as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent localIntent = new Intent("com.melvirix.shylat.net.Audio201050.PlaylistManager.action.LOAD", null, this, Audio201050_PlaylistManager.class);
         localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.FILENAME", "Audio201050_playlist.json");
-        localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -585,7 +587,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     Audio201050.this.trackInfoScrollY = 0;
                     Audio201050.this.showingTrackInfo = true;
                     Audio201050.this.showDialog(2);
-                    Audio201050.this.hasNewHtml(paramAudioItem.uri);
+                    Audio201050.this.isDifferentFromLastBad(paramAudioItem.uri);
                 }
             });
         }
@@ -717,12 +719,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is shown. Pause shows only while playing and while the service
      * holds this playlist. 8 is View.GONE and 0 is View.VISIBLE.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean bool = (paramBoolean) && (isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = (playing) && (isPlayingCurrentPlaylist());
         if (playButton == null)
             playButton = ((ImageButton) findViewById(R.id.play));
         if (playButton != null) {
-            if (bool)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -730,7 +732,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = ((ImageButton) findViewById(R.id.pause));
         if (pauseButton != null) {
-            if (bool) {
+            if (showPause) {
                 pauseButton.setVisibility(0);
                 return;
             }
@@ -747,11 +749,11 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null URL that differs from lastBadHtml. In onPrepareDialog, false skips the
+     * True for a non-null URL that differs from lastBadUri. In onPrepareDialog, false skips the
      * Shoutcast fetch for that URL.
      */
-    private boolean hasNewHtml(String paramString) {
-        return paramString != null && !paramString.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     private static String formatTime(int paramInt) {
@@ -763,9 +765,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * this package opens. The answer returns to onActivityResult with request code 50, which then
      * runs the storage step with the kept values.
      */
-    private void requestWriteSettingsAndSet(int paramInt1, int paramInt2) {
-        pendingPermissionRequest = paramInt1;
-        pendingPermissionCode = paramInt2;
+    private void requestWriteSettingsAndSet(int kind, int trackIndex) {
+        pendingPermissionRequest = kind;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                 // -1 is BUTTON_POSITIVE. Every other button, like cancelling, clears the pending
@@ -773,22 +775,22 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 switch (paramInt) {
                     default:
                         Audio201050.this.pendingPermissionRequest = -1;
-                        Audio201050.this.pendingPermissionCode = -1;
+                        Audio201050.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         localIntent.setData(Uri.parse("package:com.melvirix.shylat.net"));
                         Audio201050.this.startActivityForResult(localIntent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                 }
                 Audio201050.this.pendingPermissionRequest = -1;
-                Audio201050.this.pendingPermissionCode = -1;
+                Audio201050.this.pendingTrackIndex = -1;
             }
         }, new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface paramDialogInterface) {
                 Audio201050.this.pendingPermissionRequest = -1;
-                Audio201050.this.pendingPermissionCode = -1;
+                Audio201050.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -846,7 +848,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private void showToast(String paramString) {
         if ((paramString != null) && (paramString.length() > 0)) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
                 toast.setText(paramString);
                 toast.show();
@@ -906,37 +908,37 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the track index and paramInt2 the sound type (1 ringtone, 2 notification, 4
+     * trackIndex is the track index and soundType the sound type (1 ringtone, 2 notification, 4
      * alarm). Requires mounted external storage, a playlist and a valid index. Live streams are
      * refused, and a ringtone needs telephony. SetRingtoneService does the work and reports back
      * through the broadcasts registered in onStart.
      */
-    private void setAsRingtone(int paramInt1, int paramInt2) {
+    private void setAsRingtone(int trackIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(paramInt1)) item = playlist.get(paramInt1);
+                if (playlist.isValidIndex(trackIndex)) item = playlist.get(trackIndex);
                 if (item != null) {
                     if (item.stream.isLive())
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
-                    else if ((!hasTelephony()) && (paramInt2 == 1))
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    else if ((!hasTelephony()) && (soundType == 1))
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent localIntent = new Intent(this, SetRingtoneService.class);
                         localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_ITEM", item);
                         localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        localIntent.putExtra("com.melvirix.shylat.net.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(localIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String paramString) {
@@ -962,7 +964,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(paramInt);
         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((localPlaylistAdapter != null ? (AudioItem) localPlaylistAdapter.getItem(paramInt) : null) != null && audioService != null) {
+        if ((localPlaylistAdapter != null ? localPlaylistAdapter.getItem(paramInt) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -976,7 +978,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // refreshes in onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(localIntent, serviceConnection, 1);
+                bindService(localIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1066,11 +1068,11 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The track plays when the service is stopped, or when
                 // it is paused on another playlist. A service that is playing, or paused on this
                 // playlist, is left alone. autoPlayTrack is consumed either way.
-                if (audioService.isStopped() || audioService.isPaused() && !bool)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1079,8 +1081,8 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (!resumePlayback) {
                     return;
                 }
-                boolean bool = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !bool)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
             resumePlayback = false;
@@ -1092,7 +1094,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * and player state go to getPreferences(0), a separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.melvirix.shylat.net.AudioActivity", 0);
+        return getSharedPreferences("com.melvirix.shylat.net.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1148,7 +1150,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
      * Reads the listIndex value written by saveScrollPosition, or 0 when it was never saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1160,9 +1162,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // -1 (RecyclerView.NO_POSITION) means no row is fully visible. It is stored as 0.
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -1207,7 +1209,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean bool = true;
         TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0))
+        if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE))
             bool = false;
         return bool;
     }
@@ -1424,12 +1426,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // permission step follows. Otherwise the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionCode != -1) {
-                    requestStorageAndSetTone(pendingPermissionRequest, pendingPermissionCode);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestStorageAndSetTone(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1480,7 +1482,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (clickedViewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
@@ -1494,7 +1496,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (clickedViewId == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1576,15 +1578,15 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                             String str = describeTrack(audioItem);
                             // Falls back to the station name when the text is empty.
                             String text = str.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : str;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId)) : str;
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (localIntent != null) {
                         startActivity(localIntent);
@@ -1633,7 +1635,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                             Analytics.track("Audio", "Play", "Audio201050");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1740,7 +1742,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1777,17 +1779,17 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means not resolved yet, so the station id is looked up once.
-        if (stationId == -1) {
-            stationId = AppUtils.getAppNameId(this);
+        // -1 means not resolved yet, so the app name id is looked up once.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             // A restored dialog or a fetch still in progress both count as pending track info.
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = bundle.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            lastBadUri = bundle.getString("LastBad7Html");
+            trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -1852,7 +1854,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1916,9 +1918,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1962,7 +1964,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2016,7 +2018,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                     text = describeTrack(playlist.currentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, appNameId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2207,10 +2209,10 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem pendingItem = trackInfoItem;
             if (pendingItem != null) {
-                // Live streams fetch Shoutcast metadata unless the URL equals lastBadHtml. In that
+                // Live streams fetch Shoutcast metadata unless the URL equals lastBadUri. In that
                 // case the dialog opens with empty metadata.
                 if (pendingItem.stream.isLive()) {
-                    if (hasNewHtml(pendingItem.uri)) {
+                    if (isDifferentFromLastBad(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
                         RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050_TrackInfoLoadListener(this, pendingItem);
                         RemoteMetadataTask shoutcastTask = new RemoteMetadataTask(shoutcastListener);
@@ -2333,18 +2335,18 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         // for every code.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2352,7 +2354,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2396,7 +2398,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must match the ones read in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is open. onCreate then reads 0 by
         // default.
@@ -2429,7 +2431,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.melvirix.shylat.net.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.melvirix.shylat.net.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers live from onStart to onStop and are registered only with the local broadcast
@@ -2618,9 +2620,9 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             // spinner. STATUS must name a PlaylistStatus constant, or valueOf throws.
             if (!"com.melvirix.shylat.net.Audio201050.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(pAction)
                     && "com.melvirix.shylat.net.Audio201050.PlaylistManager.broadcast.ERROR".equals(pAction)) {
-                String stat1 = pIntent.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
-                if (stat1 != null) {
-                    switch (PlaylistStatus.valueOf(stat1)) {
+                String status = pIntent.getStringExtra("com.melvirix.shylat.net.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshProgress();
                             break;
