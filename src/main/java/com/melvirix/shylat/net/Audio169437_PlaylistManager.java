@@ -39,10 +39,10 @@ public class Audio169437_PlaylistManager extends IntentService {
         super("Audio169437_PlaylistManager");
     }
 
-	static Intent createLoadIntent(Context playListPlayer, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
 		        "com.melvirix.shylat.net.Audio169437.PlaylistManager.action.LOAD", null,
-                playListPlayer, Audio169437_PlaylistManager.class);
+                context, Audio169437_PlaylistManager.class);
         intent.putExtra("com.melvirix.shylat.net.PlaylistManager.extra.FILENAME", filename);
         // 0 turns off the age check in loadPlaylist, so these loads accept a file of any age. An
         // intent without this extra gets one day instead.
@@ -94,11 +94,11 @@ public class Audio169437_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so any component can query it without binding. Returns UNKNOWN
 	 * if nothing was ever written.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper playListPlayer)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 	    PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = playListPlayer.getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 "com.melvirix.shylat.net.Audio169437.PlaylistManager", Context.MODE_PRIVATE);
         
         if(prefs != null && prefs.contains("STATUS")) {
@@ -120,17 +120,17 @@ public class Audio169437_PlaylistManager extends IntentService {
 		currentPlaylist = newPlaylist;
 	}
 	
-	static boolean isExpanding(ContextWrapper playListPlayer){
-		return (getStatus(playListPlayer) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context){
+		return (getStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
-    static boolean isLoadingOrExpanding(ContextWrapper playListPlayer){
-        PlaylistStatus status = getStatus(playListPlayer);
+    static boolean isLoadingOrExpanding(ContextWrapper context){
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-	static boolean isSavingOrExpanding(ContextWrapper playListPlayer){
-	    PlaylistStatus status = getStatus(playListPlayer);
+	static boolean isSavingOrExpanding(ContextWrapper context){
+	    PlaylistStatus status = getStatus(context);
 	    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
  
