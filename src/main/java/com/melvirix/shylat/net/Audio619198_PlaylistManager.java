@@ -243,17 +243,17 @@ public class Audio619198_PlaylistManager extends IntentService {
                 // string-array resources. An absent id extra defaults to 0, and getStringArray
                 // then throws Resources.NotFoundException.
                 setStatus(PlaylistStatus.EXPANDING);
-                Resources stations = null;
-                Playlist file = null;
+                Resources resources = null;
+                Playlist expandedPlaylist = null;
                 // Read once, so a setCurrentPlaylist call during the expansion does not change
                 // which playlist is expanded.
                 final Playlist current = currentPlaylist;
                 if (current != null) {
                     final String id = current.id;
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, but savePlaylist then reports
                     // ERROR_SAVING.
@@ -264,34 +264,34 @@ public class Audio619198_PlaylistManager extends IntentService {
                         sendError(null, current.id);
                         return;
                     } else if (current != null &&
-                        (stations = getResources()) != null) {
+                        (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistBuilder(current.id,
                                 current.name);
                         if (expander != null) {
-                            String[] fileArray = stations.getStringArray(files);
-                            String[] titleArray = stations.getStringArray(titles);
-                            String[] descriptionArray = stations.getStringArray(descriptions);
-                            String[] trackTypeArray = stations.getStringArray(trackTypes);
+                            String[] fileArray = resources.getStringArray(filesResId);
+                            String[] titleArray = resources.getStringArray(titlesResId);
+                            String[] descriptionArray = resources.getStringArray(descriptionsResId);
+                            String[] trackTypeArray = resources.getStringArray(trackTypesResId);
                             expander.version = current.version;
                             expander.sourceId = current.sourceId;
                             expander.description = current.description;
                             expander.category = current.category;
-                            file = expander.addTracks(fileArray, titleArray, descriptionArray,
+                            expandedPlaylist = expander.addTracks(fileArray, titleArray, descriptionArray,
                                 trackTypeArray).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, id);
-                    } else if (file != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the expanded playlist.
-                        AudioService.onPlaylistExpanded(file);
-                        sendPlaylistExpanded(file);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        sendPlaylistExpanded(expandedPlaylist);
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVING.
                         if (save == true) {
-                            savePlaylist(file, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
