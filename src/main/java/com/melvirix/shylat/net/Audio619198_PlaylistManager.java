@@ -414,7 +414,7 @@ public class Audio619198_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(saveIntent);
     }
 
-    private void sendError(String filename, String playlist) {
+    private void sendError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -423,8 +423,8 @@ public class Audio619198_PlaylistManager extends IntentService {
         if (filename != null) {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlist != null) {
-            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
+        if (playlistId != null) {
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(errorIntent);
     }
