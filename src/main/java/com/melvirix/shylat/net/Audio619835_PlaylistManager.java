@@ -362,25 +362,25 @@ public class Audio619835_PlaylistManager extends IntentService {
                 if (p != null) {
                     /** broadcastPlaylistLoaded */
                     if (p != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // lastPlaylist is updated before the broadcast so that receivers calling
                         // getLastPlaylist get the new playlist.
                         lastPlaylist = p;
-                        intent2.putExtra(PARAM_FILENAME, filename);
-                        intent2.putExtra(PARAM_PLAYLIST_ID, p.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(PARAM_FILENAME, filename);
+                        broadcastIntent.putExtra(PARAM_PLAYLIST_ID, p.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
             // or LOADING when the loader was cancelled or failed.
-            intent3.putExtra(PARAM_STATUS, status.name());
-            intent3.putExtra(PARAM_FILENAME, filename);
-            localBroadcastManager.sendBroadcast(intent3);
+            broadcastIntent.putExtra(PARAM_STATUS, status.name());
+            broadcastIntent.putExtra(PARAM_FILENAME, filename);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     else {
@@ -456,15 +456,15 @@ public class Audio619835_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces lastPlaylist before the broadcast so that receivers
             // and a following ACTION_SAVE use it.
             lastPlaylist = pl;
-            intent3.putExtra(PARAM_PLAYLIST_ID, pl.id);
+            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, pl.id);
 
-            localBroadcastManager.sendBroadcast(intent3);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs after the expanded broadcast, so the status moves from EXPANDED to SAVING
         // and then to SAVED or ERROR_SAVING.
