@@ -262,7 +262,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * @return playlist last loaded or null
      */
     static Playlist getLastPlaylist() {
-        return (Playlist) lastPlaylist;
+        return lastPlaylist;
     }
 
     /** Check if expanding.
