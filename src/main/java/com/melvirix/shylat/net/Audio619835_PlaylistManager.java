@@ -21,7 +21,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * getActionPrefix returns this prefix. The extras use EXTRA_PREFIX, which is a different
      * string.
      */
-    private static final String ACTION_PLAYLIST = "com.melvirix.shylat.net.Audio619835.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.melvirix.shylat.net.Audio619835.PlaylistManager.";
 
     /** Prefix of the intent extras */
     private static final String EXTRA_PREFIX = "com.melvirix.shylat.net.PlaylistManager.";
@@ -30,17 +30,17 @@ public class Audio619835_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.melvirix.shylat.net.Audio619835.PlaylistManager";
 
     /** Actions this IntentService can handle */
-    private static final String ACTION_LOAD = ACTION_PLAYLIST + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PLAYLIST + "action.EXPAND";
-    private static final String ACTION_SAVE = ACTION_PLAYLIST + "action.SAVE";
-    private static final String ACTION_CANCEL = ACTION_PLAYLIST + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     /** Broadcasts that this IntentService can send */
-    private static final String BROADCAST_ERROR = ACTION_PLAYLIST + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PLAYLIST + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PLAYLIST + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PLAYLIST + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     /** Parameters */
 
@@ -158,7 +158,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * @return prefix string
      */
     public static String getActionPrefix() {
-        return ACTION_PLAYLIST;
+        return ACTION_PREFIX;
     }
 
     /** Update Playlist _Manager reference to last loaded playlist.
