@@ -96,7 +96,7 @@ public class Audio201050_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 skips the staleness check in loadPlaylist, because that check needs a value
     // above 0.
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
     return(intent);
   }
