@@ -342,16 +342,16 @@ public class Audio169440_PlaylistManager extends IntentService {
 
 	/**
 	 * Saves an enumeration value to shared preferences.
-	 * @param k key to use.
-	 * @param p the value.
+	 * @param key key to use.
+	 * @param value the value.
 	 */
-	private void saveStatus(String k, PlaylistStatus p) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences settings =
 			getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(k, p.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so readStatus sees the new value once this returns.
 				editor.commit();
 			}
