@@ -21,7 +21,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * getActionPrefix returns this prefix. The extras use EXTRA_PREFIX, which is a different
      * string.
      */
-    private static final String ACTION_PLAYLIST = "com.melvirix.shylat.net.Audio619835.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.melvirix.shylat.net.Audio619835.PlaylistManager.";
 
     /** Prefix of the intent extras */
     private static final String EXTRA_PREFIX = "com.melvirix.shylat.net.PlaylistManager.";
@@ -30,17 +30,17 @@ public class Audio619835_PlaylistManager extends IntentService {
     private static final String PREFS_NAME = "com.melvirix.shylat.net.Audio619835.PlaylistManager";
 
     /** Actions this IntentService can handle */
-    private static final String ACTION_LOAD = ACTION_PLAYLIST + "action.LOAD";
-    private static final String ACTION_EXPAND = ACTION_PLAYLIST + "action.EXPAND";
-    private static final String ACTION_SAVE = ACTION_PLAYLIST + "action.SAVE";
-    private static final String ACTION_CANCEL = ACTION_PLAYLIST + "action.CANCEL";
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     /** Broadcasts that this IntentService can send */
-    private static final String BROADCAST_ERROR = ACTION_PLAYLIST + "broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PLAYLIST + "broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PLAYLIST + "broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PLAYLIST + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     /** Parameters */
 
@@ -158,7 +158,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * @return prefix string
      */
     public static String getActionPrefix() {
-        return ACTION_PLAYLIST;
+        return ACTION_PREFIX;
     }
 
     /** Update Playlist _Manager reference to last loaded playlist.
@@ -262,7 +262,7 @@ public class Audio619835_PlaylistManager extends IntentService {
      * @return playlist last loaded or null
      */
     static Playlist getLastPlaylist() {
-        return (Playlist) lastPlaylist;
+        return lastPlaylist;
     }
 
     /** Check if expanding.
@@ -362,25 +362,25 @@ public class Audio619835_PlaylistManager extends IntentService {
                 if (p != null) {
                     /** broadcastPlaylistLoaded */
                     if (p != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // lastPlaylist is updated before the broadcast so that receivers calling
                         // getLastPlaylist get the new playlist.
                         lastPlaylist = p;
-                        intent2.putExtra(PARAM_FILENAME, filename);
-                        intent2.putExtra(PARAM_PLAYLIST_ID, p.id);
-                        localBroadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra(PARAM_FILENAME, filename);
+                        broadcastIntent.putExtra(PARAM_PLAYLIST_ID, p.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
             // or LOADING when the loader was cancelled or failed.
-            intent3.putExtra(PARAM_STATUS, status.name());
-            intent3.putExtra(PARAM_FILENAME, filename);
-            localBroadcastManager.sendBroadcast(intent3);
+            broadcastIntent.putExtra(PARAM_STATUS, status.name());
+            broadcastIntent.putExtra(PARAM_FILENAME, filename);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     else {
@@ -456,15 +456,15 @@ public class Audio619835_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pl);
                 if (pl != null) {
-            Intent intent3 = new Intent();
-            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces lastPlaylist before the broadcast so that receivers
             // and a following ACTION_SAVE use it.
             lastPlaylist = pl;
-            intent3.putExtra(PARAM_PLAYLIST_ID, pl.id);
+            broadcastIntent.putExtra(PARAM_PLAYLIST_ID, pl.id);
 
-            localBroadcastManager.sendBroadcast(intent3);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs after the expanded broadcast, so the status moves from EXPANDED to SAVING
         // and then to SAVED or ERROR_SAVING.
