@@ -93,7 +93,7 @@ implements View.OnClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/* package */ volatile String lastBadUrl;
+	/* package */ volatile String lastBadUri;
 
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -825,7 +825,7 @@ implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
 
-			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			contextItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (contextItem != null) {
@@ -1318,10 +1318,10 @@ implements View.OnClickListener,
 			if (item != null) {
 
 				if (item.stream.isLive()) {
-					// A live stream whose URL equals lastBadUrl skips the remote fetch and shows
-					// empty metadata. A null source also skips the fetch, because isNewUrl
+					// A live stream whose URL equals lastBadUri skips the remote fetch and shows
+					// empty metadata. A null source also skips the fetch, because isNewUri
 					// returns false for it.
-					if (isNewUrl(item.uri)) {
+					if (isNewUri(item.uri)) {
 						// Fetch the stream's metadata in a task
 						contextItem = item;
 						final RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio169437_TrackInfoLoadListener(this, item));
@@ -1539,7 +1539,7 @@ implements View.OnClickListener,
 			savedState.putParcelable("GettingTrackInfo", contextItem);
 		}
 		// These keys must match the ones onCreate reads, including "LastBad7Html".
-		savedState.putString("LastBad7Html", lastBadUrl);
+		savedState.putString("LastBad7Html", lastBadUri);
 		savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			// Save the scroll position of the track info dialog
@@ -1878,8 +1878,8 @@ implements View.OnClickListener,
 		updateRepeatIndicator(getRepeatMode());
 	}
 
-	private boolean isNewUrl(String url) {
-		return (url != null) && !url.equals(lastBadUrl);
+	private boolean isNewUri(String url) {
+		return (url != null) && !url.equals(lastBadUri);
 	}
 
 	private static String formatTime(int millis) {
@@ -2134,7 +2134,7 @@ implements View.OnClickListener,
 
 					showingTrackInfo = true;
 					showDialog(ID_TRACK_INFO);
-					isNewUrl(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}

@@ -21,10 +21,10 @@ final class Audio169437_TrackInfoLoadListener
     @Override
     public final void onDownloadFailed(String outputHtml, int errorCode)
     {
-        // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadUrl
+        // Only error codes -3 and -1 mark the stream URL as bad. Other failures leave lastBadUri
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {
-            playListPlayer.lastBadUrl = item.uri;
+            playListPlayer.lastBadUri = item.uri;
         }
     }
 }

@@ -97,7 +97,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	InfoFetchTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private Toast toast = null; // reused to prevent toasts from stacking up
 	private int accentColor = 0xdfffffff;
@@ -913,7 +913,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					.getBoolean("ShowingTrackInfo");
 			// The saved-state keys must match the ones written in onSaveInstanceState exactly,
 			// including "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 
 			trackInfoItem = savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -1413,9 +1413,9 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 
 				if (item.stream.isLive()) { // Shoutcast
 					// A live stream's metadata is fetched only when its URI differs from
-					// lastBadHtml. When it matches, the dialog is shown with empty metadata and
+					// lastBadUri. When it matches, the dialog is shown with empty metadata and
 					// nothing is fetched.
-					boolean shouldLoad = isNewHtml(item.uri);
+					boolean shouldLoad = isNewUri(item.uri);
 					if (shouldLoad) {
 						trackInfoItem = item;
 
@@ -1676,7 +1676,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is only captured while the info dialog is showing. Otherwise the last
 		// stored value is saved.
@@ -3277,7 +3277,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					Audio170415.this.trackInfoScrollY = 0;
 					Audio170415.this.showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}
@@ -3389,12 +3389,12 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only for non-null text that differs from lastBadHtml. Null is never new.
+	 * True only for non-null text that differs from lastBadUri. Null is never new.
 	 */
-	private boolean isNewHtml(String uri) {
+	private boolean isNewUri(String uri) {
 		boolean isNew = false;
 		if (uri != null) {
-			if (!uri.equals(lastBadHtml)) {
+			if (!uri.equals(lastBadUri)) {
 				isNew = true;
 			}
 		}

@@ -79,7 +79,7 @@ public class Audio619198 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private int permissionRequestCode = -1;
 	private String statusText;
-	volatile String lastBadUrl;
+	volatile String lastBadUri;
 	private boolean playlistExpandable;
 	private boolean needsInitialPlay;
 	private boolean retainedInstance;
@@ -678,7 +678,7 @@ public class Audio619198 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			// These keys must match the ones written in onSaveInstanceState.
-			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
@@ -1303,7 +1303,7 @@ public class Audio619198 extends AndromoActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadUrl);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog, so a rotation reopens it at the same
 		// position.
@@ -2404,11 +2404,11 @@ public class Audio619198 extends AndromoActivity
 	}
 
 	/**
-	 * A URL recorded in lastBadUrl is not fetched again, and the dialog opens with empty
+	 * A URL recorded in lastBadUri is not fetched again, and the dialog opens with empty
 	 * metadata. A null URL is never fetched.
 	 */
 	private boolean isNewMetadata(String url) {
-		return url != null && (!url.equals(lastBadUrl));
+		return url != null && (!url.equals(lastBadUri));
 	}
 
 	// Shows the track info dialog for a stream, with its Shoutcast status

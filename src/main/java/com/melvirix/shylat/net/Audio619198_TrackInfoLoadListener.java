@@ -22,7 +22,7 @@ final class Audio619198_TrackInfoLoadListener implements RemoteMetadataTask.Down
   public final void onDownloadFailed(final String text, final int code) {
     // The stream URL is marked bad only for codes -3 and -1. Other failure codes are ignored.
     if(code == -3 || code == -1) {
-      outer.lastBadUrl = item.uri;
+      outer.lastBadUri = item.uri;
     }
   }
 }

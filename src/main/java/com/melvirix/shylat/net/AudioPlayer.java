@@ -58,7 +58,7 @@ implements PlaylistAdapter.ItemClickListener,
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	/* package */ volatile String lastErrorText; // URL of a stream whose 7.html was bad
+	/* package */ volatile String lastBadUri; // URL of a stream whose 7.html was bad
 
 	AudioItem pendingItem; // current item for the track info dialog
 	/* package */ InfoFetchTask infoTask;
@@ -262,7 +262,7 @@ implements PlaylistAdapter.ItemClickListener,
 			}
 			else if (item.stream.isLive()) {
 				// A stream whose 7.html was bad is not asked again; it shows no statistics.
-				if (item.uri.equals(lastErrorText)) {
+				if (item.uri.equals(lastBadUri)) {
 					showTrackInfo(item, ShoutcastMetadata.empty());
 				}
 				else {
@@ -428,12 +428,12 @@ implements PlaylistAdapter.ItemClickListener,
 		@Override
 		public final void onDownloadFailed(String text, int code)
 		{
-			// Any other error code is ignored and lastErrorText keeps its earlier value. The metadata
+			// Any other error code is ignored and lastBadUri keeps its earlier value. The metadata
 			// result is handed on with the item it was requested for.
 			if(code == -3)
-				outer.lastErrorText = item.uri;
+				outer.lastBadUri = item.uri;
 			if(code == -1)
-				outer.lastErrorText = item.uri;
+				outer.lastBadUri = item.uri;
 		}
 	}
 

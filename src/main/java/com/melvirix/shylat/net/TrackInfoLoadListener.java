@@ -26,7 +26,7 @@ final class TrackInfoLoadListener implements RemoteMetadataTask.DownloadCallback
 		// Errors with any other status are ignored.
 		if (status == -3
 			|| status == -1) {
-			owner.lastBadHtml = item.uri;
+			owner.lastBadUri = item.uri;
 		}
 	}
 }

@@ -168,7 +168,7 @@ public class AudioPlayerTest {
         assertEquals("Tone|-|Tones|-|-|-", trackInfo(1));
         assertEquals("Gone|-|-|-|-|Lost asset", trackInfo(3));
         assertEquals("Other radio|-|-|-|-|-", trackInfo(4));
-        assertEquals(badStationUrl(), player.lastErrorText);
+        assertEquals(badStationUrl(), player.lastBadUri);
         assertEquals("Other radio|-|-|-|-|-", trackInfo(4));
         assertEquals(1, badPageHits.get());
     }
