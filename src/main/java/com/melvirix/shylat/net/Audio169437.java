@@ -1967,7 +1967,7 @@ implements View.OnClickListener,
 			// Use the accent color of the toolbar theme
 			final int themeResource = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 			if (themeResource != 0) {
-				this.activeColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeResource));
+				this.activeColor = ThemeUtils.primaryTextColor(ThemeUtils.themeFor(this, themeResource));
 			}
 		}
 		else {
@@ -1979,7 +1979,7 @@ implements View.OnClickListener,
 		this.inactiveColor = this.activeColor;
 		final int themeResource = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 		if (themeResource != 0) {
-			this.inactiveColor = ThemeUtils.adjust(ThemeUtils.themeFor(this, themeResource), this.activeColor);
+			this.inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themeFor(this, themeResource), this.activeColor);
 		}
 
 		final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2972,7 +2972,7 @@ implements View.OnClickListener,
 			// This runs on a background thread and reads the activity's fields directly. It
 			// returns a Boolean that tells onPostExecute whether the list must be redrawn.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean cacheAllowed = ConnectivityChecker.isWifi();
+				final boolean cacheAllowed = ConnectivityChecker.isUnmetered();
 				final boolean downloadAllowed = ConnectivityChecker.downloadAllowed();
 
 				if (activity.audioService != null) {

@@ -222,7 +222,7 @@ public class Audio169440 extends AndromoActivity
             {
                 // Both policies are read once per pass, so a policy change during a pass takes
                 // effect on the next one.
-                boolean mayCache = ConnectivityChecker.isWifi();
+                boolean mayCache = ConnectivityChecker.isUnmetered();
                 boolean mayDownload = ConnectivityChecker.downloadAllowed();
 
                 if (activity.audioService != null)
@@ -3570,7 +3570,7 @@ public class Audio169440 extends AndromoActivity
         {
             if ((themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme)) != 0)
             {
-                color = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeId));
+                color = ThemeUtils.primaryTextColor(ThemeUtils.themeFor(this, themeId));
                 accentColor = color;
             }
         }
@@ -3583,7 +3583,7 @@ public class Audio169440 extends AndromoActivity
 
         if ((themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme)) != 0)
         {
-            adjusted = ThemeUtils.adjust(
+            adjusted = ThemeUtils.secondaryTextColor(
                 ThemeUtils.themeFor(this, themeId), accentColor);
 
             inactiveColor = adjusted;

@@ -2080,7 +2080,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			boolean didSomething = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean fileCachingAllowed = ConnectivityChecker
-						.isWifi();
+						.isUnmetered();
 				boolean streamingQueuingAllowed = ConnectivityChecker
 						.downloadAllowed();
 
@@ -3147,7 +3147,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			int toolbarThemeResId = ThemeUtils
 					.themeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				swatchAccentColor = ThemeUtils.accentOf(ThemeUtils
+				swatchAccentColor = ThemeUtils.primaryTextColor(ThemeUtils
 						.themeFor(this, toolbarThemeResId));
 				accentColor = swatchAccentColor;
 			}
@@ -3161,7 +3161,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeResId = ThemeUtils.themeResId(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.adjust(ThemeUtils
+			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils
 					.themeFor(this, toolbarThemeResId), accentColor);
 		}
 

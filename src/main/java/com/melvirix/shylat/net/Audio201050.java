@@ -79,7 +79,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (this.activity.cacheService != null)) {
-                boolean isWifi = ConnectivityChecker.isWifi();
+                boolean isUnmetered = ConnectivityChecker.isUnmetered();
                 boolean isOnline = ConnectivityChecker.downloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -99,12 +99,12 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while on Wi-Fi and while its
                                 // cached file still exists. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(isWifi && this.activity.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!(isUnmetered && this.activity.isCachedFileValid(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem.fileName)) {
+                                    if (isUnmetered && this.activity.isCachedFileValid(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -159,7 +159,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem1 = this.activity.cacheService.getCacheItem(url);
                                 if (cacheItem1.pinned) {
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.fileName)) {
+                                    if (isUnmetered && this.activity.isCachedFileValid(cacheItem1.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemPinned(url, false);
@@ -167,7 +167,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && this.activity.isCachedFileValid(cacheItem1.fileName)) {
+                                    if (isUnmetered && this.activity.isCachedFileValid(cacheItem1.fileName)) {
                                         this.activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -866,7 +866,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         if (paramInt == -1) {
             int styleRes = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                paramInt = ThemeUtils.accentOf(ThemeUtils.themeFor(this, styleRes));
+                paramInt = ThemeUtils.primaryTextColor(ThemeUtils.themeFor(this, styleRes));
                 activeTint = paramInt;
             }
         } else {
@@ -875,7 +875,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int styleRes = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
         if (styleRes != 0)
-            inactiveTint = ThemeUtils.adjust(ThemeUtils.themeFor(this, styleRes), activeTint);
+            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themeFor(this, styleRes), activeTint);
         ImageView localImageView;
         TextView localTextView;
         localImageView = (ImageView) findViewById(R.id.play);

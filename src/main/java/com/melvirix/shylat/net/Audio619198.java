@@ -1644,9 +1644,9 @@ public class Audio619198 extends AndromoActivity
 		protected Object doInBackground(Object[] params) {
 			Boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// File checks can only succeed when isWifi() is true. Otherwise every pinned item
+				// File checks can only succeed when isUnmetered() is true. Otherwise every pinned item
 				// is unpinned and every DOWNLOADED item is reset to NONE.
-				boolean allowCache = ConnectivityChecker.isWifi();
+				boolean allowCache = ConnectivityChecker.isUnmetered();
 				boolean allowDownload = ConnectivityChecker.downloadAllowed();
 				if (activity.audioService != null) {
 					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2337,7 +2337,7 @@ public class Audio619198 extends AndromoActivity
 			int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				// Use Toolbar theme.
-				swatchColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, themeId));
+				swatchColor = ThemeUtils.primaryTextColor(ThemeUtils.themeFor(this, themeId));
 				lightColor = swatchColor;
 			}
 		} else {
@@ -2347,7 +2347,7 @@ public class Audio619198 extends AndromoActivity
 		int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			// Use Toolbar theme.
-			darkColor = ThemeUtils.adjust(ThemeUtils.themeFor(this, themeId), lightColor);
+			darkColor = ThemeUtils.secondaryTextColor(ThemeUtils.themeFor(this, themeId), lightColor);
 		}
 		ImageView buttonIcon = (ImageView) findViewById(R.id.play);
 		if (buttonIcon != null) {

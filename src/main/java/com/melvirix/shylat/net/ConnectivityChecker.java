@@ -28,7 +28,7 @@ public final class ConnectivityChecker {
     }
 
     // Connected and unmetered: cached files may be kept
-    public static boolean isWifi() {
+    public static boolean isUnmetered() {
         return isConnected() && !manager().isActiveNetworkMetered();
     }
 

@@ -32,12 +32,12 @@ public final class ThemeUtils {
     }
 
     /** The primary text colour of a themed context, white if unresolved. */
-    public static int accentOf(Context themed) {
+    public static int primaryTextColor(Context themed) {
         return color(themed, android.R.attr.textColorPrimary, Color.WHITE);
     }
 
     /** The secondary text colour of a themed context, else the colour at half alpha. */
-    public static int adjust(Context themed, int color) {
+    public static int secondaryTextColor(Context themed, int color) {
         return color(themed, android.R.attr.textColorSecondary,
             (color & 0x00FFFFFF) | 0x80000000);
     }
