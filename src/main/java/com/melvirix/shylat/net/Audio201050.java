@@ -1819,7 +1819,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
         resumePlayback = false;
         // While the manager is busy its broadcast delivers the list. Otherwise loading starts
         // here.
-        if (!Audio201050_PlaylistManager.isLoading(this)) {
+        if (!Audio201050_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio201050_track_types,
                     R.array.Audio201050_track_files);
             if (playlistExpandable) {
@@ -2478,7 +2478,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saves the playlist unless a save is already in progress.
-        if (playlistExpandable && !Audio201050_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio201050_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {

@@ -105,14 +105,14 @@ public class Audio201050_PlaylistManager extends IntentService {
     return(readStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoading(final ContextWrapper context) {
+  static boolean isLoadingOrExpanding(final ContextWrapper context) {
     PlaylistStatus playlistStatus = readStatus(context);
-    // EXPANDING counts as loading here and also as saving in isSaving.
+    // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
     return((playlistStatus == PlaylistStatus.LOADING) ||
            (playlistStatus == PlaylistStatus.EXPANDING));
   }
 
-  static boolean isSaving(final ContextWrapper context) {
+  static boolean isSavingOrExpanding(final ContextWrapper context) {
     PlaylistStatus playlistStatus = readStatus(context);
     return((playlistStatus == PlaylistStatus.SAVING) ||
            (playlistStatus == PlaylistStatus.EXPANDING));

@@ -711,7 +711,7 @@ public class Audio619198 extends AndromoActivity
 		// While the playlist manager is still loading, as after a rotation, no second load is
 		// started. The expandable flag is recomputed only on a fresh start, and the spinner
 		// resumes if expansion is running.
-		if (!Audio619198_PlaylistManager.isLoading(this)) {
+		if (!Audio619198_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from the manager's saved JSON. Any other playlist
 			// is built directly from the resource arrays.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio619198_track_types, R.array.Audio619198_track_files);
@@ -1381,7 +1381,7 @@ public class Audio619198 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist is saved on every stop, unless the manager is already saving.
-		if (playlistExpandable && !Audio619198_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio619198_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {

@@ -169,17 +169,17 @@ public class Audio619198_PlaylistManager extends IntentService {
         return result;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here and also as saving in isSaving.
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
         if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
             result = true;
         }
         return result;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         boolean result = false;
         PlaylistStatus status = readStatus(context);
         if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {

@@ -283,19 +283,19 @@ public class Audio619835_PlaylistManager extends IntentService {
      * @return true if the persisted status is LOADING or EXPANDING
      */
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
-        // EXPANDING counts as loading here and also as saving in isSaving.
+        // EXPANDING counts as loading here and also as saving in isSavingOrExpanding.
         return ((status==PlaylistStatus.LOADING) || (status==PlaylistStatus.EXPANDING));
     }
 
     /** Check if saving.
-     * isSaving
+     * isSavingOrExpanding
      * @param contextWrapper
      * @return true if the persisted status is SAVING or EXPANDING
      */
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return ((status==PlaylistStatus.SAVING) || (status==PlaylistStatus.EXPANDING));
     }

@@ -95,7 +95,7 @@ implements PlaylistAdapter.ItemClickListener,
 		broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 
 		// If the playlist manager is loading or expanding, wait for its broadcast.
-		if (!Audio619835_PlaylistManager.isLoading(this)) {
+		if (!Audio619835_PlaylistManager.isLoadingOrExpanding(this)) {
 			// 86400000 ms is 24 hours. A stored playlist older than that is not reused.
 			final Intent intent = new Intent(MANAGER_PREFIX + "action.LOAD", null, this, Audio619835_PlaylistManager.class);
 			intent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
