@@ -582,7 +582,7 @@ implements View.OnClickListener,
 					// Download the track and have the audio service play it when done.
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.get(id);
-						if ((audioItem != null) && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+						if ((audioItem != null) && audioItem.isStreamable() && !audioItem.type.isLive()) {
 							// Two separate request codes keep the autoplay and reload
 							// PendingIntents from matching each other or an earlier one with flags
 							// 0.
@@ -645,7 +645,7 @@ implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem fileItem = playlist.get(id);
 					// Only streamable items that are not live streams can be cached.
-					if ((fileItem != null) && fileItem.isStreamable() && !fileItem.stream.isLive()) {
+					if ((fileItem != null) && fileItem.isStreamable() && !fileItem.type.isLive()) {
 						if (audioCacheService == null) {
 							final Intent downloadIntent = new Intent(
 								"com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null,
@@ -1317,7 +1317,7 @@ implements View.OnClickListener,
 			final AudioItem item = contextItem;
 			if (item != null) {
 
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream whose URL equals lastBadUri skips the remote fetch and shows
 					// empty metadata. A null source also skips the fetch, because isNewUri
 					// returns false for it.
@@ -2036,7 +2036,7 @@ implements View.OnClickListener,
 				final AudioItem audioItem = playlist.isValidIndex(id) ? playlist.get(id) : null;
 				if (audioItem != null) {
 
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -3015,7 +3015,7 @@ implements View.OnClickListener,
 								// Queued items are downloaded only when downloads are allowed, and
 								// never for live streams.
 								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isStreamable() && !item.stream.isLive()) {
+									if (item.isStreamable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								}

@@ -280,7 +280,7 @@ public class Audio169440 extends AndromoActivity
                                 // never for live streams or non-streamable items.
                                 if (mayDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isStreamable() && !item.stream.isLive())
+                                    if (item.isStreamable() && !item.type.isLive())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -1160,7 +1160,7 @@ public class Audio169440 extends AndromoActivity
                     {
                         AudioItem item = playlist.get(index);
 
-                        if (item != null && item.isStreamable() && !item.stream.isLive())
+                        if (item != null && item.isStreamable() && !item.type.isLive())
                         {
                             if (cacheService == null)
                             {
@@ -1196,7 +1196,7 @@ public class Audio169440 extends AndromoActivity
                     {
                         AudioItem item = playlist.get(index);
 
-                        if (item != null && item.isStreamable() && !item.stream.isLive())
+                        if (item != null && item.isStreamable() && !item.type.isLive())
                         {
                             // Each PendingIntent gets a fresh request code. Without one,
                             // PendingIntents that differ only in their extras count as the same
@@ -1933,7 +1933,7 @@ public class Audio169440 extends AndromoActivity
                     // Live streams get server statistics instead of tag metadata. A URI whose last
                     // fetch came back empty is not fetched again, and the dialog then shows only
                     // the title and description.
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         if (isDifferentFromLastBad(item.uri))
                         {
@@ -3198,7 +3198,7 @@ public class Audio169440 extends AndromoActivity
             {
                 if (item != null)
                 {
-                    if (!item.stream.isLive())
+                    if (!item.type.isLive())
                     {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
                         {

@@ -519,7 +519,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 				// Live streams and items that are not downloadable are ignored, for both
 				// download-and-play and download-only.
 				if (audioItem != null && audioItem.isStreamable()
-						&& !audioItem.stream.isLive()) {
+						&& !audioItem.type.isLive()) {
 					int requestCode = IdGenerator.next();
 
 					Playlist currentPlaylist = playlist;
@@ -613,7 +613,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.get(position);
 				if (audioItem != null && audioItem.isStreamable()
-						&& !audioItem.stream.isLive()) {
+						&& !audioItem.type.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri);
 					} else {
@@ -1411,7 +1411,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 
-				if (item.stream.isLive()) { // Shoutcast
+				if (item.type.isLive()) { // Shoutcast
 					// A live stream's metadata is fetched only when its URI differs from
 					// lastBadUri. When it matches, the dialog is shown with empty metadata and
 					// nothing is fetched.
@@ -2142,7 +2142,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 								if (streamingQueuingAllowed
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isStreamable()
-											&& !item.stream.isLive()) {
+											&& !item.type.isLive()) {
 										audioCacheService
 												.download(item.uri);
 									}
@@ -3308,7 +3308,7 @@ public class Audio170415 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.get(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(

@@ -117,7 +117,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only while online. Items that are not
                                 // downloadable and live streams are never started.
                                 if ((isOnline) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isStreamable()) && (!audioItem.stream.isLive())) {
+                                    if ((audioItem.isStreamable()) && (!audioItem.type.isLive())) {
                                         this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -919,7 +919,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) item = playlist.get(trackIndex);
                 if (item != null) {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else if ((!hasTelephony()) && (soundType == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1596,7 +1596,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents are matched
                         // by intent and request code, not by extras, and flag 0 keeps an existing
                         // one's extras. A reused code could therefore start with an earlier track
@@ -1644,7 +1644,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(itemId);
                     // Downloads only downloadable, non-live items, without autoplay.
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isStreamable() && !audioItem.type.isLive()) {
                         if (cacheService == null) {
                             Intent down = new Intent("com.melvirix.shylat.net.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             down.putExtra("com.melvirix.shylat.net.extra.FROM_URI", audioItem.uri);
@@ -2211,7 +2211,7 @@ public class Audio201050 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Live streams fetch Shoutcast metadata unless the URL equals lastBadUri. In that
                 // case the dialog opens with empty metadata.
-                if (pendingItem.stream.isLive()) {
+                if (pendingItem.type.isLive()) {
                     if (isDifferentFromLastBad(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
                         RemoteMetadataTask.DownloadCallback shoutcastListener = new Audio201050_TrackInfoLoadListener(this, pendingItem);

@@ -447,7 +447,7 @@ public class Audio619198 extends AndromoActivity
 				// Do not allow prestreaming of live streams.
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.get(menuId);
-					if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.stream.isLive()) {
+					if (playlistItem != null && playlistItem.isStreamable() && !playlistItem.type.isLive()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise resolve to the same one and overwrite
 						// each other's track index.
@@ -506,7 +506,7 @@ public class Audio619198 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.get(menuId);
-					if (cacheItem != null && cacheItem.isStreamable() && !cacheItem.stream.isLive()) {
+					if (cacheItem != null && cacheItem.isStreamable() && !cacheItem.type.isLive()) {
 						Intent cacheIntent;
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.uri);
@@ -1128,7 +1128,7 @@ public class Audio619198 extends AndromoActivity
 				}
 
 			} else {
-				if (startPendingTrack.stream.isLive()) {
+				if (startPendingTrack.type.isLive()) {
 					String url = startPendingTrack.uri;
 					if (isNewMetadata(url)) {
 						pendingTrack = startPendingTrack;
@@ -1695,7 +1695,7 @@ public class Audio619198 extends AndromoActivity
 								// never for live streams or items that are not cacheable.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Do not allow request to cache for live streams
-									if (item.isStreamable() && !item.stream.isLive()) {
+									if (item.isStreamable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1980,7 +1980,7 @@ public class Audio619198 extends AndromoActivity
 				item = playlist.get(trackIndex);
 			}
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					return;

@@ -29,13 +29,13 @@ public class AudioItem implements Parcelable {
 
     public String uri;
     public String title, description, artist, album, year;
-    public TrackType stream;
+    public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType t) {
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.stream = t;
+        this.type = t;
     }
 
     public static AudioItem empty() {
@@ -47,11 +47,11 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isAsset() {
-        return stream == TrackType.ASSET;
+        return type == TrackType.ASSET;
     }
 
     public boolean isStreamable() {
-        return stream == TrackType.REMOTE || stream == TrackType.LIVE;
+        return type == TrackType.REMOTE || type == TrackType.LIVE;
     }
 
     public boolean isRemote() {
@@ -81,7 +81,7 @@ public class AudioItem implements Parcelable {
         out.writeString(artist);
         out.writeString(album);
         out.writeString(year);
-        out.writeString(stream == null ? null : stream.name());
+        out.writeString(type == null ? null : type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -92,7 +92,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.year = in.readString();
             String t = in.readString();
-            item.stream = (t == null) ? null : TrackType.valueOf(t);
+            item.type = (t == null) ? null : TrackType.valueOf(t);
             return item;
         }
 

@@ -260,7 +260,7 @@ implements PlaylistAdapter.ItemClickListener,
 			if (item == null) {
 				handler.post(new TrackInfoErrorRunnable(this));
 			}
-			else if (item.stream.isLive()) {
+			else if (item.type.isLive()) {
 				// A stream whose 7.html was bad is not asked again; it shows no statistics.
 				if (item.uri.equals(lastBadUri)) {
 					showTrackInfo(item, ShoutcastMetadata.empty());

@@ -195,7 +195,7 @@ public class AudioService extends Service
     }
 
     public int getDuration() {
-        return (isPrepared() && !item.stream.isLive()) ? player.getDuration() : -1;
+        return (isPrepared() && !item.type.isLive()) ? player.getDuration() : -1;
     }
 
     public void seekTo(int ms) {

@@ -395,7 +395,7 @@ public class Playlist {
                 for (AudioItem item : p.items) {
                     list.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description)
-                            .put("type", item.stream == null ? null : item.stream.name().toLowerCase(Locale.ROOT))
+                            .put("type", item.type == null ? null : item.type.name().toLowerCase(Locale.ROOT))
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 JSONObject json = new JSONObject().put("id", p.id).put("name", p.name).put("folder", p.folder)

@@ -103,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Holder
                 return;
             }
             // The screens handle these groups in onContextItemSelected but never add them.
-            if (item.isStreamable() && !item.stream.isLive()) {
+            if (item.isStreamable() && !item.type.isLive()) {
                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, index, 0, R.string.audio_context_menu_download);
                 menu.add(13, index, 0, R.string.audio_context_menu_stop_download);

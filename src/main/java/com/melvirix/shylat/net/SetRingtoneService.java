@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
             return;
         }
         // A live stream never ends, so it cannot be copied.
-        if (item.stream.isLive()) {
+        if (item.type.isLive()) {
             sendError(getString(R.string.unable_to_set_live_stream, getString(soundName(type))));
             return;
         }

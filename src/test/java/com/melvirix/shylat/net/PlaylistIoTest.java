@@ -81,7 +81,7 @@ public class PlaylistIoTest {
         assertEquals(1, back.currentIndex());
         assertEquals("Ar", back.get(0).artist);
         assertEquals("db", back.get(1).description);
-        assertTrue(back.get(1).stream.isLive());
+        assertTrue(back.get(1).type.isLive());
 
         try {
             new Playlist.PlaylistLoader().load(c, "missing_playlist.json");
@@ -105,7 +105,7 @@ public class PlaylistIoTest {
         assertEquals("Chime", p.get(0).title);
         for (int k = 1; k <= 5; k++) {
             assertEquals(base + "/" + k + ".mp3", p.uriAt(k));
-            assertEquals(AudioItem.TrackType.REMOTE, p.get(k).stream);
+            assertEquals(AudioItem.TrackType.REMOTE, p.get(k).type);
         }
         assertEquals("One & two", p.get(1).title);
     }

@@ -35,8 +35,8 @@ public class PlaylistTest {
         assertEquals("chime.wav", p.uriAt(0));
         assertTrue(p.get(0).isAsset());
         assertEquals("Tone A", p.get(1).title);
-        assertEquals(TrackType.REMOTE, p.get(1).stream);
-        assertTrue(p.get(2).stream.isLive());
+        assertEquals(TrackType.REMOTE, p.get(1).type);
+        assertTrue(p.get(2).type.isLive());
         assertFalse(Playlist.isExpandable(c, R.array.Audio169440_track_types, R.array.Audio169440_track_files));
 
         Playlist q = new Playlist.Builder(c).withResources(c, R.array.Audio169437_track_files,
@@ -112,7 +112,7 @@ public class PlaylistTest {
         assertEquals("Ar", back.artist);
         assertNull(back.album);
         assertEquals("1999", back.year);
-        assertEquals(TrackType.REMOTE, back.stream);
+        assertEquals(TrackType.REMOTE, back.type);
         assertFalse(AudioItem.empty().matches(AudioItem.empty()));
 
         assertEquals(TrackType.ASSET, TrackType.fromString("asset"));
